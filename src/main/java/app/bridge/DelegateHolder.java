@@ -1,0 +1,829 @@
+package app.bridge;
+
+import Q3.M0_2;
+import Q3.O0_2;
+import Q3.Q0_2;
+import Q3.V_2;
+import Q3.Y0_2;
+import Q3.b1_2;
+
+import W2.v0_2;
+
+import android.graphics.Bitmap;
+import android.graphics.ImageDecoder;
+import android.hardware.camera2.CameraDevice;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.text.TextUtils;
+import android.util.Log;
+import android.util.SparseIntArray;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
+
+import androidx.camera.camera2.internal.compat.quirk.ExtraCroppingQuirk;
+import androidx.camera.camera2.internal.compat.quirk.TorchFlashRequiredFor3aUpdateQuirk;
+
+import app.bridge.M_2;
+import app.bridge.u_2;
+import app.bridge.v_2;
+
+import com.google.android.gms.internal.measurement.zzr;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+
+import k.h0_2;
+
+import k2.C0;
+import k2.L1_2;
+import k2.S0_2;
+import k2.X_2;
+import k2.f0_2;
+import k2.g0_2;
+import k2.l0_2;
+import k2.p0_2;
+import k2.r0_2;
+import k2.r1_2;
+import k2.z0_2;
+
+import m3.e0_2;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import q.L0_2;
+
+import r3.W_2;
+
+import u3.O_2;
+import u3.T_2;
+
+import x.Y_2;
+
+public class DelegateHolder implements M_2, com.google.android.gms.common.internal.e_2, io.flutter.plugin.editing.a_2, h0_2, k.l_2, zzr, H.c, r3.w_2, z4.b_2, z4.n_2 {
+    public final int kind;
+    public Object target;
+
+    /**
+     * The flag is not read; only the kind is recorded and target stays null until set elsewhere.
+     */
+    public DelegateHolder(int i, boolean z) {
+        kind = i;
+    }
+
+    @Override
+    public void a(j.h_2 menu, j.i_2 menuItem) {
+        // The target must be a j.e_2 whose handler and item list this method uses.
+        Object originalSource2 = target;
+        j.e_2 item = (j.e_2) originalSource2;
+        Handler handlerVar = item.f;
+        // A null token removes every pending callback and message on the handler, not only those
+        // for this menu.
+        handlerVar.removeCallbacksAndMessages((Object) null);
+        ArrayList<j.d_2> items = item.u;
+        int size = items.size();
+        int i = 0;
+        // Linear search for the entry whose menu is this one; i ends as -1 when none matches.
+        while (true) {
+            if (i >= size) {
+                i = -1;
+                break;
+            } else if (menu == items.get(i).b) {
+                break;
+            } else {
+                i++;
+            }
+        }
+        // A menu that is not in the list is ignored, but the handler has already been cleared
+        // above.
+        if (i == -1) {
+            return;
+        }
+        // The entry after the match, or null when the match is last; for three entries matching at
+        // index 2, nextItem stays null.
+        int i4 = i + 1;
+        j.d_2 nextItem = null;
+        if (i4 < items.size()) {
+            nextItem = items.get(i4);
+        }
+        // The menu is the token, so f can cancel just this delayed post; it runs 200 ms after now
+        // on the uptime clock.
+        handlerVar.postAtTime(new U4.a_2(this, nextItem, menuItem, menu, 4), menu, SystemClock.uptimeMillis() + 200);
+    }
+
+    @Override
+    public int b(View view) {
+        // Top edge with the layout param inset and top margin taken off; a view at 120 with inset
+        // 8 and margin 12 gives 100.
+        return (view.getTop() - ((v_2) view.getLayoutParams()).a.top) - ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin;
+    }
+
+    @Override
+    public void d(Throwable th) {
+        // The session lock is held for the whole check so the state cannot change between reading
+        // and closing.
+        q.h0_2 session = (q.h0_2) target;
+        synchronized (session.a) {
+            session.d.p();
+            int i = session.j;
+            int i2 = q.z_2.l(i);
+            // Only states 4, 5 and 6 of the state mapping react, and a cancellation never closes
+            // the session.
+            if ((i2 == 4 || i2 == 5 || i2 == 6) && !(th instanceof CancellationException)) {
+                v0_2.S("CaptureSession", "Opening session with fail ".concat(q.z_2.n(session.j)), th);
+                session.e();
+            }
+        }
+    }
+
+    @Override
+    public int e() {
+        return ((u_2) target).u();
+    }
+
+    @Override
+    public void f(j.h_2 menu, MenuItem menuItem) {
+        ((j.e_2) target).f.removeCallbacksAndMessages(menu);
+    }
+
+    @Override
+    public int g() {
+        // The field g minus r().
+        u_2 holder = (u_2) target;
+        return holder.g - holder.r();
+    }
+
+    @Override
+    public void h(Object obj, L0_2 reply) {
+        Object targetObj = target;
+        // With no accessibility delegate the message is still answered, with null.
+        io.flutter.view.b_2 accessibility = (io.flutter.view.b_2) ((k2.j_2) targetObj).d;
+        if (accessibility == null) {
+            reply.b(null);
+            return;
+        }
+        HashMap hashMap = (HashMap) obj;
+        String str = (String) hashMap.get("type");
+        HashMap hashMap2 = (HashMap) hashMap.get("data");
+        // A message without a "type" entry throws here instead of falling through to the reply.
+        str.getClass();
+        switch (str) {
+            case "tooltip":
+                String str2 = (String) hashMap2.get("message");
+                if (str2 != null) {
+                    io.flutter.view.i_2 bridgeView = (io.flutter.view.i_2) accessibility.a;
+                    // On API 28 and above a tooltip message sends no event at all.
+                    if (Build.VERSION.SDK_INT >= 28) {
+                        break;
+                    }
+                    // A single event of type 32 carrying the message text.
+                    AccessibilityEvent event = bridgeView.d(0, 32);
+                    event.getText().add(str2);
+                    bridgeView.h(event);
+                    break;
+                }
+                break;
+            case "announce":
+                String str3 = (String) hashMap2.get("message");
+                if (str3 != null) {
+                    // On API 36 and above the announcement is still made; only a warning is logged
+                    // first.
+                    if (Build.VERSION.SDK_INT >= 36) {
+                        Log.w("AccessibilityBridge",
+                                "Using AnnounceSemanticsEvent for accessibility is deprecated on Android. Migrate to using semantic properties for a more robust and accessible user experience.\nFlutter: If you are unsure why you are seeing this bug, it might be because you are using a widget that calls this method. See https://github.com/flutter/flutter/issues/165510 for more details.\nAndroid documentation: https://developer.android.com/reference/android/view/View#announceForAccessibility(java.lang.CharSequence)");
+                    }
+                    ((io.flutter.view.i_2) accessibility.a).a.announceForAccessibility(str3);
+                    break;
+                }
+                break;
+            case "tap":
+                // Tap, focus and long press read nodeId from the top-level map, not from "data",
+                // and do nothing when it is absent.
+                Integer num3 = (Integer) hashMap.get("nodeId");
+                if (num3 != null) {
+                    ((io.flutter.view.i_2) accessibility.a).g(num3, 1);
+                    break;
+                }
+                break;
+            case "focus":
+                Integer num2 = (Integer) hashMap.get("nodeId");
+                if (num2 != null) {
+                    ((io.flutter.view.i_2) accessibility.a).g(num2, 8);
+                    break;
+                }
+                break;
+            case "longPress":
+                Integer num = (Integer) hashMap.get("nodeId");
+                if (num != null) {
+                    ((io.flutter.view.i_2) accessibility.a).g(num, 2);
+                    break;
+                }
+                break;
+        }
+        // Every handled or unknown type ends with a null reply.
+        reply.b(null);
+    }
+
+    @Override
+    public View i(int i) {
+        return ((u_2) target).o(i);
+    }
+
+    @Override
+    public void j(L0_2 call, l4.i_2 result) {
+        L0_2 channel = (L0_2) target;
+        // With no delegate the call gets no result at all.
+        if (channel.c_2 == null) {
+            return;
+        }
+        String str = (String) call.b;
+        str.getClass();
+        // Any other method name is answered through b() without reading the arguments.
+        if (!str.equals("Localization.getStringResource")) {
+            result.b();
+            return;
+        }
+        try {
+            JSONObject jSONObject = (JSONObject) call.c_2;
+            String string = jSONObject.getString("key");
+            // The locale is optional; null is passed when the argument has no "locale" key.
+            String string2 = jSONObject.has("locale") ? jSONObject.getString("locale") : null;
+            result.d(((H3.c) channel.c_2).n(string, string2));
+        } catch (JSONException e) {
+            // A missing "key" or a wrong JSON type is reported as an "error" result rather than
+            // thrown.
+            result.a(null, "error", e.getMessage());
+        }
+    }
+
+    public Bitmap decodeBitmap(ByteBuffer byteBuffer, s4.d_2 imageInfo) {
+        ImageDecoder.Source source = ImageDecoder.createSource(byteBuffer);
+        try {
+            // Decode failures are logged and turned into a null bitmap; callers must handle null.
+            return ImageDecoder.decodeBitmap(source, new s4.a_2(this));
+        } catch (IOException e2) {
+            Log.e("FlutterImageDecoderImplDefault", "Failed to decode image", e2);
+            return null;
+        }
+    }
+
+    @Override
+    public int l(View view) {
+        // Bottom edge plus the layout param inset and bottom margin; 200 with inset 4 and margin 6
+        // gives 210.
+        return ((v_2) view.getLayoutParams()).a.bottom + view.getBottom() + ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin;
+    }
+
+    public s3.k_2 decodeDocument(w3.b_2 maybeDocument)
+    {
+        L0_2 serializer = (L0_2) target;
+        // Case 0 is a deleted document, 1 a found document and 2 an unknown document.
+        int type = q.z_2.l(maybeDocument.y());
+        if (type != 0) {
+            if (type != 1) {
+                if (type == 2) {
+                    w3.i_2 unknownProto = maybeDocument.B();
+                    s3.h_2 key = serializer.u(unknownProto.w());
+                    s3.n_2 version = L0_2.z(unknownProto.x());
+                    s3.k_2 document = new s3.k_2(key);
+                    document.c = version;
+                    // An unknown document has no value data, so an empty s3.l_2 is set, and f is
+                    // always 2 for it.
+                    document.b = 4;
+                    document.e = new s3.l_2();
+                    document.f = 2;
+                    return document;
+                }
+                x.d_2.f("Unknown MaybeDocument %s", maybeDocument);
+                throw null;
+            }
+            Q3.s_2 documentProto = maybeDocument.x();
+            boolean committed = maybeDocument.z();
+            s3.h_2 key = serializer.u(documentProto.z());
+            s3.n_2 version = L0_2.z(documentProto.A());
+            s3.l_2 value = s3.l_2.e(documentProto.y());
+            s3.k_2 document = new s3.k_2(key);
+            document.a(version, value);
+            // Only a committed flag sets f to 2; otherwise f keeps the value the constructor left.
+            if (committed) {
+                document.f = 2;
+            }
+            return document;
+        }
+        w3.d_2 deletedProto = maybeDocument.A();
+        boolean committed = maybeDocument.z();
+        s3.k_2 deletedDocument = s3.k_2.i(serializer.u(deletedProto.w()), L0_2.z(deletedProto.x()));
+        if (committed) {
+            deletedDocument.f = 2;
+        }
+        return deletedDocument;
+    }
+
+
+    public  t3.i_2 decodeMutationBatch(w3.k_2 batchProto) {
+        int batchId = batchProto.z();
+        Object targetObj = this.target;
+        L0_2 serializer = (L0_2) targetObj;
+        y2.r_2 decodeTimestamp = L0_2.y(batchProto.A());
+        int baseCount = batchProto.y();
+        // Base writes are decoded one by one in their stored order.
+        ArrayList arrayList = new ArrayList(baseCount);
+        for (int i = 0; i < baseCount; i++) {
+            arrayList.add(serializer.v(batchProto.x(i)));
+        }
+        ArrayList arrayList2 = new ArrayList(batchProto.C());
+        for (int i2 = 0; i2 < batchProto.C(); i2++) {
+            b1_2 write = batchProto.B(i2);
+            int i3 = i2 + 1;
+            // A following transform entry is folded into this write and skipped.
+            if (i3 < batchProto.C() && batchProto.B(i3).I()) {
+                // The write being extended must itself be a set or patch write.
+                x.d_2.g(batchProto.B(i2).J(), "TransformMutation should be preceded by a patch or set mutation", new Object[0]);
+                com.google.protobuf.B_2 builder = b1_2.M(write);
+                List<Q3.A_2> list = batchProto.B(i3).C().u();
+                for (Q3.A_2 transform : list) {
+                    // The builder is prepared before each append so every transform lands on the
+                    // copy of the write.
+                    builder.d();
+                    b1_2.u((b1_2) builder.b, transform);
+                }
+                arrayList2.add(serializer.v((b1_2) builder.b()));
+                // Skip the folded transform; the loop increment then moves to the entry after it.
+                i2 = i3;
+            } else {
+                arrayList2.add(serializer.v(write));
+            }
+        }
+        return new t3.i_2(batchId, decodeTimestamp, arrayList, arrayList2);
+    }
+
+    public W_2 decodeTargetData(w3.g targetProto) {
+        int nextId = targetProto.J();
+        L0_2 serializer = (L0_2) this.target;
+        s3.n_2 version = L0_2.z(targetProto.I());
+        s3.n_2 lastVersion = L0_2.z(targetProto.D());
+        com.google.protobuf.l_2 token = targetProto.H();
+        long sequence = targetProto.E();
+        // Ordinal 0 is a query target, 1 a documents target and 2 a pipeline target.
+        int targetType = targetProto.K().ordinal();
+        if (targetType != 0) {
+            if (targetType != 1) {
+                if (targetType != 2) {
+                    x.d_2.f("Unknown targetType %d", targetProto.K());
+                    throw null;
+                }
+                O0_2 pipelineProto = targetProto.F();
+                // Only the structured pipeline type is accepted; any other value fails the check
+                // below.
+                boolean structured = pipelineProto.v() == 1;
+                int pipelineType = pipelineProto.v();
+                x.d_2.g(structured, "Unknown pipeline_type in PipelineQueryTarget: ".concat(pipelineType != 1 ? pipelineType != 2 ? "null" : "PIPELINETYPE_NOT_SET" : "STRUCTURED_PIPELINE"), new Object[0]);
+                Q3.W_2 pipeline = pipelineProto.w().w();
+                ArrayList stages = new ArrayList();
+                for (V_2 stageProto : pipeline.v()) {
+                    String stageName = stageProto.x();
+                    List<Y0_2> arguments = stageProto.w();
+                    stageName.getClass();
+                    // Every stage gets the same default options.
+                    u3.y_2 options = u3.y_2.b;
+                    O_2 stage = switch (stageName) {
+                        case "where" -> {
+                            // Stages read only the first argument and ignore any extra ones.
+                            x.d_2.g(!arguments.isEmpty(), "Invalid 'where' stage: missing or invalid arguments", new Object[0]);
+                            yield new T_2(L0_2.s(arguments.get(0)), options);
+                        }
+                        case "collection_group" -> {
+                            x.d_2.g(!arguments.isEmpty() && arguments.get(0).U() == 6, "Invalid 'collection_group' stage: missing or invalid arguments", new Object[0]);
+                            yield new u3.j_2(arguments.get(0).S(), options);
+                        }
+                        case "collection" -> {
+                            x.d_2.g(!arguments.isEmpty() && arguments.get(0).U() == 8, "Invalid 'collection' stage: missing or invalid arguments", new Object[0]);
+                            yield new u3.k_2(s3.m_2.n(arguments.get(0).R()), serializer, options);
+                        }
+                        case "sort" -> {
+                            x.d_2.g(!arguments.isEmpty(), "Invalid 'sort' stage: missing arguments", new Object[0]);
+                            ArrayList orderings = new ArrayList();
+                            for (Y0_2 orderingProto : arguments) {
+                                // Each ordering must be a map holding exactly one expression and
+                                // one direction; other keys in the map are skipped.
+                                x.d_2.g(orderingProto.U() == 11, "Invalid proto_value type for Ordering, expected map_value.", new Object[0]);
+                                u3.r_2 expression = null;
+                                u3.B_2 direction = null;
+                                for (Map.Entry<String, Y0_2> entry : orderingProto.Q().w().entrySet()) {
+                                    String key = entry.getKey();
+                                    Y0_2 value = entry.getValue();
+                                    if (key.equals("expression")) {
+                                        x.d_2.g(expression == null, "Duplicate 'expression' field in Ordering proto.", new Object[0]);
+                                        expression = L0_2.s(value);
+                                    } else if (key.equals("direction")) {
+                                        x.d_2.g(direction == null, "Duplicate 'direction' field in Ordering proto.", new Object[0]);
+                                        x.d_2.g(value.U() == 6, "Invalid type for 'direction' field in Ordering proto, expected string_value.", new Object[0]);
+                                        String directionName = value.S();
+                                        // Direction names are matched exactly, so any other
+                                        // spelling or casing throws.
+                                        if (directionName.equals("ascending")) {
+                                            direction = u3.B_2.ASCENDING;
+                                        } else {
+                                            if (!directionName.equals("descending")) {
+                                                throw new IllegalArgumentException(C3.d_2.m("Invalid string value '", directionName, "' for 'direction' field in Ordering proto."));
+                                            }
+                                            direction = u3.B_2.DESCENDING;
+                                        }
+                                    }
+                                }
+                                x.d_2.g(expression != null, "Missing 'expression' field in Ordering proto.", new Object[0]);
+                                x.d_2.g(direction != null, "Missing 'direction' field in Ordering proto.", new Object[0]);
+                                orderings.add(new u3.C_2(expression, direction));
+                            }
+                            yield new u3.N_2((u3.C_2[]) orderings.toArray(new u3.C_2[0]), options);
+                        }
+                        case "limit" -> {
+                            x.d_2.g(!arguments.isEmpty() && arguments.get(0).U() == 3, "Invalid 'limit' stage: missing or invalid arguments", new Object[0]);
+                            // The stored limit is a long and is narrowed to int here, so values
+                            // beyond the int range wrap.
+                            yield new u3.z_2((int) arguments.get(0).P(), options);
+                        }
+                        case "documents" -> {
+                            // An empty argument list is allowed and gives a stage with no keys.
+                            ArrayList keys = new ArrayList();
+                            for (Y0_2 referenceProto : arguments) {
+                                x.d_2.g(referenceProto.U() == 8, "Invalid argument type for 'documents' stage: expected reference_value", new Object[0]);
+                                keys.add(s3.m_2.n(referenceProto.R()));
+                            }
+                            yield new u3.o_2((s3.m_2[]) keys.toArray(new s3.m_2[0]), options);
+                        }
+                        // An unknown stage name throws instead of being skipped, so the whole
+                        // target fails to decode.
+                        default -> throw new IllegalArgumentException("Unsupported stage type: ".concat(stageName));
+                    };
+                    stages.add(stage);
+                }
+                r1_2 wrapper = new r1_2((s3.f_2) serializer.b, 2);
+                p3.I_2 pipelineTarget = new p3.I_2(new e0_2(serializer, wrapper, stages, null));
+                return new W_2(pipelineTarget, nextId, sequence, r3.y_2.LISTEN, version, lastVersion, token, null);
+            }
+            M0_2 documentsProto = targetProto.C();
+            int documentCount = documentsProto.w();
+            // A documents target here must name exactly one document.
+            x.d_2.g(documentCount == 1, "DocumentsTarget contained other than 1 document %d", Integer.valueOf(documentCount));
+            s3.m_2 key = s3.m_2.n(documentsProto.v());
+            x.d_2.g(L0_2.N(key), "Tried to deserialize invalid key %s", key);
+            // A key of exactly four segments is replaced with s3.m_2.b; other keys go through
+            // L0_2.I.
+            if (key.a.size() == 4) {
+                key = s3.m_2.b;
+            } else {
+                key = L0_2.I(key);
+            }
+            p3.H_2 query = new p3.y_2(key, null).h();
+            p3.J_2 queryTarget = new p3.J_2(query);
+            return new W_2(queryTarget, nextId, sequence, r3.y_2.LISTEN, version, lastVersion, token, null);
+        }
+        Q0_2 queryProto = targetProto.G();
+        p3.H_2 query = L0_2.x(queryProto.w(), queryProto.x());
+        p3.J_2 queryTarget = new p3.J_2(query);
+        return new W_2(queryTarget, nextId, sequence, r3.y_2.LISTEN, version, lastVersion, token, null);
+    }
+
+    @Override
+    public void onSuccess(Object obj) {
+    }
+
+    public JSONObject readCachedSettings() {
+        Object obj = target;
+        FileInputStream fileInputStream = null;
+        // Debug and verbose messages are built only when that level is enabled for the tag.
+        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+            Log.d("FirebaseCrashlytics", "Checking for cached settings...", null);
+        }
+        try {
+            File file = (File) obj;
+            // A missing file is a normal case and yields null without an error log.
+            if (!file.exists()) {
+                if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                    Log.v("FirebaseCrashlytics", "Settings file does not exist.", null);
+                }
+                return null;
+            }
+
+            fileInputStream = new FileInputStream(file);
+            String readFromInputStream = T2.f_2.i(fileInputStream);
+            // Any read or parse failure, including malformed JSON, is logged and gives null.
+            return new JSONObject(readFromInputStream);
+        } catch (Exception e) {
+            Log.e("FirebaseCrashlytics", "Failed to fetch cached settings", e);
+            return null;
+        } finally {
+            // Runs on every path, including when the stream was never opened and is still null.
+            T2.f_2.b(fileInputStream, "Error while closing settings cache file.");
+        }
+    }
+
+    public boolean shouldUseTorchFor3a() {
+        Object obj = this.target;
+        boolean useTorch = false;
+        // With no quirk present the torch is never used.
+        if (obj != null) {
+            r.j_2 characteristics = ((TorchFlashRequiredFor3aUpdateQuirk) obj).a;
+            boolean supported;
+            // Torch is used unless the device is on API 28 or later and u reports 5 for these
+            // characteristics.
+            if (Build.VERSION.SDK_INT >= 28 && q.o_2.u(characteristics, 5) == 5) {
+                supported = true;
+            } else {
+                supported = false;
+            }
+            if (!supported) {
+                useTorch = true;
+            }
+        }
+        v0_2.m("UseFlashModeTorchFor3aUpdate", "shouldUseFlashModeTorch: " + useTorch);
+        return useTorch;
+    }
+
+    @Override
+    public void run() {
+        ((r3.M_2) this.target).U("build overlays", new b.k_2(this, 17));
+    }
+
+    public void flushPendingUpdate() {
+        Object targetObj2 = this.target;
+        synchronized (((Y_2) targetObj2).r) {
+            // getAndSet clears the pending value under the lock, so each stored value is handled
+            // once.
+            Integer pending = (Integer) ((Y_2) targetObj2).r.getAndSet(null);
+            if (pending != null) {
+                int pendingValue = pending.intValue();
+                Object targetObj = this.target;
+                // L runs only when the pending value differs from the current one.
+                if (pendingValue != ((Y_2) targetObj).I()) {
+                    ((Y_2) targetObj).L();
+                }
+            }
+        }
+    }
+
+    public void logEvent(String str, String str2, Bundle bundle) {
+        // Kind 11 accepts only an empty origin and records the event as "_err" from "auto".
+        switch (this.kind) {
+            case 11:
+                Object targetObj = this.target;
+                if (!TextUtils.isEmpty(str)) {
+                    throw new IllegalStateException("Unexpected call on client side");
+                }
+                ((S0_2) targetObj).E("auto", "_err", bundle);
+                break;
+            default:
+                // Without an origin the event is dropped and only logged when a service is
+                // present.
+                if (TextUtils.isEmpty(str)) {
+                    r0_2 service = ((L1_2) this.target).y;
+                    if (service != null) {
+                        X_2 targetObj3 = service.f;
+                        r0_2.j(targetObj3);
+                        targetObj3.f.b(str2, "AppId not known when logging event");
+                    }
+                } else {
+                    ((L1_2) this.target).l().J(new U4.a_2(this, str, str2, bundle, 13));
+                }
+                break;
+        }
+    }
+
+    public void recordUrlEvent(String str, Bundle bundle) {
+        Object targetObj = this.target;
+        p0_2 targetObj2 = ((r0_2) targetObj).t;
+        r0_2.j(targetObj2);
+        targetObj2.A();
+        r0_2 service = (r0_2) targetObj;
+        // When a() is true nothing is stored.
+        if (service.a()) {
+            return;
+        }
+        String strBuild = null;
+        // An empty bundle leaves the string null, so nothing is stored; otherwise the path and
+        // each bundle entry become query parameters.
+        if (!bundle.isEmpty()) {
+            Uri.Builder builder = new Uri.Builder();
+            builder.path(str);
+            for (String key : bundle.keySet()) {
+                builder.appendQueryParameter(key, bundle.getString(key));
+            }
+            strBuild = builder.build().toString();
+        }
+        if (TextUtils.isEmpty(strBuild)) {
+            return;
+        }
+        g0_2 targetObj3 = service.e;
+        r0_2.h(targetObj3);
+        // The built string and the current wall-clock time are stored together.
+        targetObj3.J.i(strBuild);
+        f0_2 targetObj4 = targetObj3.K;
+        service.x.getClass();
+        targetObj4.b(System.currentTimeMillis());
+    }
+
+    public boolean isFetchExpired() {
+        // With no stored timestamp a fetch never counts as expired.
+        if (hasStoredTimestamp()) {
+            Object targetObj = this.target;
+            r0_2 service = (r0_2) targetObj;
+            service.x.getClass();
+            long currentTimeMillis = System.currentTimeMillis();
+            g0_2 prefs = service.e;
+            r0_2.h(prefs);
+            // Expired only when the elapsed time is strictly greater than the configured limit.
+            return currentTimeMillis - prefs.K.a() > ((r0_2) targetObj).d.I(null, k2.G_2.i0);
+        }
+        return false;
+    }
+
+    public boolean hasStoredTimestamp() {
+        Object targetObj = this.target;
+        r0_2 service = (r0_2) targetObj;
+        g0_2 prefs = service.e;
+        r0_2.h(prefs);
+        // A stored value of zero or less means no timestamp has been saved.
+        return prefs.K.a() > 0;
+    }
+
+    @Override
+    public void zza(int i, String str, List list, boolean z, boolean z2) {
+        k2.V_2 channel;
+        l0_2 logger = (l0_2) this.target;
+        // The level is 1-based; levels 1 to 5 map to channels, and any other value falls to the
+        // same channel as 3.
+        switch (i - 1) {
+            case 0:
+                X_2 targetObj = ((r0_2) logger.a).f;
+                r0_2.j(targetObj);
+                channel = targetObj.z;
+                break;
+            case 1:
+                // For levels 2 and 5 the first flag wins over the second when both are set.
+                if (z) {
+                    X_2 targetObj2 = ((r0_2) logger.a).f;
+                    r0_2.j(targetObj2);
+                    channel = targetObj2.t;
+                } else if (!z2) {
+                    X_2 targetObj3 = ((r0_2) logger.a).f;
+                    r0_2.j(targetObj3);
+                    channel = targetObj3.u;
+                } else {
+                    X_2 targetObj4 = ((r0_2) logger.a).f;
+                    r0_2.j(targetObj4);
+                    channel = targetObj4.f;
+                }
+                break;
+            case 2:
+            default:
+                X_2 targetObj5 = ((r0_2) logger.a).f;
+                r0_2.j(targetObj5);
+                channel = targetObj5.y;
+                break;
+            case 3:
+                X_2 targetObj6 = ((r0_2) logger.a).f;
+                r0_2.j(targetObj6);
+                channel = targetObj6.A;
+                break;
+            case 4:
+                if (z) {
+                    X_2 targetObj7 = ((r0_2) logger.a).f;
+                    r0_2.j(targetObj7);
+                    channel = targetObj7.w;
+                } else if (!z2) {
+                    X_2 targetObj8 = ((r0_2) logger.a).f;
+                    r0_2.j(targetObj8);
+                    channel = targetObj8.x;
+                } else {
+                    X_2 targetObj9 = ((r0_2) logger.a).f;
+                    r0_2.j(targetObj9);
+                    channel = targetObj9.v;
+                }
+                break;
+        }
+        // One to three arguments are forwarded; zero or more than three sends the message alone.
+        int size = list.size();
+        if (size == 1) {
+            channel.b(list.get(0), str);
+            return;
+        }
+        if (size == 2) {
+            channel.c(str, list.get(0), list.get(1));
+        } else if (size != 3) {
+            channel.a(str);
+        } else {
+            channel.d(str, list.get(0), list.get(1), list.get(2));
+        }
+    }
+
+    public DelegateHolder(Object obj, int i) {
+        this.kind = i;
+        this.target = obj;
+    }
+
+    public DelegateHolder(q4.b_2 messenger) {
+        this.kind = 29;
+        // The target is the handler for the "flutter/navigation" channel, registered once here.
+        k2.j_2 handler = new k2.j_2(messenger, "flutter/navigation", z4.l_2.a, 28);
+        this.target = handler;
+        handler.O(new k2.z_2(15));
+    }
+
+    public DelegateHolder(Z2.c fileStore) {
+        this.kind = 2;
+        File file = (File) fileStore.d;
+        // The settings cache lives in a fixed file name inside the store's directory.
+        this.target = new File(file, "com.crashlytics.settings.json");
+    }
+
+    public DelegateHolder(B0.b_2 quirks) {
+        this.kind = 25;
+        this.target =
+                (TorchFlashRequiredFor3aUpdateQuirk)
+                        quirks.f(TorchFlashRequiredFor3aUpdateQuirk.class);
+    }
+
+    public DelegateHolder(CameraDevice cameraDevice, Handler handler) {
+        this.kind = 20;
+        // On API 28 and above the device is required to be non-null; earlier versions pass it and
+        // the handler unchanged.
+        if (Build.VERSION.SDK_INT >= 28) {
+            this.target = new r.m_2(Objects.requireNonNull(cameraDevice), null);
+        } else {
+            this.target = new r.l_2(cameraDevice, new r.n_2(handler));
+        }
+    }
+
+    public DelegateHolder(int i) {
+        this.kind = i;
+        switch (i) {
+            case 24:
+                // Kind 24 looks up the quirk, which may be null; every other kind starts with an
+                // empty SparseIntArray.
+                this.target = (ExtraCroppingQuirk) t.a_2.a.f(ExtraCroppingQuirk.class);
+                break;
+            default:
+                this.target = new SparseIntArray();
+                break;
+        }
+    }
+
+    public static ArrayList toSortOrders(O3.g query) {
+        ArrayList arrayList = new ArrayList();
+        for (O3.e_2 orderProto : query.v()) {
+            s3.j_2 field = s3.j_2.n(orderProto.w());
+            // Order kind 2 is the default; a y() value matching 2 gives 3, and an ascending
+            // direction gives 1.
+            int i = 2;
+            if (q.z_2.b(orderProto.y(), 2)) {
+                i = 3;
+            } else if (orderProto.x().equals(O3.d_2.ASCENDING)) {
+                i = 1;
+            }
+            arrayList.add(new s3.d_2(i, field));
+        }
+        return arrayList;
+    }
+
+    /**
+     * Counts full groups of i2 among i items; for i2 of 1 or more this is i / i2 rounded down, so
+     * 7 items with i2 of 3 give 2.
+     */
+    public static int countWrappedRows(int i, int i2) {
+        int i3 = 0;
+        int i4 = 0;
+        for (int i5 = 0; i5 < i; i5++) {
+            i3++;
+            if (i3 == i2) {
+                i4++;
+                i3 = 0;
+            } else if (i3 > i2) {
+                i4++;
+                i3 = 1;
+            }
+        }
+        return i3 + 1 > i2 ? i4 + 1 : i4;
+    }
+
+    public static DelegateHolder fromSingleChar(String str) {
+        return new DelegateHolder(
+                !TextUtils.isEmpty(str) && str.length() <= 1
+                        ? C0.e(str.charAt(0))
+                        : z0_2.UNINITIALIZED,
+                9);
+    }
+}
