@@ -177,7 +177,7 @@ object TimestampUtils {
         for (c in like) {
             if (escape) {
                 when (c) {
-                    '\\' -> sb.append("\\")
+                    '\\' -> sb.append("\\\\")
                     else -> sb.append(c)
                 }
                 escape = false

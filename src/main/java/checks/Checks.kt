@@ -1,0 +1,7 @@
+package checks
+
+object Checks {
+    @JvmStatic
+    fun fail(format: String, vararg args: Any?): Nothing =
+        throw AssertionError("INTERNAL ASSERTION FAILED: " + format.format(*args))
+}

@@ -1,0 +1,8 @@
+package defaults
+
+class NoValue private constructor() {
+    companion object {
+        @JvmField
+        val INSTANCE = NoValue()
+    }
+}

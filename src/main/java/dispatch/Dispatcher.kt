@@ -1,0 +1,5 @@
+package dispatch
+
+import context.ContextElement
+
+open class Dispatcher : ContextElement

@@ -1,0 +1,3 @@
+package handlers
+
+class BuiltinHandler(@JvmField val code: Int)

@@ -1,0 +1,8 @@
+package model
+
+/** A value whose oneof case is [kindCase]; case 3 holds an integer. */
+class Value(private val kindCase: Int, private val integer: Long) {
+    fun kindCase(): Int = kindCase
+
+    fun longValue(): Long = integer
+}

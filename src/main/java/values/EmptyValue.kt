@@ -1,0 +1,8 @@
+package values
+
+class EmptyValue private constructor() {
+    companion object {
+        @JvmField
+        val INSTANCE = EmptyValue()
+    }
+}

@@ -1,0 +1,73 @@
+package db.timestamps
+
+import com.google.protobuf.B0_2
+import com.google.protobuf.l_2
+import java.time.temporal.ChronoUnit
+import model.Value
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TimestampUtilsTest {
+    private fun B0_2.pair() = x() to w()
+
+    @Test
+    fun reversesBytesAndCodePoints() {
+        val bytes = l_2(byteArrayOf(1, 2, 3))
+        assertArrayEquals(byteArrayOf(3, 2, 1), TimestampUtils.reverseBytes(bytes))
+        assertArrayEquals(byteArrayOf(1, 2, 3), bytes.v())
+        assertEquals("\uD83D\uDE00a", TimestampUtils.reverse("a\uD83D\uDE00"))
+    }
+
+    @Test
+    fun readsOnlyIntegerValues() {
+        assertEquals(42L, TimestampUtils.asLong(ColumnValue(Value(3, 42))))
+        assertNull(TimestampUtils.asLong(ColumnValue(Value(2, 42))))
+        assertNull(TimestampUtils.asLong(ColumnValue(null)))
+    }
+
+    @Test
+    fun translatesLikePatterns() {
+        val regex = TimestampUtils.likeToRegex("a_b%.(c)\\%\\\\")
+        assertEquals("a.b.*\\.\\(c\\)%\\\\", regex)
+        assertTrue(Regex(regex).matches("axbyz.(c)%\\"))
+        assertEquals("LIKE pattern ends in backslash", assertThrows(Exception::class.java) { TimestampUtils.likeToRegex("a\\") }.message)
+    }
+
+    @Test
+    fun parsesTimeUnits() {
+        assertEquals(ChronoUnit.MICROS, TimestampUtils.parseTimeUnit("microsecond"))
+        assertEquals(ChronoUnit.DAYS, TimestampUtils.parseTimeUnit("day"))
+        assertThrows(IllegalArgumentException::class.java) { TimestampUtils.parseTimeUnit("Day") }
+    }
+
+    @Test
+    fun checksTimestampRange() {
+        assertTrue(TimestampUtils.isValidTimestamp(999_999_999, 253402300799L))
+        assertTrue(TimestampUtils.isValidTimestamp(0, -62135596800L))
+        assertFalse(TimestampUtils.isValidTimestamp(0, 253402300800L))
+        assertFalse(TimestampUtils.isValidTimestamp(-1, 0))
+        assertFalse(TimestampUtils.isValidTimestamp(1_000_000_000, 0))
+    }
+
+    @Test
+    fun addsAndSubtractsTime() {
+        val t = B0_2(100, 800_000_000)
+        assertSame(t, TimestampUtils.addSeconds(t, 0))
+        assertSame(t, TimestampUtils.subtractDuration(t, 0, 0))
+        assertEquals(160L to 800_000_000, TimestampUtils.addSeconds(t, 60).pair())
+        assertEquals(161L to 300_000_000, TimestampUtils.addDuration(t, 60, 500_000_000).pair())
+        assertEquals(40L to 500_000_000, TimestampUtils.subtractDuration(t, 60, 300_000_000).pair())
+        assertEquals(39L to 900_000_000, TimestampUtils.subtractDuration(t, 60, 900_000_000).pair())
+        assertThrows(ArithmeticException::class.java) { TimestampUtils.addSeconds(B0_2(Long.MAX_VALUE, 0), 1) }
+        assertThrows(ArithmeticException::class.java) { TimestampUtils.subtractDuration(B0_2(Long.MIN_VALUE, 0), 1, 1) }
+    }
+}
