@@ -63,7 +63,7 @@ class OnBackDispatcher(@JvmField val onBackInvokedFallback: Runnable?) {
       handler.dispatcher = queue
       backStack.updateState()
     }
-    val observer = HandlerLifecycleObserver(handler, this, lifecycle)
+    val observer = LifecycleBinding(handler, this, lifecycle)
     lifecycle.addObserver(observer)
     callback.lifecycleObservers.add(observer)
   }

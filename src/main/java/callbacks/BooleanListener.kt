@@ -1,0 +1,5 @@
+package callbacks
+
+abstract class BooleanListener {
+    abstract fun onChanged(value: Boolean)
+}
