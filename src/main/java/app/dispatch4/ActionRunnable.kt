@@ -5,7 +5,7 @@ import app.dispatch3.ConfigListener
 import app.dispatch3.UseCaseState
 import app.dispatch3.ValueObserver
 
-import app.logging.CameraLog
+import logging.Logger as CameraLog
 
 import android.graphics.SurfaceTexture
 import android.graphics.Typeface
@@ -43,7 +43,7 @@ import app.compat.CameraManagerWrapper
 import app.core.CameraIdentifier
 import app.core.CameraUnavailableException
 import app.core.Checks
-import app.diagnostics.StoreLog
+import logging.Logger as StoreLog
 import app.events.ValueSink
 import app.futures.Completer
 import app.imaging.WriterState

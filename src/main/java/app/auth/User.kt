@@ -1,0 +1,3 @@
+package app.auth
+
+data class User(@JvmField val id: String?)

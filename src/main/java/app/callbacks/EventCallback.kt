@@ -1,0 +1,7 @@
+package app.callbacks
+
+import app.store.StoreEvent
+
+interface EventCallback {
+    fun onEvent(event: StoreEvent)
+}

@@ -1,0 +1,15 @@
+package app.dispatch3
+
+import app.observable.ObservedValue
+
+interface ValueObserver {
+    fun onValue(value: ObservedValue)
+}
+
+interface ConfigListener {
+    fun onConfigEvent(event: ConfigEvent)
+}
+
+class ConfigEvent(@JvmField val name: String)
+
+class UseCaseState(@JvmField var attached: Boolean, @JvmField var active: Boolean)

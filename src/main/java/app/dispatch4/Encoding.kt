@@ -1,0 +1,73 @@
+package app.dispatch4
+
+import android.media.MediaFormat
+import android.view.Surface
+import app.dispatch3.ValueObserver
+import app.futures.Completer
+import encoder.EncodeFailure
+import encoder.EncoderListener
+import java.util.concurrent.Executor
+
+/** The client callback of an encoder. */
+interface EncoderCallback : EncoderListener {
+    fun onOutputConfig(config: OutputConfig)
+
+    fun onEncodedData(data: EncodedData)
+}
+
+interface SurfaceListener {
+    fun onSurface(surface: Surface)
+}
+
+/** One encoded output buffer. */
+interface EncodedData
+
+class OutputConfig(@JvmField val format: MediaFormat, @JvmField val value: Int)
+
+/** A video encoder configuration; it is a time-lapse when frames are captured more slowly than encoded. */
+class VideoConfig(@JvmField val captureFps: Int, @JvmField val frameRate: Int)
+
+/**
+ * A codec encoder. Its state codes are 1 configured, 2 started, 3 paused, 4 stopping, 5 pending start,
+ * 6 pending start while paused, 7 pending release, 8 error and 9 released.
+ */
+class MediaEncoder(
+    @JvmField val tag: String,
+    @JvmField val config: Any,
+    @JvmField val timeLapseRequested: Boolean,
+    @JvmField var callback: EncoderCallback,
+    @JvmField var callbackExecutor: Executor
+) {
+    @JvmField
+    val pendingCompleters = HashSet<Completer>()
+
+    @JvmField
+    var state = 1
+
+    @JvmField
+    val lock = Any()
+
+    fun isTimeLapse(): Boolean = (config as? VideoConfig)?.let { it.captureFps < it.frameRate } ?: false
+
+    /** Moves to the error state and reports the failure to the callback on its executor. */
+    fun notifyError(code: Int, message: String?, cause: Throwable) {
+        val listener: EncoderCallback
+        val executor: Executor
+        synchronized(lock) {
+            state = 8
+            listener = callback
+            executor = callbackExecutor
+        }
+        executor.execute { listener.onFailure(EncodeFailure(message, cause)) }
+    }
+}
+
+class CodecCallback(@JvmField val encoder: MediaEncoder) {
+    @JvmField
+    var codecReset = false
+}
+
+class ObserverRegistry {
+    @JvmField
+    val observers = HashMap<ValueObserver, Executor>()
+}

@@ -1,0 +1,3 @@
+package app.observable
+
+class ObservedValue(@JvmField val value: Any?)

@@ -1,0 +1,7 @@
+package app.text
+
+import android.graphics.Typeface
+
+interface TypefaceTarget {
+    fun applyTypeface(typeface: Typeface)
+}
