@@ -5,3 +5,10 @@ object Checks {
     fun fail(format: String, vararg args: Any?): Nothing =
         throw AssertionError("INTERNAL ASSERTION FAILED: " + format.format(*args))
 }
+
+object Check {
+    @JvmStatic
+    fun state(message: String, condition: Boolean) {
+        check(condition) { message }
+    }
+}

@@ -6,3 +6,5 @@ class Value(private val kindCase: Int, private val integer: Long) {
 
     fun longValue(): Long = integer
 }
+
+class ResultValue(@JvmField val value: Any?)

@@ -1,5 +1,7 @@
 package remote
 
+import async.AsyncQueue
+
 enum class StreamState { Initial, Starting }
 
 open class RemoteStream {
@@ -29,6 +31,12 @@ class RemoteStore {
     @JvmField
     var networkEnabled = false
 
+    /** The serial queue that the store's work runs on. */
+    @JvmField
+    val queue = AsyncQueue()
+
+    private var shutDown = false
+
     @JvmField
     val stateTracker = ConnectivityTracker()
 
@@ -47,5 +55,23 @@ class RemoteStore {
     fun stopStreams() {
         writeStream.stop()
         watchStream.stop()
+    }
+
+    fun prepare() {
+        check(!shutDown) { "The remote store has been shut down" }
+    }
+
+    /** Stops the network for good: later work is refused by [prepare]. */
+    fun shutdown() {
+        networkEnabled = false
+        stopStreams()
+        shutDown = true
+    }
+}
+
+/** Kind 0 enables the network of the store and kind 1 shuts the store down. */
+class RemoteStoreTask(private val store: RemoteStore, private val kind: Int) : Runnable {
+    override fun run() {
+        if (kind == 0) store.startStreams() else store.shutdown()
     }
 }

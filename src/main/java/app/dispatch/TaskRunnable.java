@@ -54,7 +54,7 @@ import firestoreplugin.PigeonApp;
 import flutter.PluginRegistry;
 import flutter.ResultCollector;
 
-import futures.Completer;
+import app.futures.Completer;
 import futures.CompleterFuture;
 
 import image.CaptureException;
@@ -85,7 +85,7 @@ import plugin.Reply;
 import remote.RemoteStore;
 import remote.RemoteStoreTask;
 
-import shared.ClientState;
+import client.ClientProvider;
 import shared.OutputResults;
 
 import state.LiveDataSource;
@@ -126,7 +126,7 @@ public final class TaskRunnable implements Runnable {
         ResultCollector cb = (ResultCollector) argument;
         Task<?> future;
         try {
-            final ClientState asyncQueue = FirestorePlugin.getFirestore(firestore).k;
+            final ClientProvider asyncQueue = FirestorePlugin.getFirestore(firestore).k;
             // Holding the client state lock keeps the active check, prepare and submit together;
             // the wait happens outside it so other callers are not blocked meanwhile.
             synchronized (asyncQueue) {

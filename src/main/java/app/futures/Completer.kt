@@ -12,5 +12,7 @@ class Completer {
 
     fun set(value: Any?): Boolean = settable.set(value)
 
+    fun complete(value: Any?): Boolean = set(value)
+
     fun setException(t: Throwable): Boolean = settable.setException(t)
 }

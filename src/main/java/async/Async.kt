@@ -1,0 +1,34 @@
+package async
+
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.common.util.concurrent.ListenableFuture
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+
+/** A future that follows [source]. */
+@Suppress("UNCHECKED_CAST")
+class ChainedFuture(private val source: ListenableFuture<*>) : ListenableFuture<Any?> by (source as ListenableFuture<Any?>) {
+    @Throws(InterruptedException::class, ExecutionException::class)
+    override fun get(): Any? = source.get()
+}
+
+/** A serial queue of work on its own thread. */
+class AsyncQueue {
+    @JvmField
+    val executor: Executor = Executors.newSingleThreadExecutor { Thread(it, "AsyncQueue").apply { isDaemon = true } }
+
+    fun submit(task: Runnable): Task<Void?> {
+        val source = TaskCompletionSource<Void?>()
+        executor.execute {
+            try {
+                task.run()
+                source.setResult(null)
+            } catch (e: Exception) {
+                source.setException(e)
+            }
+        }
+        return source.task
+    }
+}

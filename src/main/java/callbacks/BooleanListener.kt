@@ -1,5 +1,0 @@
-package callbacks
-
-abstract class BooleanListener {
-    abstract fun onChanged(value: Boolean)
-}

@@ -1,0 +1,93 @@
+package camera
+
+import android.util.Log
+import androidx.lifecycle.C_2
+import app.futures.Completer
+import com.google.common.util.concurrent.ListenableFuture
+import java.util.concurrent.Future
+import java.util.concurrent.atomic.AtomicInteger
+import live.SourceUpdate
+
+class ObserverSet<T> {
+    @JvmField
+    val observers = ArrayList<T>()
+
+    fun attach(observer: T) {
+        observers.add(observer)
+    }
+
+    fun detach(observer: T) {
+        observers.remove(observer)
+    }
+}
+
+class Camera {
+    private val states = ObserverSet<C_2>()
+
+    fun stateHolder(): ObserverSet<C_2> = states
+}
+
+class CameraUser(private val camera: Camera) {
+    fun camera(): Camera = camera
+}
+
+interface StateListener
+
+class StateSource {
+    private val registry = ObserverSet<StateListener>()
+
+    fun stateRegistry(): ObserverSet<StateListener> = registry
+}
+
+/** The users still being released, and the completer of the future that ends when none is left. */
+class UseCaseTracker {
+    @JvmField
+    val lock = Any()
+
+    @JvmField
+    val users = HashSet<CameraUser>()
+
+    @JvmField
+    var releaseCompleter: Completer? = null
+
+    @JvmField
+    var releaseFuture: ListenableFuture<Any?>? = null
+}
+
+interface DataObserver {
+    fun onNewData(value: Any?)
+
+    fun onError(error: Exception)
+}
+
+class ValueResult(@JvmField val value: Any?)
+
+class ImmediateObservable(@JvmField val state: ValueResult)
+
+/** Kind 1, the only one, passes each value it observes to [update]. */
+class ObserverAdapter(private val update: SourceUpdate, @JvmField val kind: Int) : C_2 {
+    override fun onChanged(value: Any?) = update.onChanged(value)
+}
+
+class SurfaceHandle(@JvmField val terminationFuture: Future<*>) {
+    @JvmField
+    val lock = Any()
+
+    @JvmField
+    var closed = false
+
+    @JvmField
+    var useCount = 0
+
+    fun logCounts(usedCount: Int, totalCount: Int, message: String) {
+        Log.d("DeferrableSurface", "$message[total_surfaces=$totalCount, used_surfaces=$usedCount]($this)")
+    }
+
+    companion object {
+        @JvmField
+        val USED_COUNT = AtomicInteger()
+
+        @JvmField
+        val TOTAL_COUNT = AtomicInteger()
+    }
+}

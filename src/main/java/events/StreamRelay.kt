@@ -1,0 +1,7 @@
+package events
+
+interface EventSink {
+    fun emit(event: String)
+}
+
+class StreamRelay(@JvmField val sink: EventSink)

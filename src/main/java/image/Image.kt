@@ -1,0 +1,6 @@
+package image
+
+class CaptureException(message: String, cause: Throwable?) : Exception(message, cause)
+
+/** A captured image; closing it releases its buffer. */
+interface ImageHandle : AutoCloseable

@@ -1,0 +1,5 @@
+package shared
+
+import android.net.Uri
+
+class OutputResults(@JvmField val savedUri: Uri?)

@@ -1,0 +1,5 @@
+package state
+
+import androidx.lifecycle.B_2
+
+class LiveDataSource(@JvmField val liveData: B_2)

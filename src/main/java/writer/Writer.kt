@@ -1,0 +1,13 @@
+package writer
+
+import android.media.ImageWriter
+
+object Enums {
+    /** Enum codes count from 1. */
+    @JvmStatic
+    fun ordinal(code: Int): Int = code - 1
+}
+
+interface ImageReleaseListener {
+    fun onImageReleased(writer: ImageWriter)
+}

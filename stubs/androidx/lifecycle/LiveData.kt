@@ -1,0 +1,30 @@
+// Stands in for androidx.lifecycle's LiveData (B_2), its observer (C_2) and a mediator source (A_2), under the names
+// the callers use.
+package androidx.lifecycle
+
+fun interface C_2 {
+    fun onChanged(value: Any?)
+}
+
+open class B_2 {
+    private var value: Any? = null
+    private val observers = ArrayList<C_2>()
+
+    /** The value held, or null when none was ever set. */
+    fun d(): Any? = value
+
+    /** Observes forever: [observer] gets every later value. */
+    fun f(observer: C_2) {
+        observers.add(observer)
+    }
+
+    fun setValue(value: Any?) {
+        this.value = value
+        ArrayList(observers).forEach { it.onChanged(value) }
+    }
+}
+
+/** A source together with the observer ([b]) that its values are passed to. */
+class A_2(@JvmField val source: B_2, @JvmField val b: C_2) : C_2 {
+    override fun onChanged(value: Any?) = b.onChanged(value)
+}
