@@ -18,6 +18,12 @@ open class B_2 {
         observers.add(observer)
     }
 
+    /** Attaches [observer]; one that is attached already is refused. */
+    fun j(observer: C_2) {
+        require(observer !in observers) { "Cannot add the same observer twice" }
+        f(observer)
+    }
+
     fun setValue(value: Any?) {
         this.value = value
         ArrayList(observers).forEach { it.onChanged(value) }

@@ -14,10 +14,15 @@ class ChainedFuture(private val source: ListenableFuture<*>) : ListenableFuture<
     override fun get(): Any? = source.get()
 }
 
+/** Runs callbacks on [delegate]. */
+class CallbackExecutor(private val delegate: Executor) : Executor by delegate
+
 /** A serial queue of work on its own thread. */
 class AsyncQueue {
     @JvmField
     val executor: Executor = Executors.newSingleThreadExecutor { Thread(it, "AsyncQueue").apply { isDaemon = true } }
+
+    fun enqueue(task: Runnable): Task<Void?> = submit(task)
 
     fun submit(task: Runnable): Task<Void?> {
         val source = TaskCompletionSource<Void?>()

@@ -1,5 +1,7 @@
 package callbacks
 
+import app.recorder.SetupVideoTask
+import com.google.common.util.concurrent.FutureCallback
 import image.CaptureException
 import java.io.File
 import plugin.Replies
@@ -13,5 +15,17 @@ abstract class BooleanListener {
 class SaveCallbacks(@JvmField val file: File, @JvmField val reply: Reply) {
     fun onError(e: CaptureException) {
         Replies.sendError(reply, e)
+    }
+}
+
+/** Kind 16, the only one: the recorder takes the encoder of the configured session, or the error of its set-up. */
+class CallbackAdapter(@JvmField val kind: Int, private val task: Any?, private val session: Any?, @JvmField val flag: Boolean) :
+    FutureCallback<Any?> {
+    override fun onSuccess(result: Any?) {
+        (task as SetupVideoTask).recorder.videoEncoder = result
+    }
+
+    override fun onFailure(t: Throwable) {
+        (task as SetupVideoTask).recorder.setupError = t
     }
 }

@@ -1,6 +1,9 @@
 package camera
 
 import android.util.Log
+import android.util.Range
+import android.util.Size
+import android.view.Surface
 import androidx.lifecycle.C_2
 import app.futures.Completer
 import com.google.common.util.concurrent.ListenableFuture
@@ -89,5 +92,20 @@ class SurfaceHandle(@JvmField val terminationFuture: Future<*>) {
 
         @JvmField
         val TOTAL_COUNT = AtomicInteger()
+    }
+}
+
+data class DynamicRangeInfo(val encoding: Int, val bitDepth: Int)
+
+/** A request for a surface of resolution [b], dynamic range [c] and frame rates [d]; [a] tells whether it got one. */
+class SurfaceRequest(@JvmField val b: Size, @JvmField val c: DynamicRangeInfo, @JvmField val d: Range<Int>) {
+    @JvmField
+    var surface: Surface? = null
+
+    fun a(): Boolean = surface != null
+
+    fun provideSurface(surface: Surface) {
+        check(this.surface == null) { "The surface request was already serviced" }
+        this.surface = surface
     }
 }

@@ -2,6 +2,11 @@ package checks
 
 object Checks {
     @JvmStatic
+    fun require(message: String, condition: Boolean) {
+        check(condition) { message }
+    }
+
+    @JvmStatic
     fun fail(format: String, vararg args: Any?): Nothing =
         throw AssertionError("INTERNAL ASSERTION FAILED: " + format.format(*args))
 }

@@ -6,6 +6,10 @@ import android.content.Context
 class AppInstance private constructor(@JvmField val context: Context, @JvmField val name: String) {
     private var deleted = false
 
+    fun checkNotDeleted() {
+        check(!deleted) { "FirebaseApp was deleted" }
+    }
+
     fun delete() {
         check(!deleted) { "FirebaseApp was deleted" }
         deleted = true
@@ -21,5 +25,11 @@ class AppInstance private constructor(@JvmField val context: Context, @JvmField 
         @JvmStatic
         fun getInstance(name: String): AppInstance =
             synchronized(INSTANCES) { INSTANCES[name] } ?: throw IllegalStateException("FirebaseApp with name $name doesn't exist.")
+
+        @JvmStatic
+        fun byName(name: String): AppInstance = getInstance(name)
+
+        @JvmStatic
+        fun defaultInstance(): AppInstance = getInstance("[DEFAULT]")
     }
 }

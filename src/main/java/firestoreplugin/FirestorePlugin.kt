@@ -21,6 +21,12 @@ class FirestorePlugin {
         @JvmField
         val INSTANCES = HashMap<FirebaseFirestore, FirestoreExtension>()
 
+        @JvmField
+        val instanceCache = INSTANCES
+
+        @JvmStatic
+        fun instanceFor(app: PigeonApp): FirebaseFirestore = getFirestore(app)
+
         /** The instance of [app], made and registered on first use. */
         @JvmStatic
         fun getFirestore(app: PigeonApp): FirebaseFirestore = synchronized(INSTANCES) {

@@ -28,7 +28,7 @@ import org.apache.tika.parser.external.ExternalParser
 import adapters.FutureAdapter
 import analytics.AnalyticsPlugin
 import async.CallbackExecutor
-import async.LoaderCallback
+import app.loader.LoaderCallback
 import audio.AudioFeed
 import audio.AudioInput
 import audio.RecordingCallback
@@ -57,25 +57,25 @@ import docs.WriteOptions
 import dualgl.DualGlProcessor
 import emoji.ExecutorLoadCallback
 import emoji.FontLoadTask
-import emoji.FontMetadataLoader
+import app.emoji.FontMetadataLoader
 import encoder.CallbackPoster
 import encoder.ColorSpace
 import encoder.EncodeFailure
 import encoder.EncoderListener
 import encoder.ListenerTask
-import encoder.MediaEncoder
-import encoder.NotifyTask
-import encoder.ObservableState
+import app.dispatch4.MediaEncoder
+import app.dispatch4.ActionRunnable as NotifyTask
+import app.dispatch4.ObserverRegistry as ObservableState
 import encoder.SurfaceInput
 import encoder.VideoSettings
 import encoder.VideoSettingsBuilder
 import errors.AuthErrors
 import fontconfig.FontConfigFactory
-import future.FutureCompleter
+import app.futures.Completer as FutureCompleter
 import futures.FailedFuture
 import futures.FutureUtils
 import gl.EncoderSession
-import gl.GlProcessor
+import processing.SurfaceProcessor as GlProcessor
 import gl.RenderTarget
 import helpers.CallbackHelper
 import local.IndexEngine
@@ -96,14 +96,14 @@ import resolve.MimeResolver
 import shared.BatchWriter
 import shared.MediaSpecData
 import shared.SessionResolver
-import shared.SurfaceRequestTask
+import app.recorder.SetupVideoTask as SurfaceRequestTask
 import shared.SurfaceUpdateListener
 import shared.VideoRecorder
 import states.StateIndex
-import store.AppRef
+import firestoreplugin.PigeonApp as AppRef
 import store.DocumentRequest
 import store.IndexRequest
-import store.StorePlugin
+import firestoreplugin.FirestorePlugin as StorePlugin
 import store.WriteCommand
 import tasks.ConfigureResolver
 import transition.AnimationEffect
@@ -669,7 +669,7 @@ class DispatchRunnable(
             20 -> {
                 val b3 = arg1 as SurfaceRequestTask
                 val c2 = arg2 as SurfaceRequest
-                val d1 = arg3 as TimebaseSource
+                val d1 = arg3 as Timebase
                 // Only requests that are not yet serviced are considered. A serviced request falls
                 // through to the warning.
                 if (!c2.a()) {
@@ -898,7 +898,7 @@ class DispatchRunnable(
 
             26 -> {
                 val b3 = arg1 as ObservableState
-                val c2 = arg2 as StateObserver
+                val c2 = arg2 as ValueObserver
                 val d1 = arg3 as Executor
                 val listeners = b3.observers
                 listeners[c2] = d1

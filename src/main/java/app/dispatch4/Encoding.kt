@@ -1,9 +1,11 @@
 package app.dispatch4
 
+import android.media.MediaCodec
 import android.media.MediaFormat
 import android.view.Surface
 import app.dispatch3.ValueObserver
 import app.futures.Completer
+import app.observable.ObservedValue
 import encoder.EncodeFailure
 import encoder.EncoderListener
 import java.util.concurrent.Executor
@@ -47,6 +49,40 @@ class MediaEncoder(
     @JvmField
     val lock = Any()
 
+    /** The codec; for a surface input, [input] is an encoder.SurfaceInput. */
+    lateinit var codec: MediaCodec
+
+    @JvmField
+    var input: Any? = null
+
+    @JvmField
+    var inputStopped = false
+
+    @JvmField
+    var stopOnRelease = false
+
+    /** The codec was already stopped or flushed, so it needs no reset. */
+    @JvmField
+    var codecStopped = false
+
+    fun setState(state: Int) {
+        this.state = state
+    }
+
+    fun start() = setState(2)
+
+    fun pause() = setState(3)
+
+    fun resetCodec() {
+        codec.reset()
+        codecStopped = false
+    }
+
+    fun release() {
+        codec.release()
+        setState(9)
+    }
+
     fun isTimeLapse(): Boolean = (config as? VideoConfig)?.let { it.captureFps < it.frameRate } ?: false
 
     /** Moves to the error state and reports the failure to the callback on its executor. */
@@ -67,7 +103,8 @@ class CodecCallback(@JvmField val encoder: MediaEncoder) {
     var codecReset = false
 }
 
-class ObserverRegistry {
+/** The observers of a value, each with the executor it is notified on. */
+class ObserverRegistry(@JvmField var current: ObservedValue) {
     @JvmField
     val observers = HashMap<ValueObserver, Executor>()
 }

@@ -59,6 +59,7 @@ class ActionRunnableTest {
         override fun onOutputConfig(config: OutputConfig) { events.add(config) }
         override fun onEncodedData(data: EncodedData) { events.add(data) }
         override fun onFailure(failure: EncodeFailure) { events.add(failure) }
+        override fun onEncodeStop() {}
     }
     private val observer = object : ValueObserver {
         override fun onValue(value: ObservedValue) { events.add(value) }
@@ -119,7 +120,7 @@ class ActionRunnableTest {
         run(1, mapOf(observer to queue).entries.single(), value)
         run(3, observer, value)
         assertEquals(listOf(value, value), events)
-        val registry = ObserverRegistry().also { it.observers[observer] = queue }
+        val registry = ObserverRegistry(value).also { it.observers[observer] = queue }
         run(2, registry, observer)
         assertTrue(registry.observers.isEmpty())
     }

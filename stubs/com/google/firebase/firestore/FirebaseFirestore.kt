@@ -1,15 +1,78 @@
-// Stands in for the Firestore SDK's instance handle, with the fields and calls the callers use.
+// Stands in for the Firestore SDK's instance handle: its documents live in memory here, and writes apply to them.
 package com.google.firebase.firestore
 
 import android.content.Context
+import cache.IndexManagerHandle
 import client.ClientProvider
 import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import docs.DocSnapshot
+import docs.KeyPath
+import docs.WriteOptions
+import mutation.Condition
+import mutation.DeleteOp
+import mutation.Mutation
+import mutation.PatchOp
+import mutation.SetOp
+import org.json.JSONObject
 import remote.RemoteStore
 import remote.RemoteStoreTask
+import util.UpdateArgs
+
+enum class Source { DEFAULT, SERVER, CACHE }
+
+enum class ServerTimestampBehavior { NONE, ESTIMATE, PREVIOUS }
+
+/** [cacheSettings] is a docs.PersistentCache when the cache persists; without one, [persistenceEnabled] decides. */
+class FirestoreSettings(@JvmField val cacheSettings: Any?, @JvmField val persistenceEnabled: Boolean)
+
+class ParsedUpdate(@JvmField val data: Map<KeyPath, Any?>, @JvmField val mask: List<KeyPath>, @JvmField val transforms: List<Any?>)
+
+class UpdateParser {
+    /** Reads alternating field path and value entries. */
+    fun parseUpdate(args: List<Any?>): ParsedUpdate {
+        val data = LinkedHashMap<KeyPath, Any?>()
+        for (i in args.indices step 2) {
+            data[args[i] as? KeyPath ?: KeyPath.parse(args[i] as String)] = args[i + 1]
+        }
+        return ParsedUpdate(data, data.keys.toList(), emptyList())
+    }
+}
+
+class DocumentReference(@JvmField val firestore: FirebaseFirestore, @JvmField val key: String) {
+    fun fetch(source: Source): Task<Any?> = Tasks.forResult(DocSnapshot(key, firestore.documents[key]))
+
+    /** Updates fields of a document that must exist. */
+    fun modify(field: KeyPath, value: Any?, vararg more: Any?): Task<Void> {
+        val update = firestore.h.parseUpdate(UpdateArgs.collect(field, value, arrayOf(*more)))
+        return firestore.commit(listOf(PatchOp(key, update.data, update.mask, Condition.exists(true), update.transforms)))
+    }
+
+    fun remove(): Task<Void> = firestore.commit(listOf(DeleteOp(key, Condition.NONE)))
+
+    fun write(data: Map<*, *>, options: WriteOptions): Task<Void> = firestore.commit(listOf(SetOp(key, data, options)))
+}
 
 class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmField val d: String) {
     @JvmField
     val k = ClientProvider(RemoteStore())
+
+    @JvmField
+    var j = FirestoreSettings(null, true)
+
+    @JvmField
+    val h = UpdateParser()
+
+    @JvmField
+    var m: IndexManagerHandle? = null
+
+    /** The stored documents by path. */
+    @JvmField
+    val documents = HashMap<String, Map<String, Any?>>()
+
+    /** The index definitions last configured. */
+    @JvmField
+    var indexes: List<Any?> = emptyList()
 
     /** Terminates this instance. */
     fun j(): Task<Void?> = k.terminate()
@@ -19,4 +82,38 @@ class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmF
         k.ensureActive()
         return k.remoteStore.queue.submit(RemoteStoreTask(k.remoteStore, 0))
     }
+
+    fun d(path: String): DocumentReference {
+        require(path.split('/').size % 2 == 0 && "" !in path.split('/')) { "Invalid document path: $path" }
+        return DocumentReference(this, path)
+    }
+
+    /** Sets the index configuration from its JSON form. */
+    fun i(json: String): Task<Void> =
+        try {
+            val list = JSONObject(json).optJSONArray("indexes")
+            indexes = List(list?.length() ?: 0) { list!!.get(it) }
+            Tasks.forResult(null)
+        } catch (e: Exception) {
+            Tasks.forException(IllegalArgumentException("Failed to parse index configuration", e))
+        }
+
+    /** Checks that [reference] belongs to this instance. */
+    fun k(reference: DocumentReference) {
+        require(reference.firestore === this) { "Provided document reference is from a different Cloud Firestore instance." }
+    }
+
+    /** Applies [mutations] together: when one fails, none is applied. */
+    fun commit(mutations: List<Mutation>): Task<Void> =
+        synchronized(documents) {
+            val next = HashMap(documents)
+            try {
+                mutations.forEach { it.applyTo(next) }
+            } catch (e: Exception) {
+                return Tasks.forException(e)
+            }
+            documents.clear()
+            documents.putAll(next)
+            Tasks.forResult(null)
+        }
 }

@@ -157,7 +157,7 @@ object Tasks {
     fun <T> await(task: Task<T>): T = task.await()
 
     @JvmStatic
-    fun <T> forResult(result: T): Task<T> = Task<T>().also { it.finish(result, null) }
+    fun <T> forResult(result: T?): Task<T> = Task<T>().also { it.finish(result, null) }
 
     @JvmStatic
     fun <T> forException(e: Exception): Task<T> = Task<T>().also { it.finish(null, e) }

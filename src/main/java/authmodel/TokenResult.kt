@@ -1,0 +1,3 @@
+package authmodel
+
+class TokenResult(@JvmField val token: String, @JvmField val refreshed: Boolean)

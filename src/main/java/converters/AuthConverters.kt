@@ -1,0 +1,8 @@
+package converters
+
+import authmodel.TokenResult
+
+object AuthConverters {
+    @JvmStatic
+    fun toTokenMessage(result: TokenResult): Map<String, Any?> = mapOf("token" to result.token)
+}

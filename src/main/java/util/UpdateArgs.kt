@@ -1,0 +1,9 @@
+package util
+
+import docs.KeyPath
+
+object UpdateArgs {
+    /** The first field and value, followed by the alternating fields and values of [more]. */
+    @JvmStatic
+    fun collect(field: KeyPath, value: Any?, more: Array<Any?>): List<Any?> = listOf(field, value) + more
+}
