@@ -1,6 +1,6 @@
 package events
 
-interface EventSink {
+fun interface EventSink {
     fun emit(event: String)
 }
 

@@ -3,4 +3,4 @@ package image
 class CaptureException(message: String, cause: Throwable?) : Exception(message, cause)
 
 /** A captured image; closing it releases its buffer. */
-interface ImageHandle : AutoCloseable
+fun interface ImageHandle : AutoCloseable

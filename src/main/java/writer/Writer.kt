@@ -8,6 +8,6 @@ object Enums {
     fun ordinal(code: Int): Int = code - 1
 }
 
-interface ImageReleaseListener {
+fun interface ImageReleaseListener {
     fun onImageReleased(writer: ImageWriter)
 }

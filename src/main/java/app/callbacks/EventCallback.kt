@@ -2,6 +2,6 @@ package app.callbacks
 
 import app.store.StoreEvent
 
-interface EventCallback {
+fun interface EventCallback {
     fun onEvent(event: StoreEvent)
 }

@@ -10,7 +10,7 @@ object StateOrdinals {
     fun ordinalOf(state: Int): Int = state - 1
 }
 
-interface CaptureResultCheck {
+fun interface CaptureResultCheck {
     fun matches(result: TotalCaptureResult): Boolean
 }
 
@@ -43,6 +43,6 @@ class CameraController {
 
 class CaptureSession(@JvmField val id: Int)
 
-interface SessionHandler {
+fun interface SessionHandler {
     fun onSession(session: CaptureSession)
 }

@@ -92,7 +92,7 @@ class SyncEngine(@JvmField val localStore: LocalStore, @JvmField val remoteStore
 }
 
 /** A listener of the snapshots-in-sync event. */
-interface SyncListener : StoreListener {
+fun interface SyncListener : StoreListener {
     fun onEvent(value: Void?, error: StoreException?)
 }
 

@@ -2,11 +2,11 @@ package app.dispatch3
 
 import app.observable.ObservedValue
 
-interface ValueObserver {
+fun interface ValueObserver {
     fun onValue(value: ObservedValue)
 }
 
-interface ConfigListener {
+fun interface ConfigListener {
     fun onConfigEvent(event: ConfigEvent)
 }
 

@@ -17,7 +17,7 @@ interface EncoderCallback : EncoderListener {
     fun onEncodedData(data: EncodedData)
 }
 
-interface SurfaceListener {
+fun interface SurfaceListener {
     fun onSurface(surface: Surface)
 }
 

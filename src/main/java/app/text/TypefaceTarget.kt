@@ -2,6 +2,6 @@ package app.text
 
 import android.graphics.Typeface
 
-interface TypefaceTarget {
+fun interface TypefaceTarget {
     fun applyTypeface(typeface: Typeface)
 }

@@ -62,7 +62,7 @@ class TaskRunnableTest {
         override fun onNewData(value: Any?) { events.add(value) }
         override fun onError(error: Exception) { events.add(error) }
     }
-    private val image = object : ImageHandle { override fun close() { events.add("closed") } }
+    private val image = ImageHandle { events.add("closed") }
 
     private fun run(opcode: Int, target: Any?, argument: Any?) = TaskRunnable(opcode, target, argument).run()
 
@@ -242,8 +242,8 @@ class TaskRunnableTest {
         assertEquals(listOf(true, true, false), deletes.map { it.task.isSuccessful })
 
         val writer = Shadow.newInstanceOf(ImageWriter::class.java)
-        run(24, object : ImageReleaseListener { override fun onImageReleased(writer: ImageWriter) { events.add(writer) } }, writer)
-        run(25, StreamRelay(object : EventSink { override fun emit(event: String) { events.add(event) } }), "event")
+        run(24, ImageReleaseListener { events.add(it) }, writer)
+        run(25, StreamRelay(EventSink { events.add(it) }), "event")
         assertEquals(listOf(writer, "event"), events)
     }
 

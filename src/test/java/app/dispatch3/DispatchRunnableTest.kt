@@ -1,9 +1,7 @@
 package app.dispatch3
 
 import android.graphics.SurfaceTexture
-import android.media.AudioFormat
-import android.media.AudioRecord
-import android.media.MediaCodec
+import android.media.*
 import android.util.Range
 import android.util.Size
 import android.view.Surface
@@ -343,7 +341,7 @@ class DispatchRunnableTest {
 
     @Test
     fun observersParsersAndStoreEvents() {
-        val observer = object : ValueObserver { override fun onValue(value: ObservedValue) { events.add(value) } }
+        val observer = ValueObserver { events.add(it) }
         val state = ObserverRegistry(ObservedValue("idle"))
         run(state, observer, direct, 26)
         assertSame(direct, state.observers[observer])

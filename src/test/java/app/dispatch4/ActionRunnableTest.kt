@@ -61,9 +61,7 @@ class ActionRunnableTest {
         override fun onFailure(failure: EncodeFailure) { events.add(failure) }
         override fun onEncodeStop() {}
     }
-    private val observer = object : ValueObserver {
-        override fun onValue(value: ObservedValue) { events.add(value) }
-    }
+    private val observer = ValueObserver { events.add(it) }
 
     private fun run(kind: Int, target: Any?, argument: Any?) = ActionRunnable(kind, target, argument).run()
 
@@ -110,7 +108,7 @@ class ActionRunnableTest {
         run(7, callback, data)
         assertSame(data, events.last())
         val surface = Surface(SurfaceTexture(0))
-        run(8, object : SurfaceListener { override fun onSurface(surface: Surface) { events.add(surface) } }, surface)
+        run(8, SurfaceListener { events.add(it) }, surface)
         assertSame(surface, events.last())
     }
 
@@ -154,15 +152,15 @@ class ActionRunnableTest {
 
     @Test
     fun forwards() {
-        run(12, object : TypefaceTarget { override fun applyTypeface(typeface: Typeface) { events.add(typeface) } }, Typeface.DEFAULT)
+        run(12, TypefaceTarget { events.add(it) }, Typeface.DEFAULT)
         val end = object : ValueSink(null) { override fun accept(value: Any?) { events.add(value) } }
         run(13, object : ValueSink(end) { override fun accept(value: Any?) = fail() }, "value")
         val event = StoreEvent("added")
-        run(15, ListenerWrapper(ListenerRegistration(object : EventCallback { override fun onEvent(event: StoreEvent) { events.add(event) } })), event)
+        run(15, ListenerWrapper(ListenerRegistration(EventCallback { events.add(it) })), event)
         val config = ConfigEvent("config")
-        run(25, object : ConfigListener { override fun onConfigEvent(event: ConfigEvent) { events.add(event) } }, config)
+        run(25, ConfigListener { events.add(it) }, config)
         val session = CaptureSession(7)
-        run(27, object : SessionHandler { override fun onSession(session: CaptureSession) { events.add(session) } }, session)
+        run(27, SessionHandler { events.add(it) }, session)
         assertEquals(listOf(Typeface.DEFAULT, "value", event, config, session), events)
     }
 
@@ -239,9 +237,7 @@ class ActionRunnableTest {
     fun configuresIndexesAndSyncListeners() {
         run(20, client, arrayListOf("index"))
         assertEquals(listOf("index"), localStore.indexManager.indexes)
-        val listener = object : SyncListener {
-            override fun onEvent(value: Void?, error: StoreException?) { events.add(error) }
-        }
+        val listener = SyncListener { _, error -> events.add(error) }
         run(22, client, listener)
         assertEquals(listOf(null), events)
         assertTrue(listener in client.eventManager.listeners)
@@ -253,9 +249,8 @@ class ActionRunnableTest {
     fun camera() {
         val result = Shadow.newInstanceOf(TotalCaptureResult::class.java)
         val listener = CaptureResultListener()
-        val match = object : CaptureResultCheck { override fun matches(result: TotalCaptureResult) = true }
-        val miss = object : CaptureResultCheck { override fun matches(result: TotalCaptureResult) = false }
-        listener.pendingChecks.addAll(listOf(match, miss, object : CaptureResultCheck { override fun matches(result: TotalCaptureResult) = true }))
+        val miss = CaptureResultCheck { false }
+        listener.pendingChecks.addAll(listOf(CaptureResultCheck { true }, miss, CaptureResultCheck { true }))
         run(23, listener, result)
         assertEquals(setOf(miss), listener.pendingChecks)
 

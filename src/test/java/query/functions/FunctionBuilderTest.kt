@@ -1,22 +1,16 @@
 package query.functions
 
+import context.ContextElement
 import datastore.DataCorruptionException
 import defaults.NoValue
 import dispatch.Dispatcher
-import context.ContextElement
 import expressions.FunctionExpr
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import pipeline.Field
-import pipeline.OrderTerm
-import pipeline.SortOrder
-import pipeline.Stage
+import pipeline.*
 import values.EmptyValue
 
 @RunWith(RobolectricTestRunner::class)
