@@ -37,3 +37,15 @@ class AsyncQueue {
         return source.task
     }
 }
+
+fun interface AsyncFunction {
+    fun apply(input: Any?): ListenableFuture<*>
+}
+
+object Futures {
+    /** Follows [future]; cancelling the result cancels it. */
+    @JvmStatic
+    fun wrap(future: ListenableFuture<*>): ListenableFuture<*> = com.google.common.util.concurrent.Futures.transform(future, { it }, Runnable::run)
+}
+
+typealias ImmediateFuture = futures.FailedFuture

@@ -14,3 +14,22 @@ object Support {
         callback.error(e)
     }
 }
+
+object Preconditions {
+    @JvmStatic
+    fun checkState(expression: Boolean, message: String) {
+        check(expression) { message }
+    }
+}
+
+class CameraState(@JvmField val yuvAvailable: Boolean)
+
+fun interface CameraStateListener {
+    fun onCameraStateChanged(state: CameraState)
+}
+
+class OutputConfig(private val yuvRequested: Boolean) {
+    fun isYuvRequested(): Boolean = yuvRequested
+}
+
+class StreamRequest(@JvmField val outputConfig: OutputConfig)

@@ -16,3 +16,12 @@ interface TokenCallback {
 
     fun error(error: errors.AuthError)
 }
+
+/** The host of the image capture use case. */
+class CaptureHost(@JvmField val useCase: Any?)
+
+interface Reply {
+    fun success(result: Any?)
+
+    fun error(error: Map<String, Any?>)
+}

@@ -1,6 +1,9 @@
 package callbacks
 
 import app.recorder.SetupVideoTask
+import com.google.android.gms.tasks.OnCompleteListener
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.common.util.concurrent.FutureCallback
 import image.CaptureException
 import java.io.File
@@ -27,5 +30,26 @@ class CallbackAdapter(@JvmField val kind: Int, private val task: Any?, private v
 
     override fun onFailure(t: Throwable) {
         (task as SetupVideoTask).recorder.setupError = t
+    }
+}
+
+/** Kind 17, the only one: drives a unary call that sends [request], and completes [source] with its response. */
+class RpcCompletionListener(
+    private val connection: x3.GrpcConnection,
+    private val source: TaskCompletionSource<Any?>,
+    private val request: Any?,
+    @JvmField val kind: Int
+) : OnCompleteListener<Any?> {
+    override fun onComplete(task: Task<Any?>) {
+        val call = task.result as? grpc.ClientCall ?: return source.setException(task.exception!!)
+        call.start(object : grpc.CallListener {
+            override fun onMessage(message: Any?) = source.setResult(message)
+
+            override fun onClose(error: Exception?) {
+                if (error != null) source.setException(error)
+            }
+        })
+        call.sendMessage(request)
+        call.halfClose()
     }
 }

@@ -109,3 +109,31 @@ class SurfaceRequest(@JvmField val b: Size, @JvmField val c: DynamicRangeInfo, @
         this.surface = surface
     }
 }
+
+/** A finished capture. */
+interface CaptureOutput
+
+fun interface ResultListener {
+    fun onSuccess(output: CaptureOutput)
+}
+
+/** Capture options by key; an option that isn't set gives the default asked for. */
+class OptionBundle(private val options: Map<String, Any?>) {
+    fun retrieveOption(key: String, defaultValue: Any?): Any? = if (key in options) options[key] else defaultValue
+}
+
+class CaptureConfig(@JvmField val options: OptionBundle) {
+    companion object {
+        const val OPTION_JPEG_QUALITY = "camerax.core.captureConfig.jpegQuality"
+        const val OPTION_ROTATION = "camerax.core.captureConfig.rotation"
+    }
+}
+
+class CaptureCoordinator(@JvmField val host: Any?)
+
+/** A capture stage; releasing it releases its surfaces. */
+class CaptureStage(private val surfaces: List<Surface>) {
+    fun release() {
+        surfaces.forEach { it.release() }
+    }
+}

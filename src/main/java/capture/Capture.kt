@@ -49,3 +49,12 @@ class CaptureDelivery(private val request: CaptureRequest, private val payload: 
         if (kind == 0) callback.onCaptureSuccess(payload as ImageHandle) else callback.onPostviewBitmap(payload as Bitmap)
     }
 }
+
+class CapturePipeline(@JvmField val processor: processing.SurfaceProcessor)
+
+/** The image capture use case; [pipeline] is null until it is built. */
+class CaptureUseCase {
+    @JvmField
+    @Volatile
+    var pipeline: CapturePipeline? = null
+}

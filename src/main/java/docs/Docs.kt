@@ -1,7 +1,7 @@
 package docs
 
 /** A dotted field path. */
-data class KeyPath(val segments: List<String>) {
+data class KeyPath(val segments: List<String>) : java.io.Serializable {
     companion object {
         @JvmStatic
         fun parse(path: String): KeyPath {
@@ -13,7 +13,7 @@ data class KeyPath(val segments: List<String>) {
 }
 
 /** Merging writes merge [fields], or all of the data when null; other writes replace the document. */
-class WriteOptions private constructor(@JvmField val merge: Boolean, @JvmField val fields: List<KeyPath>?) {
+class WriteOptions private constructor(@JvmField val merge: Boolean, @JvmField val fields: List<KeyPath>?) : java.io.Serializable {
     companion object {
         @JvmField
         val MERGE = WriteOptions(true, null)

@@ -1,12 +1,5 @@
 package dualgl
 
-import gl.GlRenderer
+import gl.GlThreadProcessor
 
-class DualGlProcessor {
-    @JvmField
-    val renderer = GlRenderer()
-
-    @JvmField
-    @Volatile
-    var released = false
-}
+class DualGlProcessor : GlThreadProcessor(19)

@@ -19,3 +19,8 @@ object FutureUtils {
     @JvmStatic
     fun shield(future: ListenableFuture<*>): ListenableFuture<*> = Futures.nonCancellationPropagating(future)
 }
+
+/** Starts work that completes [completer]'s future; gives a label of the work. */
+fun interface Resolver {
+    fun initRenderer(completer: app.futures.Completer): Any?
+}

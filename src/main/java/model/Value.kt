@@ -8,3 +8,6 @@ class Value(private val kindCase: Int, private val integer: Long) {
 }
 
 class ResultValue(@JvmField val value: Any?)
+
+/** The key of a document: its slash-separated path. */
+data class DocumentKey(val path: String) : java.io.Serializable

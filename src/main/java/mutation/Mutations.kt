@@ -2,42 +2,53 @@ package mutation
 
 import docs.KeyPath
 import docs.WriteOptions
+import java.io.Serializable
+import m3.FirestoreErrorCode
+import m3.FirestoreException
+import model.DocumentKey
 
-/** A write precondition: [exists] null means none. */
-class Condition private constructor(@JvmField val exists: Boolean?) {
-    fun check(key: String, document: Map<String, Any?>?) {
-        if (exists == true && document == null) throw IllegalStateException("NOT_FOUND: No document to update: $key")
+/** A write precondition: the document exists or not, or was last written at [updateTime]; null parts ask nothing. */
+class Condition private constructor(@JvmField val exists: Boolean?, @JvmField val updateTime: Long?) : Serializable {
+    /** Checks the document as it is now; [version] is when it was last written, where that is known. */
+    fun check(key: DocumentKey, document: Map<String, Any?>?, version: Long? = null) {
+        if (exists == true && document == null) throw FirestoreException("No document to update: ${key.path}", FirestoreErrorCode.NOT_FOUND)
+        if (exists == false && document != null || updateTime != null && version != null && updateTime != version) {
+            throw FirestoreException("The document ${key.path} changed", FirestoreErrorCode.FAILED_PRECONDITION)
+        }
     }
 
     companion object {
         @JvmField
-        val NONE = Condition(null)
+        val NONE = Condition(null, null)
 
         @JvmStatic
-        fun exists(exists: Boolean) = Condition(exists)
+        fun exists(exists: Boolean) = Condition(exists, null)
+
+        @JvmStatic
+        fun updateTime(version: Long) = Condition(null, version)
     }
 }
 
-/** A write of the document at [key]. */
-abstract class Mutation(@JvmField val key: String) {
-    abstract fun applyTo(documents: MutableMap<String, Map<String, Any?>>)
+/** A write of the document at [key], made only when [precondition] holds. */
+abstract class Mutation(@JvmField val key: DocumentKey, @JvmField val precondition: Condition) : Serializable {
+    abstract fun applyTo(documents: MutableMap<DocumentKey, Map<String, Any?>>)
 }
 
-class DeleteOp(key: String, private val precondition: Condition) : Mutation(key) {
-    override fun applyTo(documents: MutableMap<String, Map<String, Any?>>) {
+class DeleteOp(key: DocumentKey, precondition: Condition) : Mutation(key, precondition) {
+    override fun applyTo(documents: MutableMap<DocumentKey, Map<String, Any?>>) {
         precondition.check(key, documents[key])
         documents.remove(key)
     }
 }
 
 class PatchOp(
-    key: String,
-    private val data: Map<KeyPath, Any?>,
-    private val mask: List<KeyPath>,
-    private val precondition: Condition,
+    key: DocumentKey,
+    @JvmField val data: Map<KeyPath, Any?>,
+    @JvmField val mask: List<KeyPath>,
+    precondition: Condition,
     @JvmField val transforms: List<Any?>
-) : Mutation(key) {
-    override fun applyTo(documents: MutableMap<String, Map<String, Any?>>) {
+) : Mutation(key, precondition) {
+    override fun applyTo(documents: MutableMap<DocumentKey, Map<String, Any?>>) {
         precondition.check(key, documents[key])
         val fields = deepCopy(documents[key] ?: emptyMap<String, Any?>())
         mask.forEach { setField(fields, it, data[it]) }
@@ -45,8 +56,15 @@ class PatchOp(
     }
 }
 
-class SetOp(key: String, private val data: Map<*, *>, private val options: WriteOptions) : Mutation(key) {
-    override fun applyTo(documents: MutableMap<String, Map<String, Any?>>) {
+/** Writes nothing: it only asks that [precondition] holds. */
+class VerifyMutation(key: DocumentKey, precondition: Condition) : Mutation(key, precondition) {
+    override fun applyTo(documents: MutableMap<DocumentKey, Map<String, Any?>>) {
+        precondition.check(key, documents[key])
+    }
+}
+
+class SetOp(key: DocumentKey, @JvmField val data: Map<*, *>, @JvmField val options: WriteOptions) : Mutation(key, Condition.NONE) {
+    override fun applyTo(documents: MutableMap<DocumentKey, Map<String, Any?>>) {
         val written = deepCopy(data)
         val old = documents[key]
         documents[key] = when {

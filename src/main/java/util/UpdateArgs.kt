@@ -7,3 +7,9 @@ object UpdateArgs {
     @JvmStatic
     fun collect(field: KeyPath, value: Any?, more: Array<Any?>): List<Any?> = listOf(field, value) + more
 }
+
+object ErrorUtils {
+    /** The details of an error event: the error's code and message. */
+    @JvmStatic
+    fun toDetails(e: Exception): Map<String, Any?> = errors.ExceptionConverter.convert(e)
+}

@@ -4,20 +4,20 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.os.Trace
 
-import appcore.AppInstance
+import core.AppInstance
 import appcore.StreamState
 
 import async.AsyncFunction
 import async.Futures
 import async.ImmediateFuture
 
-import asyncutil.AsyncQueue
+import async.AsyncQueue
 import asyncutil.TaskExecutors
 
 import base.CameraState
 import base.CameraStateListener
 import base.Preconditions
-import base.RenderSettings
+import camera.DynamicRangeInfo as RenderSettings
 import base.StreamRequest
 
 import bridge.CaptureHost
@@ -29,7 +29,7 @@ import camera.CaptureConfig
 import camera.CaptureCoordinator
 import camera.CaptureOutput
 import camera.CaptureStage
-import camera.RendererInitTask
+import app.dispatch3.DispatchRunnable as RendererInitTask
 import camera.ResultListener
 
 import capture.CaptureUseCase
@@ -54,7 +54,7 @@ import core.Transaction
 import deferred.DeferredHandler
 import deferred.DeferredProvider
 
-import effects.EffectProcessor
+import dualgl.DualGlProcessor as EffectProcessor
 
 import errors.ExceptionConverter
 
@@ -63,7 +63,7 @@ import eventstore.EventStore
 import eventstore.Metadata
 import eventstore.PersistedEvent
 
-import futures.Completer
+import app.futures.Completer
 import futures.Resolver
 
 import gl.GlChecks

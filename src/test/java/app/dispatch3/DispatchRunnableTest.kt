@@ -164,7 +164,7 @@ class DispatchRunnableTest {
         run(request("c/d", null), app, result, 8)
         assertEquals(List(5) { "ok" }, listOf(events[0], events[2], events[3], events[4], events[5]))
         assertTrue(events[1] is IllegalArgumentException && events[6] is NoSuchElementException)
-        assertTrue(events[7] is IllegalArgumentException && events[8] is IllegalStateException)
+        assertTrue(events[7] is IllegalArgumentException && events[8] is m3.FirestoreException)
         val stored = mapOf("a" to 1, "m" to mapOf("x" to 3, "y" to 2), "b" to 6, "n" to 4)
         assertEquals(listOf(mapOf("path" to "c/d", "data" to stored), "ok", mapOf("path" to "c/d", "data" to null)), events.subList(9, 12))
     }
@@ -172,17 +172,17 @@ class DispatchRunnableTest {
     @Test
     fun batchCommitsTogether() {
         val (app, firestore) = store()
-        firestore.documents["c/old"] = mapOf("a" to 1)
+        firestore.documents[model.DocumentKey("c/old")] = mapOf("a" to 1)
         val set = WriteCommand(WriteType.SET, "c/new", mapOf("a" to 2), DocumentOption(null, null))
         DispatchRunnable(app, listOf(set, WriteCommand(WriteType.UPDATE, "c/old", mapOf("a.b" to 3), null),
             WriteCommand(WriteType.DELETE, "c/old", null, null)), result).run()
-        assertEquals(mapOf("c/new" to mapOf("a" to 2)), firestore.documents)
+        assertEquals(mapOf(model.DocumentKey("c/new") to mapOf("a" to 2)), firestore.documents)
         DispatchRunnable(app, listOf(WriteCommand(WriteType.SET, "c/x", mapOf("a" to 1), DocumentOption(null, null)),
             WriteCommand(WriteType.UPDATE, "c/missing", mapOf("a" to 1), null)), result).run()
         DispatchRunnable(app, listOf(WriteCommand(null, "c/y", null, null)), result).run()
-        assertEquals(setOf("c/new"), firestore.documents.keys)
+        assertEquals(setOf(model.DocumentKey("c/new")), firestore.documents.keys)
         assertEquals("ok", events[0])
-        assertTrue(events[1] is IllegalStateException && events[2] is NullPointerException)
+        assertTrue(events[1] is m3.FirestoreException && events[2] is NullPointerException)
     }
 
     @Test

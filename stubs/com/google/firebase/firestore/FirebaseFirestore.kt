@@ -9,6 +9,7 @@ import com.google.android.gms.tasks.Tasks
 import docs.DocSnapshot
 import docs.KeyPath
 import docs.WriteOptions
+import model.DocumentKey
 import mutation.Condition
 import mutation.DeleteOp
 import mutation.Mutation
@@ -39,8 +40,8 @@ class UpdateParser {
     }
 }
 
-class DocumentReference(@JvmField val firestore: FirebaseFirestore, @JvmField val key: String) {
-    fun fetch(source: Source): Task<Any?> = Tasks.forResult(DocSnapshot(key, firestore.documents[key]))
+class DocumentReference(@JvmField val firestore: FirebaseFirestore, @JvmField val key: DocumentKey) {
+    fun fetch(source: Source): Task<Any?> = Tasks.forResult(DocSnapshot(key.path, firestore.documents[key]))
 
     /** Updates fields of a document that must exist. */
     fun modify(field: KeyPath, value: Any?, vararg more: Any?): Task<Void> {
@@ -68,7 +69,7 @@ class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmF
 
     /** The stored documents by path. */
     @JvmField
-    val documents = HashMap<String, Map<String, Any?>>()
+    val documents = HashMap<DocumentKey, Map<String, Any?>>()
 
     /** The index definitions last configured. */
     @JvmField
@@ -85,7 +86,7 @@ class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmF
 
     fun d(path: String): DocumentReference {
         require(path.split('/').size % 2 == 0 && "" !in path.split('/')) { "Invalid document path: $path" }
-        return DocumentReference(this, path)
+        return DocumentReference(this, DocumentKey(path))
     }
 
     /** Sets the index configuration from its JSON form. */

@@ -1,0 +1,30 @@
+package core
+
+import model.DocumentKey
+import mutation.Condition
+import mutation.Mutation
+import x3.Datastore
+
+/**
+ * One transaction attempt: the version of each document it read (0 when the document was missing), the writes it
+ * made, and the first write that failed.
+ */
+class Transaction(@JvmField val datastore: Datastore) {
+    @JvmField
+    val readVersions = HashMap<DocumentKey, Long>()
+
+    @JvmField
+    val mutations = ArrayList<Mutation>()
+
+    @JvmField
+    var lastWriteError: Exception? = null
+
+    @JvmField
+    var committed = false
+
+    /** The document must still be as it was read: missing, or last written at the version read. */
+    fun precondition(key: DocumentKey): Condition {
+        val version = readVersions[key]
+        return if (version == null || version == 0L) Condition.exists(false) else Condition.updateTime(version)
+    }
+}

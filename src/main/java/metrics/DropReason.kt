@@ -1,0 +1,4 @@
+package metrics
+
+/** Why events were dropped; the ordinal is the stored reason. */
+enum class DropReason { REASON_UNKNOWN, MESSAGE_TOO_OLD, CACHE_FULL, PAYLOAD_TOO_BIG, MAX_RETRIES_REACHED, INVALID_PAYLOD, SERVER_ERROR }

@@ -1,0 +1,3 @@
+package snapshots
+
+typealias Snapshot = docs.DocSnapshot

@@ -1,0 +1,5 @@
+package streams
+
+fun interface StreamSink {
+    fun error(message: String?, details: Map<String, Any?>)
+}
