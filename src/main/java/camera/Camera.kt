@@ -24,14 +24,28 @@ class ObserverSet<T> {
     }
 }
 
+/** A camera; once asked to close, the device completes [closed] when it has. */
 class Camera {
     private val states = ObserverSet<C_2>()
+
+    @JvmField
+    @Volatile
+    var closing = false
+
+    @JvmField
+    val closed = Completer()
 
     fun stateHolder(): ObserverSet<C_2> = states
 }
 
 class CameraUser(private val camera: Camera) {
     fun camera(): Camera = camera
+
+    /** Starts closing the camera; the future completes once it is closed. */
+    fun release(): ListenableFuture<*> {
+        camera.closing = true
+        return camera.closed.future
+    }
 }
 
 interface StateListener
@@ -42,10 +56,13 @@ class StateSource {
     fun stateRegistry(): ObserverSet<StateListener> = registry
 }
 
-/** The users still being released, and the completer of the future that ends when none is left. */
+/** The open cameras, those still being released, and the completer of the future that ends when none is left. */
 class UseCaseTracker {
     @JvmField
     val lock = Any()
+
+    @JvmField
+    val cameras = LinkedHashMap<String, CameraUser>()
 
     @JvmField
     val users = HashSet<CameraUser>()
@@ -54,7 +71,7 @@ class UseCaseTracker {
     var releaseCompleter: Completer? = null
 
     @JvmField
-    var releaseFuture: ListenableFuture<Any?>? = null
+    var releaseFuture: ListenableFuture<*>? = null
 }
 
 interface DataObserver {

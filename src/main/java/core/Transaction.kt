@@ -3,15 +3,16 @@ package core
 import model.DocumentKey
 import mutation.Condition
 import mutation.Mutation
+import s3.SnapshotVersion
 import x3.Datastore
 
 /**
- * One transaction attempt: the version of each document it read (0 when the document was missing), the writes it
+ * One transaction attempt: the version of each document it read (NONE when the document was missing), the writes it
  * made, and the first write that failed.
  */
 class Transaction(@JvmField val datastore: Datastore) {
     @JvmField
-    val readVersions = HashMap<DocumentKey, Long>()
+    val readVersions = HashMap<DocumentKey, SnapshotVersion>()
 
     @JvmField
     val mutations = ArrayList<Mutation>()
@@ -24,7 +25,7 @@ class Transaction(@JvmField val datastore: Datastore) {
 
     /** The document must still be as it was read: missing, or last written at the version read. */
     fun precondition(key: DocumentKey): Condition {
-        val version = readVersions[key]
-        return if (version == null || version == 0L) Condition.exists(false) else Condition.updateTime(version)
+        val version = readVersions[key] ?: SnapshotVersion.NONE
+        return if (version == SnapshotVersion.NONE) Condition.exists(false) else Condition.updateTime(version.micros)
     }
 }

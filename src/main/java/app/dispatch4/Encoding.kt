@@ -108,3 +108,14 @@ class ObserverRegistry(@JvmField var current: ObservedValue) {
     @JvmField
     val observers = HashMap<ValueObserver, Executor>()
 }
+
+fun interface ValueConverter {
+    fun convert(value: Long?): Any?
+}
+
+/** Kind 27, the only one, stops feeding capture results to the holder in [argument]. */
+class TaskRunnable(@JvmField val kind: Int, private val target: Any?, private val argument: Any?) : Runnable {
+    override fun run() {
+        (target as q.PipelineCameraControl).removeCaptureResultListener(argument as q.ResultHolder)
+    }
+}

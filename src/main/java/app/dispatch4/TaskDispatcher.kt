@@ -1,6 +1,6 @@
 package app.dispatch4
 
-import D.CameraHandle
+import camera.CameraUser as CameraHandle
 import D.CaptureSubmitter
 import D.ImageListener
 import D.ImageProxy
@@ -283,7 +283,7 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : n.Ma
                     if (collection == null || processed.contains(collection)) {
                         break
                     }
-                    G.Logger.log(1, "IndexBackfiller", "Processing collection: %s", collection)
+                    logging.Logger.log(1, "IndexBackfiller", "Processing collection: %s", collection)
                     val currentIndexManager = scheduler.localStore.indexManager
                     val documentsView = backfiller.localStoreProvider.localStore.documentsView
                     val offset = currentIndexManager.getMinOffset(collection)
@@ -343,7 +343,7 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : n.Ma
                         newestOffset.documentKey,
                         Math.max(result.batchId, offset.largestBatchId)
                     )
-                    G.Logger.log(1, "IndexBackfiller", "Updating offset: %s", updatedOffset)
+                    logging.Logger.log(1, "IndexBackfiller", "Updating offset: %s", updatedOffset)
                     currentIndexManager.updateCollectionOffset(collection, updatedOffset)
                     // The budget shrinks by documents actually indexed, which can exceed what
                     // remained when overlays were added.
@@ -355,7 +355,7 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : n.Ma
         }
     }
 
-    override fun handleCompletion(completer: g0.Completer): Any {
+    override fun handleCompletion(completer: app.futures.Completer): Any {
         when (kind) {
             10 -> {
                 val preCapture = target as PreCapture
@@ -384,8 +384,8 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : n.Ma
             }
 
             15 -> {
-                val componentHolder = target as M2.ComponentHolder
-                (componentHolder.executor as Executor).execute(TaskRunnable(28, componentHolder, completer))
+                val componentHolder = target as app.presence.CameraPresenceSource
+                (componentHolder.executor as Executor).execute(ActionRunnable(28, componentHolder, completer))
                 return "FetchData for CameraAvailability"
             }
 
@@ -405,21 +405,21 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : n.Ma
                     // With no cameras, an existing deinit future is reused, or an already finished
                     // one is returned.
                     if (repository.cameras.isEmpty()) {
-                        releaseFuture = repository.deinitFuture ?: H.ImmediateFuture.EMPTY
+                        releaseFuture = repository.releaseFuture ?: H.ImmediateFuture.EMPTY
                     } else {
-                        var deinitFuture = repository.deinitFuture
+                        var deinitFuture = repository.releaseFuture
                         if (deinitFuture == null) {
                             // One deinit future is shared by repeated shutdown calls while cameras
                             // are still releasing.
                             deinitFuture = Q3.CallbackFutures.futureOf(B1.FutureResolver(repository, 5))
-                            repository.deinitFuture = deinitFuture
+                            repository.releaseFuture = deinitFuture
                         }
                         // Cameras move to the releasing set before the map is cleared so each
                         // release listener can find its camera.
-                        repository.releasingCameras.addAll(repository.cameras.values)
+                        repository.users.addAll(repository.cameras.values)
                         for (camera in repository.cameras.values as Collection<CameraHandle>) {
                             camera.release().addListener(
-                                B1.IndexedRunnable(10, repository, camera),
+                                app.dispatch.TaskRunnable(10, repository, camera),
                                 CommonUtils.directExecutor()
                             )
                         }
@@ -511,7 +511,7 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : n.Ma
                 return snapshot
             }
             8 -> {
-                val transaction = target as p3.Transaction
+                val transaction = target as core.Transaction
                 if (task.isSuccessful) {
                     for (document in task.result as List<Document>) {
                         val readVersions = transaction.readVersions

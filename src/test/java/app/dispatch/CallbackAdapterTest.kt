@@ -202,7 +202,7 @@ class CallbackAdapterTest {
     fun commitsTransactions() {
         assertEquals("attempt", commit(Transaction(datastore).also { it.mutations.add(write("c/a")) }).result)
         val read = Transaction(datastore).also {
-            it.readVersions.putAll(mapOf(DocumentKey("c/a") to 1L, DocumentKey("c/b") to 0L))
+            it.readVersions.putAll(mapOf(DocumentKey("c/a") to s3.SnapshotVersion(1), DocumentKey("c/b") to s3.SnapshotVersion.NONE))
             it.mutations.add(write("c/b"))
         }
         assertTrue(commit(read).isSuccessful)
@@ -211,7 +211,7 @@ class CallbackAdapterTest {
         assertEquals(setOf(DocumentKey("c/a"), DocumentKey("c/b")), backend.documents.keys)
         assertThrows(IllegalStateException::class.java) { CallbackAdapter(27, TransactionRunner(queue), read).onComplete(Tasks.forResult(null)) }
 
-        val stale = Transaction(datastore).also { it.readVersions[DocumentKey("c/b")] = 1L; it.mutations.add(write("c/c")) }
+        val stale = Transaction(datastore).also { it.readVersions[DocumentKey("c/b")] = s3.SnapshotVersion(1); it.mutations.add(write("c/c")) }
         val errored = Transaction(datastore).also { it.lastWriteError = IllegalArgumentException("bad write"); it.mutations.add(write("c/d")) }
         assertEquals(m3.FirestoreErrorCode.FAILED_PRECONDITION, (commit(stale).exception as FirestoreException).code)
         assertTrue(commit(errored).exception is IllegalArgumentException)

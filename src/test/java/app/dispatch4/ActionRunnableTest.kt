@@ -275,7 +275,7 @@ class ActionRunnableTest {
     fun refreshesCameraPresence() {
         val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)!!
         shadowOf(manager).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics())
-        val source = CameraPresenceSource(CameraManagerWrapper(manager))
+        val source = CameraPresenceSource(CameraManagerWrapper(manager), queue)
         val completer = Completer()
         run(28, source, completer)
         assertEquals(listOf(CameraIdentifier(listOf("0"), null)), source.cameras)
@@ -283,7 +283,7 @@ class ActionRunnableTest {
 
         val broken = CameraPresenceSource(object : CameraManagerWrapper(manager) {
             override fun getCameraIdList(): Array<String> = throw CameraAccessFailure(RuntimeException("no service"))
-        })
+        }, queue)
         val failed = Completer()
         run(28, broken, failed)
         assertNull(broken.cameras)

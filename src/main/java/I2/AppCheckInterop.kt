@@ -1,0 +1,4 @@
+package I2
+
+/** The App Check component. */
+interface AppCheckInterop

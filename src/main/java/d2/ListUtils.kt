@@ -1,0 +1,6 @@
+package d2
+
+object ListUtils {
+    @JvmStatic
+    fun <T> listOf(item: T): List<T> = java.util.Collections.singletonList(item)
+}

@@ -1,0 +1,3 @@
+package h3
+
+class EncodingException(message: String) : Exception(message)

@@ -1,0 +1,5 @@
+package n
+
+fun interface Mapper {
+    fun map(value: Any?): Any?
+}

@@ -1,0 +1,5 @@
+package w0
+
+fun interface ResultCallback {
+    fun invoke(result: Any?)
+}

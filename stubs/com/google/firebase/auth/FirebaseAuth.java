@@ -1,0 +1,49 @@
+// Stands in for Firebase Authentication: a signed-in user is set here, and its ID token is the one it carries.
+package com.google.firebase.auth;
+
+import M2.AuthProvider;
+import M2.IdTokenListener;
+import M2.ListenerCountTracker;
+import authimpl.AuthUserImpl;
+import authmodel.TokenResult;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import core.AppInstance;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class FirebaseAuth implements AuthProvider {
+    private static final HashMap<AppInstance, FirebaseAuth> INSTANCES = new HashMap<>();
+
+    /** The app, its ID-token listeners, and the tracker of how many there are. */
+    public final AppInstance a;
+    public final List<IdTokenListener> d = new CopyOnWriteArrayList<>();
+    public ListenerCountTracker x;
+
+    public volatile AuthUserImpl currentUser;
+
+    private FirebaseAuth(AppInstance app) {
+        a = app;
+    }
+
+    public static FirebaseAuth getInstance(AppInstance app) {
+        synchronized (INSTANCES) {
+            return INSTANCES.computeIfAbsent(app, FirebaseAuth::new);
+        }
+    }
+
+    @Override
+    public String getUid() {
+        AuthUserImpl user = currentUser;
+        return user == null ? null : user.uid;
+    }
+
+    /** Gets the ID token of a user who must still be signed in. */
+    public Task<Object> i(AuthUserImpl user, boolean forceRefresh) {
+        if (user != currentUser) {
+            return Tasks.forException(new FirebaseAuthException("ERROR_USER_TOKEN_EXPIRED", "The user is no longer signed in."));
+        }
+        return Tasks.forResult(new TokenResult(user.idToken, forceRefresh));
+    }
+}
