@@ -6,6 +6,9 @@ import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import app.backpress.DeferredTaskRunnable
+import holders.ValueHolder
 
 /** A future that follows [source]. */
 @Suppress("UNCHECKED_CAST")
@@ -17,10 +20,30 @@ class ChainedFuture(private val source: ListenableFuture<*>) : ListenableFuture<
 /** Runs callbacks on [delegate]. */
 class CallbackExecutor(private val delegate: Executor) : Executor by delegate
 
+enum class TimerId { INDEX_BACKFILL, GARBAGE_COLLECTION, HEALTH_CHECK_TIMEOUT }
+
 /** A serial queue of work on its own thread. */
 class AsyncQueue {
+    private lateinit var thread: Thread
+
+    private val scheduler = Executors.newSingleThreadScheduledExecutor { Thread(it, "AsyncQueue").apply { isDaemon = true; thread = this } }
+
     @JvmField
-    val executor: Executor = Executors.newSingleThreadExecutor { Thread(it, "AsyncQueue").apply { isDaemon = true } }
+    val executor: Executor = scheduler
+
+    /**
+     * Runs [task] on the queue after [delayMillis]. The handle holds the task (first), its scheduled future (second,
+     * cleared once it runs) and this queue (third).
+     */
+    fun schedule(timerId: TimerId, delayMillis: Long, task: Runnable): ValueHolder {
+        val handle = ValueHolder(task, null, this)
+        handle.second = scheduler.schedule(DeferredTaskRunnable(handle, 25), delayMillis, TimeUnit.MILLISECONDS)
+        return handle
+    }
+
+    fun checkOnQueue() {
+        check(Thread.currentThread() === thread) { "We are not on the queue thread" }
+    }
 
     fun enqueue(task: Runnable): Task<Void?> = submit(task)
 

@@ -14,6 +14,16 @@ abstract class BooleanListener {
     abstract fun onChanged(value: Boolean)
 }
 
+/** Collects the results that an engine channel delivers to it. */
+class ResultCollector {
+    @JvmField
+    val results = java.util.concurrent.CopyOnWriteArrayList<Any?>()
+
+    fun collect(result: Any?) {
+        results.add(result)
+    }
+}
+
 /** The callbacks of a capture saved to [file]: the outcome is sent to [reply]. */
 class SaveCallbacks(@JvmField val file: File, @JvmField val reply: Reply) {
     fun onError(e: CaptureException) {

@@ -154,3 +154,57 @@ class CaptureStage(private val surfaces: List<Surface>) {
         surfaces.forEach { it.release() }
     }
 }
+
+/** Re-reads the camera state from [read]. */
+class StateTracker(private val read: () -> Any?) {
+    @JvmField
+    var state: Any? = null
+
+    fun refresh() {
+        state = read()
+    }
+}
+
+class CameraController(@JvmField val tracker: StateTracker)
+
+/** The session of a camera handle: 7 closing, 8 releasing; finishing closes it (9) and restarting opens it (1). */
+class HandleSession(@JvmField var state: Int) {
+    @JvmField
+    var abortedCaptures = false
+
+    fun finish(abortCaptures: Boolean) {
+        abortedCaptures = abortCaptures
+        state = 9
+    }
+
+    fun restart(abortCaptures: Boolean) {
+        abortedCaptures = abortCaptures
+        state = 1
+    }
+}
+
+class CameraHandle(@JvmField val session: HandleSession, private val active: Boolean) {
+    fun isActive() = active
+}
+
+/** Captures waiting in [pending] until they are flushed to [sink]. */
+class CaptureBuffer(private val sink: (List<Any?>) -> Unit) {
+    @JvmField
+    val lock = Any()
+
+    @JvmField
+    val pending = ArrayList<Any?>()
+
+    fun flush(entries: List<Any?>) = sink(ArrayList(entries))
+}
+
+/** A capture session that tells [listener] when a session has finished. */
+class CaptureSession(private val listener: (CaptureSession) -> Unit) {
+    fun notifyFinished(session: CaptureSession) = listener(session)
+}
+
+/** Kind 6, the only one: one garbage collection with the settings, run as a transaction's body. */
+class TaggedCallable(@JvmField val kind: Int, private val collector: local.GarbageCollector, private val settings: local.CollectionSettings) :
+    y3.ValueSupplier {
+    override fun get(): Any? = collector.collect(settings)
+}

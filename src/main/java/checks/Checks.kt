@@ -17,3 +17,10 @@ object Check {
         check(condition) { message }
     }
 }
+
+object Verifier {
+    @JvmStatic
+    fun verify(message: String?, condition: Boolean) {
+        check(condition) { message ?: "Verification failed" }
+    }
+}

@@ -29,3 +29,31 @@ class Transaction(@JvmField val datastore: Datastore) {
         return if (version == SnapshotVersion.NONE) Condition.exists(false) else Condition.updateTime(version.micros)
     }
 }
+
+object StateChecks {
+    @JvmStatic
+    fun checkState(condition: Boolean, message: String) {
+        check(condition) { message }
+    }
+}
+
+class Frame(@JvmField val timestampNanos: Long)
+
+/** Processes the latest frame stored in [pendingFrame]; [pendingTask] is the run posted to do it. */
+class FrameQueue(private val consumer: (Frame) -> Unit) {
+    @JvmField
+    val lock = Any()
+
+    @JvmField
+    var pendingTask: Any? = null
+
+    @JvmField
+    var pendingFrame: Frame? = null
+
+    fun process(frame: Frame) = consumer(frame)
+}
+
+/** A pipeline whose refresh re-evaluates it through [onRefresh]. */
+class Pipeline(private val onRefresh: Runnable) {
+    fun refresh() = onRefresh.run()
+}

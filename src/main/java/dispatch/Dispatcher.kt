@@ -3,3 +3,7 @@ package dispatch
 import context.ContextElement
 
 open class Dispatcher : ContextElement
+
+fun interface DeferredAction {
+    fun perform()
+}

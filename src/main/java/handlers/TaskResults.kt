@@ -17,3 +17,8 @@ class TaskResults {
         }
     }
 }
+
+/** A handler in a chain: dispatching runs its [action]; [delegate] is the handler it hands over to. */
+class LinkedHandler(@JvmField val delegate: LinkedHandler?, private val action: Runnable) {
+    fun dispatch() = action.run()
+}

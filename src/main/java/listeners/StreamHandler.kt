@@ -4,3 +4,6 @@ package listeners
 fun interface StreamHandler {
     fun onCancel()
 }
+
+/** The callback of a remote stream's events. */
+class StreamCallback(@JvmField val stream: Any)

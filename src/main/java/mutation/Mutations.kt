@@ -99,3 +99,8 @@ private fun setField(fields: MutableMap<String, Any?>, path: KeyPath, value: Any
 
 private fun getField(fields: Map<String, Any?>, path: KeyPath): Any? =
     path.segments.fold(fields as Any?) { value, segment -> (value as? Map<*, *>)?.get(segment) }
+
+/** A batch of writes made together. */
+class Batch(@JvmField val batchId: Int, @JvmField val mutations: List<Mutation>) {
+    fun keys(): Collection<DocumentKey> = mutations.map { it.key }
+}

@@ -112,8 +112,18 @@ class BackfillScheduler(@JvmField val localStore: LocalStore)
 
 class LocalStoreProvider(@JvmField val localStore: LocalStore)
 
-/** Indexes the documents of each collection group, up to [maxDocumentsPerRun] a run. */
-class IndexBackfiller(@JvmField val scheduler: BackfillScheduler, @JvmField val localStoreProvider: LocalStoreProvider, @JvmField val maxDocumentsPerRun: Int)
+/** Indexes the documents of each collection group, up to [maxDocumentsPerRun] a run, every BACKFILL_INTERVAL. */
+class IndexBackfiller(
+    @JvmField val persistence: local.LocalDatabase,
+    @JvmField val scheduler: BackfillScheduler,
+    @JvmField val localStoreProvider: LocalStoreProvider,
+    @JvmField val maxDocumentsPerRun: Int
+) {
+    companion object {
+        @JvmField
+        val BACKFILL_INTERVAL = 60_000L
+    }
+}
 
 /** Kind 3, the only one: completes the shutdown once every camera is released. */
 class CompletionRunnable(@JvmField val kind: Int, private val cameraX: x.CameraXInstance, private val completer: app.futures.Completer) : Runnable {

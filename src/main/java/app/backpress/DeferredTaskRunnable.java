@@ -37,7 +37,7 @@ import support.Placeholder;
 
 import org.apache.tika.parser.external.ExternalParser;
 
-import requests.Request;
+import core.Transaction;
 
 import camera.CameraController;
 import camera.CameraHandle;
@@ -49,7 +49,7 @@ import local.CollectionResults;
 import local.CollectionSettings;
 import local.DocumentStore;
 import local.GarbageCollector;
-import local.IndexBackfiller;
+import r3.IndexBackfiller;
 import local.LocalDatabase;
 import local.MutationQueue;
 import local.OverlayCache;
@@ -69,7 +69,7 @@ import remote.StreamTask;
 import async.AsyncQueue;
 import async.TimerId;
 
-import auth.User;
+import app.auth.User;
 
 import availability.AvailabilityForwarder;
 
@@ -79,7 +79,7 @@ import checks.Verifier;
 
 import common.Holder;
 
-import concurrent.ResultCompleter;
+import app.futures.Completer;
 
 import embedding.EngineLoader;
 
@@ -133,12 +133,12 @@ public final class DeferredTaskRunnable implements Runnable {
                 ExternalParser.a((InputStream) this.payload);
                 return;
             case 6:
-                Holder holder = (Holder) this.payload;
+                transaction.TransactionRunner holder = (transaction.TransactionRunner) this.payload;
                 RequestSource source = (RequestSource) holder.source;
                 // Null check on the source before its payload is read.
                 source.getClass();
-                Request request = new Request(source.payload);
-                ((Task) ((RequestFunction) holder.function).apply(request)).addOnCompleteListener(((AsyncQueue) holder.queue).executor, new CallbackAdapter(27, holder, request));
+                Transaction request = new Transaction(source.payload);
+                ((Task) ((RequestFunction) holder.function).apply(request)).addOnCompleteListener(((AsyncQueue) holder.asyncQueue).executor, new CallbackAdapter(27, holder, request));
                 return;
                 
             case 7:
@@ -296,7 +296,7 @@ public final class DeferredTaskRunnable implements Runnable {
                 return;
             case 19:
                 final RequestState requestState = (RequestState) this.payload;
-                final ResultCompleter completer = requestState.completer;
+                final Completer completer = requestState.completer;
                 // The completer is completed once and then dropped, so later runs do nothing.
                 if (completer != null) {
                     completer.complete(null);

@@ -556,7 +556,7 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
 
     @Override
     public void run() {
-        ((r3.M_2) this.target).U("build overlays", new b.k_2(this, 17));
+        ((local.LocalDatabase) this.target).U("build overlays", new app.backpress.DeferredTaskRunnable(this, 17));
     }
 
     public void flushPendingUpdate() {

@@ -12,8 +12,8 @@ class ControllerBindingTest {
         val owner = OnBackDispatcher(null)
         val binding = ControllerBinding(owner)
         assertEquals(listOf(binding), binding.controller.listeners)
-        assertSame(owner, binding.controller.action.target)
-        assertEquals(29, binding.controller.action.index)
+        assertSame(owner, binding.controller.action!!.target)
+        assertEquals(29, binding.controller.action!!.index)
         binding.controller.setValue(true)
 
         // onChanged checks its owner, so a change reaching a binding without one throws.

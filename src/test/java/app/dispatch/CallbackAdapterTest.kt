@@ -190,8 +190,10 @@ class CallbackAdapterTest {
     private val datastore = Datastore(RemoteSerializer("projects/p/databases/(default)"),
         GrpcConnection(CallProvider(Tasks.forResult(grpc.Channel(backend)), queue), queue), queue, CredentialsProvider())
 
+    private fun runner() = TransactionRunner(queue, remote.RequestSource(datastore)) { Tasks.forResult(null) }
+
     private fun commit(transaction: Transaction, attempt: Task<Any?> = Tasks.forResult("attempt")): Task<Any?> {
-        val runner = TransactionRunner(queue)
+        val runner = runner()
         CallbackAdapter(27, runner, transaction).onComplete(attempt)
         return runner.resultSource.task.also { runCatching { Tasks.await(it) } }
     }
@@ -209,7 +211,7 @@ class CallbackAdapterTest {
         val verify = read.mutations.single { it is VerifyMutation }
         assertEquals(listOf(DocumentKey("c/a"), 1L), listOf(verify.key, verify.precondition.updateTime))
         assertEquals(setOf(DocumentKey("c/a"), DocumentKey("c/b")), backend.documents.keys)
-        assertThrows(IllegalStateException::class.java) { CallbackAdapter(27, TransactionRunner(queue), read).onComplete(Tasks.forResult(null)) }
+        assertThrows(IllegalStateException::class.java) { CallbackAdapter(27, runner(), read).onComplete(Tasks.forResult(null)) }
 
         val stale = Transaction(datastore).also { it.readVersions[DocumentKey("c/b")] = s3.SnapshotVersion(1); it.mutations.add(write("c/c")) }
         val errored = Transaction(datastore).also { it.lastWriteError = IllegalArgumentException("bad write"); it.mutations.add(write("c/d")) }

@@ -119,7 +119,7 @@ class TaskDispatcherTest {
         val overlays = OverlayCache().also { it.overlays[key("c/9")] = t3.Overlay(5, mutation.SetOp(key("c/9"), mapOf("b" to 2), docs.WriteOptions.OVERWRITE)) }
         val indexManager = IndexManager().also { it.offsets["c"] = IndexOffset.NONE; it.offsets["d"] = IndexOffset.NONE }
         val store = LocalStore(indexManager, LocalDocumentsView(cache, overlays))
-        val backfiller = IndexBackfiller(BackfillScheduler(store), LocalStoreProvider(store), 3)
+        val backfiller = IndexBackfiller(local.LocalDatabase(context, null), BackfillScheduler(store), LocalStoreProvider(store), 3)
         assertEquals(3, TaskDispatcher(backfiller, 18).get())
         assertEquals(3L to -1, indexManager.offsets["c"]!!.let { it.readTime.micros to it.largestBatchId })
         assertEquals(2, TaskDispatcher(backfiller, 18).get())

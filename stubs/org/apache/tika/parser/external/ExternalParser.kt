@@ -11,6 +11,15 @@ class ExternalParser {
     var metadataPatterns: Map<Regex, String> = emptyMap()
 
     companion object {
+        /** Reads [stream] to its end, discarding what it gives, so the process writing it never blocks; then closes it. */
+        @JvmStatic
+        fun a(stream: InputStream) {
+            try {
+                stream.use { it.copyTo(java.io.OutputStream.nullOutputStream()) }
+            } catch (ignored: IOException) {
+            }
+        }
+
         /** Writes [input] to the process's standard input and then closes it. */
         @JvmStatic
         fun b(process: Process, input: InputStream) {

@@ -1,0 +1,6 @@
+package Z2
+
+import java.io.File
+
+/** A file store; [d] is its files directory. */
+class c(@JvmField val d: File)

@@ -1,0 +1,5 @@
+package capture
+
+import app.futures.Completer
+
+class RequestState(@JvmField var completer: Completer?)

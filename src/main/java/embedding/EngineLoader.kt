@@ -1,0 +1,5 @@
+package embedding
+
+import io.flutter.embedding.engine.FlutterJNI
+
+class EngineLoader(@JvmField val jni: FlutterJNI)

@@ -1,0 +1,5 @@
+package functions
+
+fun interface Supplier {
+    fun invoke(): Any?
+}

@@ -1,0 +1,34 @@
+package k2
+
+import java.nio.ByteBuffer
+
+/** A method channel named [name] on [messenger]; [d] is the accessibility delegate of the accessibility channel, if set. */
+class j_2(private val messenger: q4.b_2, private val name: String, private val codec: z4.l_2, @Suppress("UNUSED_PARAMETER") kind: Int) {
+    @JvmField
+    var d: Any? = null
+
+    /** Routes the channel's incoming calls to [handler]; null removes it. */
+    fun O(handler: z4.n_2?) {
+        messenger.setMessageHandler(name, handler?.let { h -> { message: ByteBuffer?, reply: (ByteBuffer?) -> Unit ->
+            try {
+                h.j(codec.decodeMethodCall(message!!), object : l4.i_2 {
+                    override fun a(details: Any?, code: String, message: String?) = reply(codec.encodeErrorEnvelope(code, message, details))
+
+                    override fun b() = reply(null)
+
+                    override fun d(value: Any?) = reply(codec.encodeSuccessEnvelope(value))
+                })
+            } catch (e: RuntimeException) {
+                reply(codec.encodeErrorEnvelope("error", e.message, null))
+            }
+        } })
+    }
+}
+
+/** Kind 15, the navigation channel's default handler, answers every call with a null success. */
+class z_2(@Suppress("UNUSED_PARAMETER") kind: Int) : z4.n_2 {
+    override fun j(call: q.L0_2, result: l4.i_2) = result.d(null)
+}
+
+/** Kind 2: the database a pipeline runs against. */
+class r1_2(val databaseId: s3.f_2, val kind: Int)

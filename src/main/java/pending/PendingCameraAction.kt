@@ -1,0 +1,7 @@
+package pending
+
+class PendingCameraAction(@JvmField val handle: camera.CameraHandle) {
+    @JvmField
+    @Volatile
+    var cancelled = false
+}

@@ -1,0 +1,5 @@
+package startup
+
+import embedding.EngineLoader
+
+class StartupTask(@JvmField val loader: EngineLoader)

@@ -1,0 +1,32 @@
+package x
+
+import java.util.IllegalFormatException
+import java.util.concurrent.atomic.AtomicReference
+
+object d_2 {
+    @JvmStatic
+    fun f(format: String, vararg args: Any?): Nothing = throw AssertionError("INTERNAL ASSERTION FAILED: " + text(format, args))
+
+    @JvmStatic
+    fun g(condition: Boolean, format: String, vararg args: Any?) {
+        if (!condition) f(format, *args)
+    }
+
+    /** [format] filled in; when an argument does not suit its conversion, the arguments follow the text instead. */
+    private fun text(format: String, args: Array<out Any?>) =
+        try {
+            String.format(format, *args)
+        } catch (e: IllegalFormatException) {
+            "$format ${args.contentToString()}"
+        }
+}
+
+/** A setting whose value at lock time waits in [r]; L() hands the current [value] to [apply]. */
+class Y_2(var value: Int, private val apply: (Int) -> Unit) {
+    @JvmField
+    val r = AtomicReference<Int?>()
+
+    fun I() = value
+
+    fun L() = apply(value)
+}
