@@ -1,5 +1,6 @@
 package quirks
 
+import androidx.camera.video.internal.compat.quirk.DeactivateEncoderSurfaceBeforeStopEncoderQuirk
 import androidx.camera.video.internal.compat.quirk.MediaCodecDefaultDataSpaceQuirk
 import androidx.camera.video.internal.compat.quirk.StopCodecAfterSurfaceRemovalCrashMediaServerQuirk
 
@@ -15,7 +16,11 @@ object QuirkRegistry {
         get() = Quirks(
             listOfNotNull(
                 MediaCodecDefaultDataSpaceQuirk().takeIf { MediaCodecDefaultDataSpaceQuirk.load() },
-                StopCodecAfterSurfaceRemovalCrashMediaServerQuirk().takeIf { StopCodecAfterSurfaceRemovalCrashMediaServerQuirk.load() }
+                StopCodecAfterSurfaceRemovalCrashMediaServerQuirk().takeIf { StopCodecAfterSurfaceRemovalCrashMediaServerQuirk.load() },
+                DeactivateEncoderSurfaceBeforeStopEncoderQuirk().takeIf { DeactivateEncoderSurfaceBeforeStopEncoderQuirk.load() }
             )
         )
+
+    /** The quirk of [type] if this device has it, else null. */
+    fun get(type: Class<*>): Any? = DEVICE_QUIRKS.get(type)
 }

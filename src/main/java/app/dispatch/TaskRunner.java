@@ -56,7 +56,7 @@ import app.camera.CameraStateCallback;
 import app.camera.EnumSupport;
 import app.camera.ValueHolder;
 
-import app.camerax.SurfaceRequest;
+import camera.SurfaceRequest;
 
 /**
  * One Runnable that dispatches on type; target must be the object the matching case casts it to,
@@ -353,7 +353,7 @@ public final class TaskRunner implements Runnable {
                   SurfaceRequest surfaceRequest = task.surfaceRequest;
                   Timebase timebase = task.timebase;
                   Recorder recorder = task.recorder;
-                  recorder.safeToCloseVideoEncoder().addListener(new app.dispatch3.CallbackTask(task, surfaceRequest, timebase, 20), recorder.sequentialExecutor);
+                  recorder.safeToCloseVideoEncoder().addListener(new app.dispatch3.DispatchRunnable(task, surfaceRequest, timebase, 20), recorder.sequentialExecutor);
                }
                return;
             }

@@ -39,7 +39,7 @@ class MediaEncoder(
     @JvmField val timeLapseRequested: Boolean,
     @JvmField var callback: EncoderCallback,
     @JvmField var callbackExecutor: Executor
-) {
+) : app.encoder.VideoEncoder() {
     @JvmField
     val pendingCompleters = HashSet<Completer>()
 
@@ -54,9 +54,6 @@ class MediaEncoder(
 
     @JvmField
     var input: Any? = null
-
-    @JvmField
-    var inputStopped = false
 
     @JvmField
     var stopOnRelease = false

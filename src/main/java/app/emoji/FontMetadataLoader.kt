@@ -3,12 +3,9 @@ package app.emoji
 import android.content.ContentUris
 import android.content.Context
 import android.net.Uri
+import app.dispatch.TaskRunner
 import app.fonts.FontInfo
 import app.loader.LoaderCallback
-import app.metadata.MetadataReader
-import app.repo.MetadataRepo
-import app.typeface.TypefaceHelper
-import app.util.Utils
 import java.util.concurrent.Executor
 
 /** Loads emoji font metadata from the font provider at [authority], on [executor]. */
@@ -23,21 +20,10 @@ class FontMetadataLoader(@JvmField val context: Context, private val authority: 
     var callback: LoaderCallback? = null
 
     fun load(callback: LoaderCallback) {
-        synchronized(lock) { this.callback = callback }
-        executor!!.execute {
-            try {
-                val font = retrieveFontInfo()
-                if (font.resultCode != 0) throw RuntimeException("fetchFonts result is not OK. (${font.resultCode})")
-                val typeface = TypefaceHelper.impl.createFromFontInfo(context, arrayOf(font), 0)
-                val buffer = Utils.mapFile(context, font.uri)
-                if (buffer == null || typeface == null) throw RuntimeException("Unable to open file.")
-                val repo = MetadataRepo(typeface, MetadataReader.readMetadata(buffer))
-                synchronized(lock) { this.callback }?.onLoaded(repo)
-            } catch (t: Throwable) {
-                synchronized(lock) { this.callback }?.onFailed(t)
-            }
-            cleanUp()
-        }
+        synchronized(lock) {
+            this.callback = callback
+            executor!!
+        }.execute(TaskRunner(this, 6))
     }
 
     /** Asks the provider for the font; no match gives result code 1. */

@@ -1,8 +1,13 @@
 package app.recorder
 
+import app.dispatch3.Timebase
 import app.dispatch4.MediaEncoder
 import app.dispatch4.ObserverRegistry
+import app.encoder.VideoEncoder
 import camera.DynamicRangeInfo
+import camera.SurfaceRequest
+import com.google.common.util.concurrent.Futures
+import com.google.common.util.concurrent.ListenableFuture
 import encoder.VideoSettings
 import gl.EncoderSession
 import java.util.concurrent.Executor
@@ -36,6 +41,25 @@ class Recorder(
     var setupError: Throwable? = null
 
     fun isRecordingPersistent() = persistentRecording
+
+    /** Completes once the current video encoder may be closed: when its session is ready, or at once without one. */
+    fun safeToCloseVideoEncoder(): ListenableFuture<*> = encoderSession.readyFuture ?: Futures.immediateVoidFuture()
+
+    companion object {
+        @JvmStatic
+        fun notifyEncoderSourceStopped(encoder: VideoEncoder) {
+            encoder.inputStopped = true
+        }
+    }
 }
 
-class SetupVideoTask(@JvmField val recorder: Recorder)
+/** One set-up of video for [surfaceRequest]; [retryCount] counts its retries, and [retryCanceled] stops the next. */
+class SetupVideoTask(
+    @JvmField val recorder: Recorder,
+    @JvmField val surfaceRequest: SurfaceRequest? = null,
+    @JvmField val timebase: Timebase = Timebase.UPTIME,
+    @JvmField val retryCount: Int = 0
+) {
+    @JvmField
+    var retryCanceled = false
+}

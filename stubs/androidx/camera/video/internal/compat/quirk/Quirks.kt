@@ -1,4 +1,4 @@
-// Stands in for two CameraX device quirks. Each one is present on the devices that its load() names.
+// Stands in for three CameraX device quirks. Each one is present on the devices that its load() names.
 package androidx.camera.video.internal.compat.quirk
 
 import android.os.Build
@@ -16,5 +16,13 @@ class StopCodecAfterSurfaceRemovalCrashMediaServerQuirk {
     companion object {
         @JvmStatic
         fun load() = Build.MANUFACTURER.equals("motorola", ignoreCase = true)
+    }
+}
+
+/** The encoder's input surface must be deactivated before the encoder stops on these devices. */
+class DeactivateEncoderSurfaceBeforeStopEncoderQuirk {
+    companion object {
+        @JvmStatic
+        fun load() = Build.MANUFACTURER.equals("oppo", ignoreCase = true)
     }
 }

@@ -1,0 +1,5 @@
+package app.collection
+
+import app.session.SessionEntry
+
+class EntryMap : HashMap<Any, SessionEntry>()

@@ -1,0 +1,8 @@
+package app.quirks
+
+import quirks.QuirkRegistry
+
+object DeviceQuirks {
+    @JvmField
+    val quirks = QuirkRegistry
+}

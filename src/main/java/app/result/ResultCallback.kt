@@ -1,0 +1,5 @@
+package app.result
+
+fun interface ResultCallback {
+    fun onResult(result: Any?)
+}
