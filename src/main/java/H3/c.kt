@@ -4,11 +4,11 @@ import android.content.Context
 import android.content.res.Configuration
 import java.util.Locale
 
-/** Looks up the string resources of [context] by name. */
-class c(private val context: Context) {
+/** Looks up the string resources of [context] by name; made without one, it is the shared registrar [c_2]. */
+class c(private val context: Context? = null) {
     /** The string named [key] in [locale] (a tag such as "fr-CA"; the context's own when null), or null without one. */
     fun n(key: String, locale: String?): String? {
-        var resources = context.resources
+        var resources = context!!.resources
         if (locale != null) {
             val config = Configuration(resources.configuration)
             config.setLocale(Locale.forLanguageTag(locale.replace('_', '-')))
@@ -16,5 +16,11 @@ class c(private val context: Context) {
         }
         val id = resources.getIdentifier(key, "string", context.packageName)
         return if (id == 0) null else resources.getString(id)
+    }
+
+    companion object {
+        @JvmField
+        @Volatile
+        var c_2: c? = null
     }
 }

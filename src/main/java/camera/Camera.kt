@@ -7,8 +7,10 @@ import android.view.Surface
 import androidx.lifecycle.C_2
 import app.futures.Completer
 import com.google.common.util.concurrent.ListenableFuture
+import java.util.concurrent.Executor
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.concurrent.atomic.AtomicReference
 import live.SourceUpdate
 
 class ObserverSet<T> {
@@ -119,11 +121,24 @@ class SurfaceRequest(@JvmField val b: Size, @JvmField val c: DynamicRangeInfo, @
     @JvmField
     var surface: Surface? = null
 
+    private val onDone = AtomicReference<Runnable?>()
+
     fun a(): Boolean = surface != null
 
     fun provideSurface(surface: Surface) {
         check(this.surface == null) { "The surface request was already serviced" }
         this.surface = surface
+    }
+
+    /** Provides [surface]; [onDone] runs on [executor] once the request is done with it. */
+    fun b(surface: Surface, executor: Executor, onDone: () -> Unit) {
+        provideSurface(surface)
+        this.onDone.set(Runnable { executor.execute(onDone) })
+    }
+
+    /** The consumer is done with the surface: the callback given with it runs, once. */
+    fun finish() {
+        onDone.getAndSet(null)?.run()
     }
 }
 

@@ -1,9 +1,13 @@
 package x
 
 import java.util.IllegalFormatException
+import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicReference
 
 object d_2 {
+    @JvmStatic
+    fun d(): Executor = CommonUtils.directExecutor()
+
     @JvmStatic
     fun f(format: String, vararg args: Any?): Nothing = throw AssertionError("INTERNAL ASSERTION FAILED: " + text(format, args))
 

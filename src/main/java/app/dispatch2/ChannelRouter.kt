@@ -6,7 +6,7 @@ import E4.o_2
 import H4.M_2
 import J3.O_2
 import J3.P_2
-import K4.p_2
+import firestoreplugin.PigeonApp as p_2
 import K4.v_2
 import N2.t_2
 import q.L0_2
@@ -361,7 +361,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                 // The last number tells the collector which operation's result it is formatting,
                 // so each branch uses its own value.
                 val resultCollector = M_2(channelReply, reply, 19)
-                FlutterFirebasePlugin.cachedThreadPool.execute(D.a_2(selectorArg, listArg, resultCollector))
+                FlutterFirebasePlugin.cachedThreadPool.execute(app.dispatch3.DispatchRunnable(selectorArg, listArg, resultCollector))
             }
             24 -> {
                 val channelReply = ArrayList<Any?>()
@@ -377,9 +377,9 @@ class ChannelRouter(@JvmField val kind: Int) :
                 val channelReply = ArrayList<Any?>()
                 val args = message as ArrayList<*>
                 val selectorArg = args[0] as p_2
-                val payloadArg = args[1] as K4.F_2
+                val payloadArg = args[1] as store.IndexRequest
                 val resultCollector = M_2(channelReply, reply, 20)
-                FlutterFirebasePlugin.cachedThreadPool.execute(D.a_2(selectorArg, payloadArg, resultCollector, 11))
+                FlutterFirebasePlugin.cachedThreadPool.execute(app.dispatch3.DispatchRunnable(selectorArg, payloadArg, resultCollector, 11))
             }
             26 -> {
                 val channelReply = ArrayList<Any?>()
@@ -396,7 +396,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                 // Only the first argument is read; anything else in the message is ignored.
                 val selectorArg = (message as ArrayList<*>)[0] as p_2
                 val resultCollector = M_2(channelReply, reply, 23)
-                FlutterFirebasePlugin.cachedThreadPool.execute(B1.e_2(26, selectorArg, resultCollector))
+                FlutterFirebasePlugin.cachedThreadPool.execute(app.dispatch.TaskRunnable(26, selectorArg, resultCollector))
             }
             28 -> {
                 val channelReply = ArrayList<Any?>()
@@ -408,7 +408,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                 val channelReply = ArrayList<Any?>()
                 val selectorArg = (message as ArrayList<*>)[0] as p_2
                 val resultCollector = M_2(channelReply, reply, 25)
-                FlutterFirebasePlugin.cachedThreadPool.execute(B1.e_2(27, selectorArg, resultCollector))
+                FlutterFirebasePlugin.cachedThreadPool.execute(app.dispatch.TaskRunnable(27, selectorArg, resultCollector))
             }
         }
     }

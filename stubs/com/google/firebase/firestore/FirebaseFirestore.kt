@@ -71,6 +71,10 @@ class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmF
     @JvmField
     val documents = HashMap<DocumentKey, Map<String, Any?>>()
 
+    /** The named queries of the loaded bundles: each reads the collection at its path. */
+    @JvmField
+    val namedQueries = HashMap<String, String>()
+
     /** The index definitions last configured. */
     @JvmField
     var indexes: List<Any?> = emptyList()
@@ -98,6 +102,18 @@ class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmF
         } catch (e: Exception) {
             Tasks.forException(IllegalArgumentException("Failed to parse index configuration", e))
         }
+
+    /** The documents directly in [collection], in path order. */
+    fun query(collection: String, source: Source): Task<List<DocSnapshot>> =
+        synchronized(documents) {
+            Tasks.forResult(documents.keys.filter { it.path.substringBeforeLast('/') == collection }.sortedBy { it.path }.map { DocSnapshot(it.path, documents[it]) })
+        }
+
+    /** Completes once the work queued before it is done. */
+    fun waitForPendingWrites(): Task<Void?> {
+        k.ensureActive()
+        return k.remoteStore.queue.submit {}
+    }
 
     /** Checks that [reference] belongs to this instance. */
     fun k(reference: DocumentReference) {

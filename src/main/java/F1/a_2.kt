@@ -1,0 +1,9 @@
+package F1
+
+import priority.Priority
+
+object a_2 {
+    /** The priority stored as [value], its ordinal. */
+    @JvmStatic
+    fun b(value: Int): Priority = Priority.entries.getOrNull(value) ?: throw IllegalArgumentException("Unknown Priority for value $value")
+}

@@ -1,0 +1,5 @@
+package n
+
+fun interface a_2 {
+    fun apply(o: Any?): Any?
+}
