@@ -2,11 +2,9 @@
 // documents when every precondition holds, and keeps the time each document was last written.
 package backend
 
-import java.io.ByteArrayOutputStream
-import java.io.ObjectInputStream
-import java.io.ObjectOutputStream
 import m3.FirestoreErrorCode
 import m3.FirestoreException
+import marshalling.MessageMarshaller
 import model.DocumentKey
 import mutation.Mutation
 import mutation.VerifyMutation
@@ -22,7 +20,7 @@ class FirestoreBackend : (String, ByteArray) -> ByteArray {
 
     override fun invoke(method: String, request: ByteArray): ByteArray = synchronized(this) {
         if (method != "google.firestore.v1.Firestore/Commit") throw FirestoreException("Unknown method $method", FirestoreErrorCode.UNKNOWN)
-        val writes = (ObjectInputStream(request.inputStream()).readObject() as CommitRequest).writes.map { it as Mutation }
+        val writes = (REQUESTS.parse(request) as CommitRequest).writes.map { it as Mutation }
         val next = HashMap(documents)
         for (write in writes) {
             write.precondition.check(write.key, next[write.key], versions[write.key] ?: 0L)
@@ -31,6 +29,11 @@ class FirestoreBackend : (String, ByteArray) -> ByteArray {
         time++
         writes.filter { it !is VerifyMutation }.forEach { versions[it.key] = time }
         documents = next
-        ByteArrayOutputStream().also { ObjectOutputStream(it).use { out -> out.writeObject(CommitResponse(time)) } }.toByteArray()
+        RESPONSES.stream(CommitResponse(time))
+    }
+
+    private companion object {
+        val REQUESTS = MessageMarshaller(CommitRequest.getDefaultInstance())
+        val RESPONSES = MessageMarshaller(CommitResponse.getDefaultInstance())
     }
 }
