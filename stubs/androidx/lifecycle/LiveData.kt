@@ -10,13 +10,22 @@ open class B_2 {
     private var value: Any? = null
     private val observers = ArrayList<C_2>()
 
+    /** Observers that are active; one that observes forever always is. */
+    @JvmField
+    var activeCount = 0
+
     /** The value held, or null when none was ever set. */
     fun d(): Any? = value
 
     /** Observes forever: [observer] gets every later value. */
     fun f(observer: C_2) {
         observers.add(observer)
+        if (activeCount++ == 0) {
+            onActive()
+        }
     }
+
+    protected open fun onActive() {}
 
     /** Attaches [observer]; one that is attached already is refused. */
     fun j(observer: C_2) {

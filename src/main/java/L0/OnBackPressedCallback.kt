@@ -8,4 +8,6 @@ open class OnBackPressedCallback {
 
     @JvmField
     val lifecycleObservers = ArrayList<AutoCloseable>()
+
+    open fun handleOnBackPressed() {}
 }

@@ -15,10 +15,12 @@ class BackStack(private val fallback: Runnable?) {
         hasEnabledHandlers = handlers.any { it.isEnabled }
     }
 
-    /** An enabled handler takes the back event; with none, the fallback runs. */
+    /** The newest enabled handler takes the back event; with none, the fallback runs. */
     fun onBackInvoked() {
         if (!hasEnabledHandlers) {
             fallback?.run()
+        } else {
+            handlers.first { it.isEnabled }.handleOnBackPressed()
         }
     }
 }

@@ -32,6 +32,8 @@ data class BackCallbackHandler(val callback: OnBackPressedCallback, val ownerCal
 
     override fun setStarted(started: Boolean) = setEnabled(started)
 
+    fun handleOnBackPressed() = callback.handleOnBackPressed()
+
     /** Leaves the back stack of the dispatcher it sits in. */
     override fun release() {
         val queue = dispatcher ?: return

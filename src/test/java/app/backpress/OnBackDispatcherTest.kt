@@ -68,7 +68,7 @@ class OnBackDispatcherTest {
     }
 
     @Test
-    fun attachToRegistersBothPriorities() {
+    fun backEventReachesNewestEnabledCallback() {
         var fallbacks = 0
         val dispatcher = OnBackDispatcher { fallbacks++ }
         ShadowApplication.setEnableOnBackInvokedCallback(true)
@@ -80,6 +80,17 @@ class OnBackDispatcherTest {
         assertEquals(listOf(slots[0]), platform.mOnBackInvokedCallbacks[1000000])
         assertEquals(listOf(slots[1]), platform.mOnBackInvokedCallbacks[0])
         slots[0]!!.onBackInvoked()
+        assertEquals(1, fallbacks)
+        val got = ArrayList<String>()
+        val owner = Owner()
+        owner.registry.currentState = Lifecycle.State.STARTED
+        for (name in listOf("older", "newer")) {
+            dispatcher.addCallback(object : OnBackPressedCallback() {
+                override fun handleOnBackPressed() { got.add(name) }
+            }, owner)
+        }
+        slots[1]!!.onBackInvoked()
+        assertEquals(listOf("newer"), got)
         assertEquals(1, fallbacks)
     }
 }

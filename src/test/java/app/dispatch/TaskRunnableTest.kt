@@ -177,18 +177,19 @@ class TaskRunnableTest {
     @Test
     fun addsSourcesToMergedLiveData() {
         val merged = MergedLiveData()
-        val quiet = B_2()
-        run(17, merged, quiet)
-        quiet.setValue("ignored")
+        val before = B_2()
+        run(17, merged, before)
+        before.setValue("ignored")
         assertNull(merged.d())
-        merged.activeCount = 1
-        val loud = B_2()
-        run(17, merged, loud)
-        loud.setValue("merged")
-        assertEquals("merged", merged.d())
+        merged.f { events.add(it) }
+        before.setValue("before")
+        val after = B_2()
+        run(17, merged, after)
+        after.setValue("after")
+        assertEquals(listOf("before", "after"), events)
         assertEquals(2, merged.sources.size)
-        assertSame(loud, merged.sources.end!!.key)
-        assertThrows(IllegalArgumentException::class.java) { run(17, merged, loud) }
+        assertSame(after, merged.sources.end!!.key)
+        assertThrows(IllegalArgumentException::class.java) { run(17, merged, after) }
     }
 
     @Test
