@@ -43,7 +43,7 @@ class CallbackAdapter(@JvmField val kind: Int, private val task: Any?, private v
     }
 }
 
-/** Kind 17, the only one: drives a unary call that sends [request], and completes [source] with its response. */
+/** Kind 17, the only one: drives a unary call that sends [request], and completes [source] with its response or the call task's failure. */
 class RpcCompletionListener(
     private val connection: x3.GrpcConnection,
     private val source: TaskCompletionSource<Any?>,
@@ -51,7 +51,8 @@ class RpcCompletionListener(
     @JvmField val kind: Int
 ) : OnCompleteListener<Any?> {
     override fun onComplete(task: Task<Any?>) {
-        val call = task.result as? grpc.ClientCall ?: return source.setException(task.exception!!)
+        if (!task.isSuccessful) return source.setException(task.exception!!)
+        val call = task.result as grpc.ClientCall
         call.start(object : grpc.CallListener {
             override fun onMessage(message: Any?) = source.setResult(message)
 

@@ -62,7 +62,7 @@ class LocalDocumentsView(@JvmField val first: DocumentCache, @JvmField val third
         }
     }
 
-    /** Each document with its overlay mutation applied; a mutation whose precondition fails leaves it as it was. */
+    /** Each document with its overlay mutation applied; a mutation whose precondition fails leaves it as it was, and a delete leaves it missing. */
     fun computeDocuments(documents: MutableMap<DocumentKey, Document>, overlays: Map<*, *>, existenceChanged: Set<*>): DocumentMap {
         val result = java.util.TreeMap<String, Map.Entry<DocumentKey, Document>>()
         for ((key, base) in documents) {
@@ -73,10 +73,11 @@ class LocalDocumentsView(@JvmField val first: DocumentCache, @JvmField val third
         return DocumentMap(result)
     }
 
-    private fun applyOverlay(base: Document, mutation: Mutation): Document? {
+    private fun applyOverlay(base: Document, mutation: Mutation): Document {
         val view = HashMap<DocumentKey, Map<String, Any?>>()
         base.data?.let { view[base.key] = it }
-        return runCatching { mutation.applyTo(view) }.getOrNull()?.let { view[base.key]?.let(base::withLocalChanges) }
+        if (runCatching { mutation.applyTo(view) }.isFailure) return base
+        return view[base.key]?.let(base::withLocalChanges) ?: Document.missing(base.key, base.readTime)
     }
 }
 
@@ -96,8 +97,9 @@ class IndexManager {
 
     fun getMinOffset(collectionGroup: String): IndexOffset = offsets[collectionGroup] ?: IndexOffset.NONE
 
+    /** Indexes each document that exists and drops the entries of those that don't. */
     fun updateIndexEntries(documents: DocumentMap) {
-        for (entry in documents) indexed[entry.key] = entry.value
+        for (entry in documents) if (entry.value.exists()) indexed[entry.key] = entry.value else indexed.remove(entry.key)
     }
 
     fun updateCollectionOffset(collectionGroup: String, offset: IndexOffset) {

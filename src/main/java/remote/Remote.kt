@@ -111,9 +111,14 @@ class RemoteStore {
     }
 }
 
-/** Kind 0 enables the network of the store and kind 1 shuts the store down. */
+/** Kind 0 enables the network of a store that isn't shut down, and kind 1 shuts the store down. */
 class RemoteStoreTask(private val store: RemoteStore, private val kind: Int) : Runnable {
     override fun run() {
-        if (kind == 0) store.startStreams() else store.shutdown()
+        if (kind == 0) {
+            store.prepare()
+            store.startStreams()
+        } else {
+            store.shutdown()
+        }
     }
 }

@@ -24,8 +24,9 @@ class CaptureSession {
     }
 }
 
-/** Kind 15, the only one: once the channel is ready, makes a call of [method] on it. */
+/** Kind 15, the only one: once the channel is ready, makes a call of [method] on it; a failed channel passes its failure on. */
 class ChannelContinuation(@JvmField val kind: Int, private val callProvider: x3.CallProvider, private val method: grpc.MethodDescriptor?) :
     Continuation<Any?, Task<Any?>> {
-    override fun then(task: Task<Any?>): Task<Any?> = Tasks.forResult((task.result as grpc.Channel).newCall(method!!))
+    override fun then(task: Task<Any?>): Task<Any?> =
+        if (task.isSuccessful) Tasks.forResult((task.result as grpc.Channel).newCall(method!!)) else Tasks.forException(task.exception!!)
 }

@@ -3,6 +3,7 @@ package z4
 import java.nio.ByteBuffer
 import java.nio.charset.StandardCharsets
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import q.L0_2
 
@@ -18,10 +19,13 @@ fun interface n_2 {
 
 /** The JSON method codec: a call is {"method", "args"}, a success reply [result] and an error reply [code, message, details]. */
 class l_2 private constructor() {
-    fun decodeMethodCall(message: ByteBuffer): L0_2 {
-        val json = JSONObject(StandardCharsets.UTF_8.decode(message).toString())
-        return L0_2(json.getString("method"), json.opt("args").takeIf { it != JSONObject.NULL })
-    }
+    fun decodeMethodCall(message: ByteBuffer): L0_2 =
+        try {
+            val json = JSONObject(StandardCharsets.UTF_8.decode(message).toString())
+            L0_2(json.getString("method"), json.opt("args").takeIf { it != JSONObject.NULL })
+        } catch (e: JSONException) {
+            throw IllegalArgumentException("Invalid JSON", e)
+        }
 
     fun encodeSuccessEnvelope(result: Any?): ByteBuffer = encode(JSONArray().put(JSONObject.wrap(result)))
 

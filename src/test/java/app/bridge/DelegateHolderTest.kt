@@ -172,8 +172,10 @@ class DelegateHolderTest {
         assertNull(DelegateHolder(24).target)
         val messenger = q4.b_2()
         DelegateHolder(messenger)
-        messenger.send("flutter/navigation", java.nio.charset.StandardCharsets.UTF_8.encode("{\"method\":\"popRoute\"}")) { events.add(java.nio.charset.StandardCharsets.UTF_8.decode(it!!).toString()) }
-        assertEquals(listOf("[null]"), events)
+        for (text in listOf("{\"method\":\"popRoute\"}", "not json")) {
+            messenger.send("flutter/navigation", java.nio.charset.StandardCharsets.UTF_8.encode(text)) { events.add(java.nio.charset.StandardCharsets.UTF_8.decode(it!!).toString()) }
+        }
+        assertEquals(listOf("[null]", "[\"error\",\"Invalid JSON\",null]"), events)
         assertThrows(NullPointerException::class.java) { DelegateHolder(null, Handler(Looper.getMainLooper())) }
     }
 

@@ -219,5 +219,8 @@ class CallbackAdapterTest {
         assertTrue(commit(errored).exception is IllegalArgumentException)
         assertTrue(commit(Transaction(datastore), Tasks.forException(IllegalStateException())).exception is IllegalStateException)
         assertEquals(2, backend.documents.size)
+        val down = IllegalStateException("no channel")
+        val offline = Datastore(datastore.serializer, GrpcConnection(CallProvider(Tasks.forException(down), queue), queue), queue, CredentialsProvider())
+        assertSame(down, commit(Transaction(offline).also { it.mutations.add(write("c/e")) }).exception)
     }
 }

@@ -258,8 +258,10 @@ class TaskRunnableTest {
         run(27, app, collector)
         assertFalse(firestore.k.remoteStore.networkEnabled)
         run(27, app, collector)
+        run(26, app, collector)
         assertEquals("success", events[1])
         assertTrue(events[2] is IllegalStateException)
+        assertEquals("The remote store has been shut down", (events[3] as Exception).cause!!.message)
         run(28, app, collector)
         assertFalse(FirestorePlugin.INSTANCES.containsKey(firestore))
         assertThrows(IllegalStateException::class.java) { firestore.k.ensureActive() }
@@ -272,6 +274,6 @@ class TaskRunnableTest {
         assertTrue(FirestorePlugin.INSTANCES.isEmpty() && plugin.eventChannels.isEmpty())
         assertThrows(IllegalStateException::class.java) { other.k.ensureActive() }
         run(26, PigeonApp("nobody", "(default)"), collector)
-        assertEquals(5, events.size)
+        assertEquals(6, events.size)
     }
 }

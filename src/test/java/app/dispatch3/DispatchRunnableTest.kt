@@ -148,10 +148,7 @@ class DispatchRunnableTest {
 
     @Test
     fun documentOperations() {
-        val (app, firestore) = store()
-        run(app, "{\"indexes\":[{\"collectionGroup\":\"c\"}]}", result, 7)
-        run(app, "not json", result, 7)
-        assertEquals(1, firestore.indexes.size)
+        val app = store().first
         run(app, request("c/d", mapOf("a" to 1, "m" to mapOf("x" to 1))), result, 13)
         run(app, request("c/d", mapOf("m" to mapOf("y" to 2)), merge = true), result, 13)
         run(app, request("c/d", mapOf("a" to 5, "b" to 6), fields = listOf(listOf("b"))), result, 13)
@@ -162,11 +159,10 @@ class DispatchRunnableTest {
         run(request("c/d", null), app, result, 8)
         run(app, request("c/d", null), result, 10)
         run(request("c/d", null), app, result, 8)
-        assertEquals(List(5) { "ok" }, listOf(events[0], events[2], events[3], events[4], events[5]))
-        assertTrue(events[1] is IllegalArgumentException && events[6] is NoSuchElementException)
-        assertTrue(events[7] is IllegalArgumentException && events[8] is m3.FirestoreException)
+        assertEquals(List(4) { "ok" }, events.subList(0, 4))
+        assertTrue(events[4] is NoSuchElementException && events[5] is IllegalArgumentException && events[6] is m3.FirestoreException)
         val stored = mapOf("a" to 1, "m" to mapOf("x" to 3, "y" to 2), "b" to 6, "n" to 4)
-        assertEquals(listOf(mapOf("path" to "c/d", "data" to stored), "ok", mapOf("path" to "c/d", "data" to null)), events.subList(9, 12))
+        assertEquals(listOf(mapOf("path" to "c/d", "data" to stored), "ok", mapOf("path" to "c/d", "data" to null)), events.subList(7, 10))
     }
 
     @Test
@@ -198,11 +194,14 @@ class DispatchRunnableTest {
         assertTrue(engine.autoIndexing)
         run(app, IndexRequest.DISABLE_INDEX_AUTO_CREATION, result, 11)
         assertFalse(engine.autoIndexing)
-        engine.indexes.add("index")
+        run(app, "{\"indexes\":[{\"collectionGroup\":\"c\"}]}", result, 7)
+        run(app, "not json", result, 7)
+        assertEquals(1, engine.indexes.size)
         run(app, IndexRequest.DELETE_ALL_INDEXES, result, 11)
         engine.queue.submit {}.let { com.google.android.gms.tasks.Tasks.await(it) }
         assertTrue(engine.indexes.isEmpty())
-        assertEquals(List(4) { "ok" }, events)
+        assertTrue(events.removeAt(4) is IllegalArgumentException)
+        assertEquals(List(5) { "ok" }, events)
     }
 
     @Test

@@ -107,6 +107,8 @@ class TaskDispatcherTest {
         assertEquals(listOf("uid-1"), events)
         assertEquals(listOf(authProvider.idTokenListener), auth.d)
         assertTrue(auth.x.refreshing)
+        auth.currentUser = authimpl.AuthUserImpl("auth", "uid-2", "token")
+        assertEquals(listOf("uid-1", "uid-2"), events)
 
         val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
         shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true)
@@ -116,7 +118,10 @@ class TaskDispatcherTest {
     @Test
     fun backfillsIndexes() {
         val cache = DocumentCache().also { c -> listOf(doc("c/1", 1), doc("c/2", 2), doc("c/3", 3), doc("d/1", 1)).forEach { c.documents[it.key] = it } }
-        val overlays = OverlayCache().also { it.overlays[key("c/9")] = t3.Overlay(5, mutation.SetOp(key("c/9"), mapOf("b" to 2), docs.WriteOptions.OVERWRITE)) }
+        val overlays = OverlayCache().also {
+            it.overlays[key("c/9")] = t3.Overlay(5, mutation.SetOp(key("c/9"), mapOf("b" to 2), docs.WriteOptions.OVERWRITE))
+            it.overlays[key("d/1")] = t3.Overlay(6, mutation.DeleteOp(key("d/1"), mutation.Condition.NONE))
+        }
         val indexManager = IndexManager().also { it.offsets["c"] = IndexOffset.NONE; it.offsets["d"] = IndexOffset.NONE }
         val store = LocalStore(indexManager, LocalDocumentsView(cache, overlays))
         val backfiller = IndexBackfiller(local.LocalDatabase(context, null), BackfillScheduler(store), LocalStoreProvider(store), 3)
@@ -125,7 +130,7 @@ class TaskDispatcherTest {
         assertEquals(2, TaskDispatcher(backfiller, 18).get())
         assertEquals(Triple(3L, "c/3", 5), indexManager.offsets["c"]!!.let { Triple(it.readTime.micros, it.documentKey.path, it.largestBatchId) })
         assertEquals(mapOf("b" to 2), indexManager.indexed[key("c/9")]!!.data)
-        assertEquals(5, indexManager.indexed.size)
+        assertEquals(setOf("c/1", "c/2", "c/3", "c/9"), indexManager.indexed.keys.map { it.path }.toSet())
     }
 
     @Test

@@ -1,4 +1,5 @@
-// Stands in for Firebase Authentication: a signed-in user is set here, and its ID token is the one it carries.
+// Stands in for Firebase Authentication: a signed-in user is set here, its ID-token listeners are told, and its ID token
+// is the one it carries.
 package com.google.firebase.auth;
 
 import M2.AuthProvider;
@@ -21,7 +22,7 @@ public class FirebaseAuth implements AuthProvider {
     public final List<IdTokenListener> d = new CopyOnWriteArrayList<>();
     public ListenerCountTracker x;
 
-    public volatile AuthUserImpl currentUser;
+    private volatile AuthUserImpl currentUser;
 
     private FirebaseAuth(AppInstance app) {
         a = app;
@@ -30,6 +31,18 @@ public class FirebaseAuth implements AuthProvider {
     public static FirebaseAuth getInstance(AppInstance app) {
         synchronized (INSTANCES) {
             return INSTANCES.computeIfAbsent(app, FirebaseAuth::new);
+        }
+    }
+
+    public AuthUserImpl getCurrentUser() {
+        return currentUser;
+    }
+
+    /** Signs [user] in, or out when null, and tells each ID-token listener. */
+    public void setCurrentUser(AuthUserImpl user) {
+        currentUser = user;
+        for (IdTokenListener listener : d) {
+            listener.onIdTokenChanged();
         }
     }
 

@@ -9,6 +9,7 @@ import com.google.android.gms.tasks.Tasks
 import docs.DocSnapshot
 import docs.KeyPath
 import docs.WriteOptions
+import local.IndexEngine
 import model.DocumentKey
 import mutation.Condition
 import mutation.DeleteOp
@@ -75,10 +76,6 @@ class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmF
     @JvmField
     val namedQueries = HashMap<String, String>()
 
-    /** The index definitions last configured. */
-    @JvmField
-    var indexes: List<Any?> = emptyList()
-
     /** Terminates this instance. */
     fun j(): Task<Void?> = k.terminate()
 
@@ -93,15 +90,22 @@ class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmF
         return DocumentReference(this, DocumentKey(path))
     }
 
-    /** Sets the index configuration from its JSON form. */
-    fun i(json: String): Task<Void> =
-        try {
+    /** Sets the index configuration of the client's index engine from its JSON form. */
+    fun i(json: String): Task<Void> {
+        val parsed = try {
             val list = JSONObject(json).optJSONArray("indexes")
-            indexes = List(list?.length() ?: 0) { list!!.get(it) }
-            Tasks.forResult(null)
+            List(list?.length() ?: 0) { list!!.get(it) }
         } catch (e: Exception) {
-            Tasks.forException(IllegalArgumentException("Failed to parse index configuration", e))
+            return Tasks.forException(IllegalArgumentException("Failed to parse index configuration", e))
         }
+        k.ensureConfigured()
+        val engine = k.engine as IndexEngine
+        synchronized(engine.indexes) {
+            engine.indexes.clear()
+            engine.indexes.addAll(parsed)
+        }
+        return Tasks.forResult(null)
+    }
 
     /** The documents directly in [collection], in path order. */
     fun query(collection: String, source: Source): Task<List<DocSnapshot>> =
