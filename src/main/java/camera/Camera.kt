@@ -26,8 +26,11 @@ class ObserverSet<T> {
     }
 }
 
-/** A camera; once asked to close, the device completes [closed] when it has. */
+/** A camera; once asked to close, [closed] completes when its [device] has closed. */
 class Camera {
+    @JvmField
+    val device = app.camera.CameraImpl()
+
     private val states = ObserverSet<C_2>()
 
     @JvmField
@@ -43,9 +46,11 @@ class Camera {
 class CameraUser(private val camera: Camera) {
     fun camera(): Camera = camera
 
-    /** Starts closing the camera; the future completes once it is closed. */
+    /** Closes the camera's device, which the stand-in does at once; the future completes once it is closed. */
     fun release(): ListenableFuture<*> {
         camera.closing = true
+        camera.device.close(false)
+        camera.closed.set(null)
         return camera.closed.future
     }
 }

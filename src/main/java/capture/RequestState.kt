@@ -2,4 +2,4 @@ package capture
 
 import app.futures.Completer
 
-class RequestState(@JvmField var completer: Completer?)
+open class RequestState(@JvmField var completer: Completer?)

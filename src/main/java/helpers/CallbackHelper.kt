@@ -7,13 +7,14 @@ import com.google.firebase.auth.FirebaseAuth
 import core.AppInstance
 import gl.EncoderSession
 
-/** Kind 17, the only one: a session whose configuration fails is released. */
+/** Kind 17, the only one: a session whose configuration fails is released, and its ready future completes. */
 class CallbackHelper(private val target: Any?, @JvmField val kind: Int) : FutureCallback<Any?> {
     override fun onSuccess(result: Any?) {
     }
 
     override fun onFailure(t: Throwable) {
         (target as EncoderSession).state = 5
+        target.readyCompleter?.set(null)
     }
 
     companion object {

@@ -20,13 +20,11 @@ class ImageRingBuffer(private val capacity: Int) {
 
 class ZslControl(@JvmField val imageRingBuffer: ImageRingBuffer)
 
-/** The auto-exposure control; [pendingPreCapture] is completed when the pre-capture sequence ends. */
-class AeController {
-    @JvmField
-    var pendingPreCapture: Completer? = null
-
+/** The auto-exposure control: it sends the pre-capture trigger to the camera through [submitter]. */
+class AeController(private val submitter: D.CaptureSubmitter) {
+    /** [completer] settles when the camera completes or fails the trigger request. */
     fun triggerPreCapture(completer: Completer) {
-        pendingPreCapture = completer
+        submitter.submit(CaptureCallback(0, completer))
     }
 }
 
@@ -53,7 +51,7 @@ class PostCaptureCameraControl(@JvmField val flashControl: FlashControl)
 
 class PostCapture(@JvmField val cameraControl: PostCaptureCameraControl)
 
-/** Kind 0, the only one: the still capture settles [completer] when it completes or fails. */
+/** Kind 0, the only one: the capture request settles [completer] when it completes or fails. */
 class CaptureCallback(@JvmField val kind: Int, private val completer: Completer) {
     fun onCaptureCompleted() {
         completer.set(null)
@@ -64,10 +62,8 @@ class CaptureCallback(@JvmField val kind: Int, private val completer: Completer)
     }
 }
 
-class RequestCompleteListener {
-    @JvmField
-    var completer: Completer? = null
-}
+/** The request state under the name kind 22 gives it: DeferredTaskRunnable case 19 completes it once its request completes. */
+class RequestCompleteListener : capture.RequestState(null)
 
 /** A future and the completer-backed future inside it. */
 class ResultFuture(@JvmField val delegate: ListenableFuture<*>)

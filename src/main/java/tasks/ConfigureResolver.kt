@@ -7,7 +7,7 @@ import encoder.VideoSettings
 import g0.CompletionHandler
 import gl.EncoderSession
 
-/** Kind 7, the only one: creates the session's encoder and gives its input surface to the request. */
+/** Kind 7, the only one: creates the session's encoder and gives its input surface to the request; the session is ready once the request is done with it. */
 class ConfigureResolver(
     private val session: EncoderSession,
     private val request: SurfaceRequest,
@@ -18,7 +18,7 @@ class ConfigureResolver(
         try {
             val encoder = session.encoderFactory(settings)
             session.encoder = encoder
-            (encoder.input as? SurfaceInput)?.let { request.provideSurface(it.surface) }
+            (encoder.input as? SurfaceInput)?.let { request.b(it.surface, session.sequentialExecutor) { session.readyCompleter?.set(null) } }
             completer.set(encoder)
         } catch (e: Exception) {
             completer.setException(e)

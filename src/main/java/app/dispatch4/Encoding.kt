@@ -52,6 +52,11 @@ class MediaEncoder(
     /** The codec; for a surface input, [input] is an encoder.SurfaceInput. */
     lateinit var codec: MediaCodec
 
+    /** The format the codec encodes, kept to configure it again after a reset. */
+    private lateinit var format: MediaFormat
+
+    private var codecRunning = false
+
     @JvmField
     var input: Any? = null
 
@@ -66,12 +71,29 @@ class MediaEncoder(
         this.state = state
     }
 
-    fun start() = setState(2)
+    /** Configures [codec] to encode [format]. */
+    fun configure(codec: MediaCodec, format: MediaFormat) {
+        this.codec = codec
+        this.format = format
+        codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+        codecRunning = false
+    }
+
+    /** Starts the codec unless it is running, then moves to the started state. */
+    fun start() {
+        if (!codecRunning) {
+            codec.start()
+            codecRunning = true
+        }
+        setState(2)
+    }
 
     fun pause() = setState(3)
 
+    /** Resets the codec and configures it again with the same format. */
     fun resetCodec() {
         codec.reset()
+        configure(codec, format)
         codecStopped = false
     }
 

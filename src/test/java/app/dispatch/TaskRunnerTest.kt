@@ -160,15 +160,25 @@ class TaskRunnerTest {
         run(encoder, 16); got += encoder.inputStopped
         ShadowBuild.setManufacturer("oppo"); run(encoder, 16); got += encoder.inputStopped
         val spec = ObservedValue(MediaSpecData("video/avc", VideoSpec(1, Range(30, 30))))
-        val recorder = Recorder({ error("no codec") }, direct, direct, ObserverRegistry(spec), mapOf(), false)
+        val callback = object : EncoderCallback {
+            override fun onOutputConfig(config: OutputConfig) {}
+            override fun onEncodedData(data: EncodedData) {}
+            override fun onFailure(failure: EncodeFailure) {}
+            override fun onEncodeStop() {}
+        }
+        val input = SurfaceInput(Surface(SurfaceTexture(0)))
+        val recorder = Recorder({ MediaEncoder("e", it, false, callback, direct).also { e -> e.input = input } }, direct, direct, ObserverRegistry(spec), mapOf(), false)
         val request = SurfaceRequest(Size(640, 480), DynamicRangeInfo(1, 8), Range(30, 30))
         val task = SetupVideoTask(recorder, request)
         val handle = TaskHandle(task) {}
         TaskRunner(handle, true).run()
         for (c in listOf(true, false)) { task.retryCanceled = c; run(handle, 17); got += recorder.encoderSession.surfaceRequest }
+        run(handle, 17)
+        assertEquals(4, ShadowLog.getLogsForTag("Recorder").size)
+        request.finish()
+        assertTrue(ShadowLog.getLogsForTag("Recorder").last().msg.startsWith("Ignore the SurfaceRequest"))
         run(RecordingSession { got += "done" }, 18)
         assertEquals(listOf(false, true, null, request, "done"), got)
-        assertEquals(3, ShadowLog.getLogsForTag("Recorder").size)
     }
 
     @Test

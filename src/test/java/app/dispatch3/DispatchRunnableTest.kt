@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaCodec
 import processing.SurfaceProcessor
 import shared.MediaSpecData
 import shared.SurfaceUpdateListener
@@ -315,17 +316,24 @@ class DispatchRunnableTest {
         DispatchRunnable(callback, 1, "failed", failure).run()
         assertSame(failure, (events.single() as EncodeFailure).cause)
 
+        var configured = 0
+        ShadowMediaCodec.addEncoder("video/avc", ShadowMediaCodec.CodecConfig(64, 64, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: java.nio.ByteBuffer, output: java.nio.ByteBuffer) {}
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) { configured += flags }
+        }))
         fun encoder(state: Int, stopOnRelease: Boolean = false) = MediaEncoder("Enc", VideoConfig(30, 30), false, callback, direct).also {
-            it.codec = MediaCodec.createByCodecName("c2.test.encoder")
+            it.configure(MediaCodec.createEncoderByType("video/avc"), MediaFormat.createVideoFormat("video/avc", 64, 64))
             it.state = state
-            it.input = SurfaceInput(Surface(SurfaceTexture(0)))
+            it.input = if (state == 5) null else SurfaceInput(Surface(SurfaceTexture(0)))
             it.stopOnRelease = stopOnRelease
         }
         val finished = ArrayList<Int>()
         for ((state, expected) in listOf(7 to 9, 6 to 3, 5 to 2, 2 to 1)) {
             val e = encoder(state, stopOnRelease = state == 7)
+            val before = configured
             run(e, arrayListOf("buffer"), Runnable { finished.add(e.state) }, 25)
             assertEquals(expected, e.state)
+            if (state == 5) assertTrue(configured == before + 1 && e.codec.dequeueInputBuffer(0) >= 0)
         }
         assertEquals(listOf(7, 6, 5, 2), finished)
         assertEquals(listOf("mMediaCodec.stop()", "mMediaCodec.flush()"), ShadowLog.getLogsForTag("Enc").map { it.msg }.filter { it.startsWith("mMedia") }.distinct())

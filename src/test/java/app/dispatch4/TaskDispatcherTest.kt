@@ -135,20 +135,22 @@ class TaskDispatcherTest {
 
     @Test
     fun completesCaptureSteps() {
-        val preCapture = PreCapture(PreCaptureSession(AeController()), CaptureState())
+        var submitted: CaptureCallback? = null
+        val preCapture = PreCapture(PreCaptureSession(AeController { submitted = it }), CaptureState())
         val completers = List(6) { Completer() }
         assertEquals("AePreCapture", TaskDispatcher(preCapture, 10).handleCompletion(completers[0]))
-        assertTrue(preCapture.state.preCaptureTriggered && preCapture.captureSession.aeController.pendingPreCapture === completers[0])
+        submitted!!.onCaptureFailed(IllegalStateException())
+        assertTrue(preCapture.state.preCaptureTriggered && completers[0].future.isDone)
         val flash = FlashControl().also { it.torchOn = true }
         assertEquals("invokePostCaptureFuture", TaskDispatcher(PostCapture(PostCaptureCameraControl(flash)), 11).handleCompletion(completers[1]))
         assertTrue(!flash.torchOn && completers[1].future.isDone)
-        var submitted: CaptureCallback? = null
         assertEquals("submitStillCapture", TaskDispatcher(PipelineCameraControl(direct).let { CapturePipeline(0, Executors.newSingleThreadScheduledExecutor(), it) }, D.CaptureSubmitter { submitted = it }).handleCompletion(completers[2]))
         submitted!!.onCaptureCompleted()
         assertTrue(completers[2].future.isDone)
         val listener = RequestCompleteListener()
         assertEquals("RequestCompleteListener[$listener]", TaskDispatcher(listener, 22).handleCompletion(completers[3]))
-        assertSame(completers[3], listener.completer)
+        app.backpress.DeferredTaskRunnable(listener, 19).run()
+        assertTrue(completers[3].future.isDone)
         val manager = context.getSystemService(android.hardware.camera2.CameraManager::class.java)!!
         val presence = app.presence.CameraPresenceSource(app.compat.CameraManagerWrapper(manager), direct)
         assertEquals("FetchData for CameraAvailability", TaskDispatcher(presence, 15).handleCompletion(completers[4]))
@@ -166,10 +168,7 @@ class TaskDispatcherTest {
         val cameraX = x.CameraXInstance(repository, direct)
         val done = Completer()
         assertEquals("CameraX shutdownInternal", TaskDispatcher(cameraX, 0).handleCompletion(done))
-        assertTrue(repository.cameras.isEmpty() && cameras.all { it.closing })
-        cameras[0].closed.set(null)
-        assertFalse(done.future.isDone)
-        cameras[1].closed.set(null)
+        assertTrue(repository.cameras.isEmpty() && cameras.all { it.closing && it.device.state == 7 })
         assertTrue(done.future.isDone && repository.releaseFuture == null)
         val again = Completer()
         TaskDispatcher(cameraX, 0).handleCompletion(again)
