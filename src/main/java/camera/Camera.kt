@@ -92,7 +92,7 @@ class ValueResult(@JvmField val value: Any?)
 class ImmediateObservable(@JvmField val state: ValueResult)
 
 /** Kind 1, the only one, passes each value it observes to [update]. */
-class ObserverAdapter(private val update: SourceUpdate, @JvmField val kind: Int) : C_2 {
+data class ObserverAdapter(private val update: SourceUpdate, @JvmField val kind: Int) : C_2 {
     override fun onChanged(value: Any?) = update.onChanged(value)
 }
 

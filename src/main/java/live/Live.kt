@@ -21,6 +21,6 @@ class MergedLiveData : B_2() {
 }
 
 /** Kind 0, the only one, makes each value of a source the merged data's value. */
-class SourceUpdate(private val merged: MergedLiveData, @JvmField val kind: Int) : C_2 {
+data class SourceUpdate(private val merged: MergedLiveData, @JvmField val kind: Int) : C_2 {
     override fun onChanged(value: Any?) = merged.setValue(value)
 }

@@ -382,9 +382,9 @@ public final class TaskRunnable implements Runnable {
                     }
                     break;
                 }
-                // Adding the same source twice with the same observer is a no-op. A different
-                // observer throws. A new source starts being observed at once only while the
-                // merged data has active observers.
+                // Adding the same source twice is a no-op: each add builds an equal observer for the
+                // same merged data. A different observer throws. A new source starts being observed at
+                // once only while the merged data has active observers.
                 case 17: {
                     MergedLiveData merged = (MergedLiveData) target;
                     B_2 source = (B_2) argument;
@@ -416,7 +416,7 @@ public final class TaskRunnable implements Runnable {
                         }
                     }
                     A_2 previous = (A_2) existing;
-                    if (previous != null && previous.b != observer) {
+                    if (previous != null && !previous.b.equals(observer)) {
                         throw new IllegalArgumentException("This source was already added with the different observer");
                     }
                     if (previous == null && merged.activeCount > 0) {

@@ -189,7 +189,10 @@ class TaskRunnableTest {
         assertEquals(listOf("before", "after"), events)
         assertEquals(2, merged.sources.size)
         assertSame(after, merged.sources.end!!.key)
-        assertThrows(IllegalArgumentException::class.java) { run(17, merged, after) }
+        run(17, merged, after)
+        after.setValue("again")
+        assertEquals(listOf("before", "after", "again"), events)
+        assertEquals(2, merged.sources.size)
     }
 
     @Test
