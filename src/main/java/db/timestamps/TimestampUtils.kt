@@ -178,6 +178,7 @@ object TimestampUtils {
             if (escape) {
                 when (c) {
                     '\\' -> sb.append("\\\\")
+                    '.', '?', '+', '*', '|', '{', '}', '^', '$', '[', ']', '(', ')' -> sb.append('\\').append(c)
                     else -> sb.append(c)
                 }
                 escape = false

@@ -30,9 +30,10 @@ class TimestampUtilsTest {
 
     @Test
     fun translatesLikePatterns() {
-        val regex = TimestampUtils.likeToRegex("a_b%.(c)\\%\\\\")
-        assertEquals("a.b.*\\.\\(c\\)%\\\\", regex)
-        assertTrue(Regex(regex).matches("axbyz.(c)%\\"))
+        val regex = TimestampUtils.likeToRegex("a_b%.(c)\\%\\\\\\.")
+        assertEquals("a.b.*\\.\\(c\\)%\\\\\\.", regex)
+        assertTrue(Regex(regex).matches("axbyz.(c)%\\."))
+        assertFalse(Regex(regex).matches("axbyz.(c)%\\x"))
         assertEquals("LIKE pattern ends in backslash", assertThrows(Exception::class.java) { TimestampUtils.likeToRegex("a\\") }.message)
     }
 
