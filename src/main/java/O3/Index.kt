@@ -1,11 +1,11 @@
 package O3
 
-class g(private val fields: List<e_2>) {
+class FieldIndex(private val fields: List<IndexedField>) {
     fun v() = fields
 }
 
 /** An index field; its value mode [y] is 1 for an ordered field and 2 for an array-contains field. */
-class e_2(private val fieldPath: String, private val valueMode: Int, private val order: d_2) {
+class IndexedField(private val fieldPath: String, private val valueMode: Int, private val order: Direction) {
     fun w() = fieldPath
 
     fun y() = valueMode
@@ -13,4 +13,4 @@ class e_2(private val fieldPath: String, private val valueMode: Int, private val
     fun x() = order
 }
 
-enum class d_2 { ASCENDING, DESCENDING }
+enum class Direction { ASCENDING, DESCENDING }

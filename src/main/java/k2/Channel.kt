@@ -31,4 +31,4 @@ class z_2(@Suppress("UNUSED_PARAMETER") kind: Int) : z4.n_2 {
 }
 
 /** Kind 2: the database a pipeline runs against. */
-class r1_2(val databaseId: s3.f_2, val kind: Int)
+class PipelineDatabase(val databaseId: s3.DatabaseId, val kind: Int)

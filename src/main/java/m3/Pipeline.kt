@@ -1,3 +1,3 @@
 package m3
 
-class e0_2(val serializer: q.L0_2, val database: k2.r1_2, val stages: List<u3.O_2>, val extra: Any?)
+class RealtimePipeline(val serializer: q.L0_2, val database: k2.PipelineDatabase, val stages: List<u3.Stage>, val extra: Any?)

@@ -1,16 +1,16 @@
 package p3
 
 import r3.TargetOrPipeline
-import s3.m_2
+import s3.ResourcePath
 
 /** A query for the documents under [path], or in every collection [collectionGroup] under it when that is set. */
-class y_2(val path: m_2, val collectionGroup: String?) {
-    fun h() = H_2(path, collectionGroup)
+class Query(val path: ResourcePath, val collectionGroup: String?) {
+    fun h() = Target(path, collectionGroup)
 }
 
 /** What a query listens to; an even [path] without a collection group is a single document. */
-data class H_2(val path: m_2, val collectionGroup: String?)
+data class Target(val path: ResourcePath, val collectionGroup: String?)
 
-class J_2(val target: H_2) : TargetOrPipeline
+class TargetWrapper(val target: Target) : TargetOrPipeline
 
-class I_2(val pipeline: m3.e0_2) : TargetOrPipeline
+class PipelineWrapper(val pipeline: m3.RealtimePipeline) : TargetOrPipeline

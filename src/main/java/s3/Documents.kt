@@ -1,56 +1,56 @@
 package s3
 
-import Q3.Y0_2
+import Q3.Value
 
 /** A slash-separated resource path; [a] are its segments. */
-data class m_2(@JvmField val a: List<String>) {
+data class ResourcePath(@JvmField val a: List<String>) {
     override fun toString() = a.joinToString("/")
 
     companion object {
         @JvmField
-        val b = m_2(emptyList())
+        val b = ResourcePath(emptyList())
 
         @JvmStatic
-        fun n(path: String) = m_2(path.split('/').filter { it.isNotEmpty() })
+        fun n(path: String) = ResourcePath(path.split('/').filter { it.isNotEmpty() })
     }
 }
 
-class f_2(val projectId: String, val databaseId: String)
+class DatabaseId(val projectId: String, val databaseId: String)
 
 /** The key of a document: a path with an even number of segments. */
-data class h_2(val path: m_2) {
+data class DocumentKey(val path: ResourcePath) {
     init {
         require(path.a.size % 2 == 0) { "Invalid document key $path" }
     }
 }
 
-data class n_2(val timestamp: y2.r_2)
+data class TimestampVersion(val timestamp: y2.Timestamp)
 
 /** Document data: field name to Value. */
-class l_2(fields: Map<String, Y0_2> = emptyMap()) {
-    val fields: Map<String, Y0_2> = LinkedHashMap(fields)
+class ObjectValue(fields: Map<String, Value> = emptyMap()) {
+    val fields: Map<String, Value> = LinkedHashMap(fields)
 
     companion object {
         @JvmStatic
-        fun e(fields: Map<String, Y0_2>) = l_2(fields)
+        fun e(fields: Map<String, Value>) = ObjectValue(fields)
     }
 }
 
 /** A document being built: [b] is its type (1 invalid, 2 found, 3 no document, 4 unknown), [f] its state (1 synced, 2 committed mutations). */
-class k_2(val key: h_2) {
+class MutableDocument(val key: DocumentKey) {
     @JvmField
-    var c = n_2(y2.r_2(0, 0))
+    var c = TimestampVersion(y2.Timestamp(0, 0))
 
     @JvmField
     var b = 1
 
     @JvmField
-    var e = l_2()
+    var e = ObjectValue()
 
     @JvmField
     var f = 1
 
-    fun a(version: n_2, value: l_2): k_2 {
+    fun a(version: TimestampVersion, value: ObjectValue): MutableDocument {
         c = version
         b = 2
         e = value
@@ -60,7 +60,7 @@ class k_2(val key: h_2) {
 
     companion object {
         @JvmStatic
-        fun i(key: h_2, version: n_2) = k_2(key).apply {
+        fun i(key: DocumentKey, version: TimestampVersion) = MutableDocument(key).apply {
             c = version
             b = 3
         }
@@ -68,10 +68,10 @@ class k_2(val key: h_2) {
 }
 
 /** A field path; n() reads the server format, dotted with `back-quoted` segments and \-escapes. */
-data class j_2(val segments: List<String>) {
+data class FieldPath(val segments: List<String>) {
     companion object {
         @JvmStatic
-        fun n(path: String): j_2 {
+        fun n(path: String): FieldPath {
             val segments = ArrayList<String>()
             val segment = StringBuilder()
             var quoted = false
@@ -94,10 +94,10 @@ data class j_2(val segments: List<String>) {
             }
             require(segment.isNotEmpty() && !quoted) { "Invalid field path ($path)" }
             segments.add(segment.toString())
-            return j_2(segments)
+            return FieldPath(segments)
         }
     }
 }
 
 /** An index segment: [kind] 1 ascending, 2 descending, 3 contains. */
-data class d_2(val kind: Int, val fieldPath: j_2)
+data class IndexSegment(val kind: Int, val fieldPath: FieldPath)

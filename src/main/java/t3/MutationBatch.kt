@@ -1,3 +1,3 @@
 package t3
 
-class i_2(val batchId: Int, val localWriteTime: y2.r_2, val baseMutations: List<q.Mutation>, val mutations: List<q.Mutation>)
+class MutationBatch(val batchId: Int, val localWriteTime: y2.Timestamp, val baseMutations: List<q.Mutation>, val mutations: List<q.Mutation>)

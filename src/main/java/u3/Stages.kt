@@ -1,39 +1,39 @@
 package u3
 
-import Q3.Y0_2
-import s3.m_2
+import Q3.Value
+import s3.ResourcePath
 
-class y_2(val values: Map<String, Any?>) {
+class StageOptions(val values: Map<String, Any?>) {
     companion object {
         @JvmField
-        val b = y_2(emptyMap())
+        val b = StageOptions(emptyMap())
     }
 }
 
 /** A pipeline stage. */
-abstract class O_2(val options: y_2)
+abstract class Stage(val options: StageOptions)
 
-class T_2(val condition: r_2, options: y_2) : O_2(options)
+class Where(val condition: Expr, options: StageOptions) : Stage(options)
 
-class j_2(val collectionId: String, options: y_2) : O_2(options)
+class CollectionGroupSource(val collectionId: String, options: StageOptions) : Stage(options)
 
-class k_2(val path: m_2, val serializer: q.L0_2, options: y_2) : O_2(options)
+class CollectionSource(val path: ResourcePath, val serializer: q.L0_2, options: StageOptions) : Stage(options)
 
-class N_2(val orderings: Array<C_2>, options: y_2) : O_2(options)
+class Sort(val orderings: Array<Ordering>, options: StageOptions) : Stage(options)
 
-class z_2(val limit: Int, options: y_2) : O_2(options)
+class Limit(val limit: Int, options: StageOptions) : Stage(options)
 
-class o_2(val documents: Array<m_2>, options: y_2) : O_2(options)
+class DocumentsSource(val documents: Array<ResourcePath>, options: StageOptions) : Stage(options)
 
-class C_2(val expression: r_2, val direction: B_2)
+class Ordering(val expression: Expr, val direction: Direction)
 
-enum class B_2 { ASCENDING, DESCENDING }
+enum class Direction { ASCENDING, DESCENDING }
 
 /** A pipeline expression. */
-abstract class r_2
+abstract class Expr
 
-data class Field(val path: String) : r_2()
+data class Field(val path: String) : Expr()
 
-data class FunctionExpr(val name: String, val params: List<r_2>) : r_2()
+data class FunctionExpr(val name: String, val params: List<Expr>) : Expr()
 
-data class Constant(val value: Y0_2) : r_2()
+data class Constant(val value: Value) : Expr()

@@ -4,7 +4,7 @@ import java.util.IllegalFormatException
 import java.util.concurrent.Executor
 import java.util.concurrent.atomic.AtomicReference
 
-object d_2 {
+object Assert {
     @JvmStatic
     fun d(): Executor = CommonUtils.directExecutor()
 

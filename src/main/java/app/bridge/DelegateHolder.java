@@ -1,11 +1,11 @@
 package app.bridge;
 
-import Q3.M0_2;
-import Q3.O0_2;
-import Q3.Q0_2;
-import Q3.V_2;
-import Q3.Y0_2;
-import Q3.b1_2;
+import Q3.DocumentsTarget;
+import Q3.PipelineQueryTarget;
+import Q3.QueryTarget;
+import Q3.PipelineStage;
+import Q3.Value;
+import Q3.Write;
 
 import W2.v0_2;
 
@@ -56,20 +56,20 @@ import k2.g0_2;
 import k2.l0_2;
 import k2.p0_2;
 import k2.r0_2;
-import k2.r1_2;
+import k2.PipelineDatabase;
 import k2.z0_2;
 
-import m3.e0_2;
+import m3.RealtimePipeline;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import q.L0_2;
 
-import r3.W_2;
+import r3.TargetData;
 
-import u3.O_2;
-import u3.T_2;
+import u3.Stage;
+import u3.Where;
 
 import x.Y_2;
 
@@ -287,7 +287,7 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
         return ((v_2) view.getLayoutParams()).a.bottom + view.getBottom() + ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin;
     }
 
-    public s3.k_2 decodeDocument(w3.b_2 maybeDocument)
+    public s3.MutableDocument decodeDocument(w3.MaybeDocument maybeDocument)
     {
         L0_2 serializer = (L0_2) target;
         // Case 0 is a deleted document, 1 a found document and 2 an unknown document.
@@ -295,27 +295,27 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
         if (type != 0) {
             if (type != 1) {
                 if (type == 2) {
-                    w3.i_2 unknownProto = maybeDocument.B();
-                    s3.h_2 key = serializer.u(unknownProto.w());
-                    s3.n_2 version = L0_2.z(unknownProto.x());
-                    s3.k_2 document = new s3.k_2(key);
+                    w3.UnknownDocument unknownProto = maybeDocument.B();
+                    s3.DocumentKey key = serializer.u(unknownProto.w());
+                    s3.TimestampVersion version = L0_2.z(unknownProto.x());
+                    s3.MutableDocument document = new s3.MutableDocument(key);
                     document.c = version;
-                    // An unknown document has no value data, so an empty s3.l_2 is set, and f is
+                    // An unknown document has no value data, so an empty s3.ObjectValue is set, and f is
                     // always 2 for it.
                     document.b = 4;
-                    document.e = new s3.l_2();
+                    document.e = new s3.ObjectValue();
                     document.f = 2;
                     return document;
                 }
-                x.d_2.f("Unknown MaybeDocument %s", maybeDocument);
+                x.Assert.f("Unknown MaybeDocument %s", maybeDocument);
                 throw null;
             }
-            Q3.s_2 documentProto = maybeDocument.x();
+            Q3.Document documentProto = maybeDocument.x();
             boolean committed = maybeDocument.z();
-            s3.h_2 key = serializer.u(documentProto.z());
-            s3.n_2 version = L0_2.z(documentProto.A());
-            s3.l_2 value = s3.l_2.e(documentProto.y());
-            s3.k_2 document = new s3.k_2(key);
+            s3.DocumentKey key = serializer.u(documentProto.z());
+            s3.TimestampVersion version = L0_2.z(documentProto.A());
+            s3.ObjectValue value = s3.ObjectValue.e(documentProto.y());
+            s3.MutableDocument document = new s3.MutableDocument(key);
             document.a(version, value);
             // Only a committed flag sets f to 2; otherwise f keeps the value the constructor left.
             if (committed) {
@@ -323,9 +323,9 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
             }
             return document;
         }
-        w3.d_2 deletedProto = maybeDocument.A();
+        w3.NoDocument deletedProto = maybeDocument.A();
         boolean committed = maybeDocument.z();
-        s3.k_2 deletedDocument = s3.k_2.i(serializer.u(deletedProto.w()), L0_2.z(deletedProto.x()));
+        s3.MutableDocument deletedDocument = s3.MutableDocument.i(serializer.u(deletedProto.w()), L0_2.z(deletedProto.x()));
         if (committed) {
             deletedDocument.f = 2;
         }
@@ -333,11 +333,11 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
     }
 
 
-    public  t3.i_2 decodeMutationBatch(w3.k_2 batchProto) {
+    public  t3.MutationBatch decodeMutationBatch(w3.WriteBatch batchProto) {
         int batchId = batchProto.z();
         Object targetObj = this.target;
         L0_2 serializer = (L0_2) targetObj;
-        y2.r_2 decodeTimestamp = L0_2.y(batchProto.A());
+        y2.Timestamp decodeTimestamp = L0_2.y(batchProto.A());
         int baseCount = batchProto.y();
         // Base writes are decoded one by one in their stored order.
         ArrayList arrayList = new ArrayList(baseCount);
@@ -346,35 +346,35 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
         }
         ArrayList arrayList2 = new ArrayList(batchProto.C());
         for (int i2 = 0; i2 < batchProto.C(); i2++) {
-            b1_2 write = batchProto.B(i2);
+            Write write = batchProto.B(i2);
             int i3 = i2 + 1;
             // A following transform entry is folded into this write and skipped.
             if (i3 < batchProto.C() && batchProto.B(i3).I()) {
                 // The write being extended must itself be a set or patch write.
-                x.d_2.g(batchProto.B(i2).J(), "TransformMutation should be preceded by a patch or set mutation", new Object[0]);
-                com.google.protobuf.B_2 builder = b1_2.M(write);
-                List<Q3.A_2> list = batchProto.B(i3).C().u();
-                for (Q3.A_2 transform : list) {
+                x.Assert.g(batchProto.B(i2).J(), "TransformMutation should be preceded by a patch or set mutation", new Object[0]);
+                com.google.protobuf.B_2 builder = Write.M(write);
+                List<Q3.FieldTransform> list = batchProto.B(i3).C().u();
+                for (Q3.FieldTransform transform : list) {
                     // The builder is prepared before each append so every transform lands on the
                     // copy of the write.
                     builder.d();
-                    b1_2.u((b1_2) builder.b, transform);
+                    Write.u((Write) builder.b, transform);
                 }
-                arrayList2.add(serializer.v((b1_2) builder.b()));
+                arrayList2.add(serializer.v((Write) builder.b()));
                 // Skip the folded transform; the loop increment then moves to the entry after it.
                 i2 = i3;
             } else {
                 arrayList2.add(serializer.v(write));
             }
         }
-        return new t3.i_2(batchId, decodeTimestamp, arrayList, arrayList2);
+        return new t3.MutationBatch(batchId, decodeTimestamp, arrayList, arrayList2);
     }
 
-    public W_2 decodeTargetData(w3.g targetProto) {
+    public TargetData decodeTargetData(w3.Target targetProto) {
         int nextId = targetProto.J();
         L0_2 serializer = (L0_2) this.target;
-        s3.n_2 version = L0_2.z(targetProto.I());
-        s3.n_2 lastVersion = L0_2.z(targetProto.D());
+        s3.TimestampVersion version = L0_2.z(targetProto.I());
+        s3.TimestampVersion lastVersion = L0_2.z(targetProto.D());
         com.google.protobuf.l_2 token = targetProto.H();
         long sequence = targetProto.E();
         // Ordinal 0 is a query target, 1 a documents target and 2 a pipeline target.
@@ -382,88 +382,88 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
         if (targetType != 0) {
             if (targetType != 1) {
                 if (targetType != 2) {
-                    x.d_2.f("Unknown targetType %d", targetProto.K());
+                    x.Assert.f("Unknown targetType %d", targetProto.K());
                     throw null;
                 }
-                O0_2 pipelineProto = targetProto.F();
+                PipelineQueryTarget pipelineProto = targetProto.F();
                 // Only the structured pipeline type is accepted; any other value fails the check
                 // below.
                 boolean structured = pipelineProto.v() == 1;
                 int pipelineType = pipelineProto.v();
-                x.d_2.g(structured, "Unknown pipeline_type in PipelineQueryTarget: ".concat(pipelineType != 1 ? pipelineType != 2 ? "null" : "PIPELINETYPE_NOT_SET" : "STRUCTURED_PIPELINE"), new Object[0]);
-                Q3.W_2 pipeline = pipelineProto.w().w();
+                x.Assert.g(structured, "Unknown pipeline_type in PipelineQueryTarget: ".concat(pipelineType != 1 ? pipelineType != 2 ? "null" : "PIPELINETYPE_NOT_SET" : "STRUCTURED_PIPELINE"), new Object[0]);
+                Q3.Pipeline pipeline = pipelineProto.w().w();
                 ArrayList stages = new ArrayList();
-                for (V_2 stageProto : pipeline.v()) {
+                for (PipelineStage stageProto : pipeline.v()) {
                     String stageName = stageProto.x();
-                    List<Y0_2> arguments = stageProto.w();
+                    List<Value> arguments = stageProto.w();
                     stageName.getClass();
                     // Every stage gets the same default options.
-                    u3.y_2 options = u3.y_2.b;
-                    O_2 stage = switch (stageName) {
+                    u3.StageOptions options = u3.StageOptions.b;
+                    Stage stage = switch (stageName) {
                         case "where" -> {
                             // Stages read only the first argument and ignore any extra ones.
-                            x.d_2.g(!arguments.isEmpty(), "Invalid 'where' stage: missing or invalid arguments", new Object[0]);
-                            yield new T_2(L0_2.s(arguments.get(0)), options);
+                            x.Assert.g(!arguments.isEmpty(), "Invalid 'where' stage: missing or invalid arguments", new Object[0]);
+                            yield new Where(L0_2.s(arguments.get(0)), options);
                         }
                         case "collection_group" -> {
-                            x.d_2.g(!arguments.isEmpty() && arguments.get(0).U() == 6, "Invalid 'collection_group' stage: missing or invalid arguments", new Object[0]);
-                            yield new u3.j_2(arguments.get(0).S(), options);
+                            x.Assert.g(!arguments.isEmpty() && arguments.get(0).U() == 6, "Invalid 'collection_group' stage: missing or invalid arguments", new Object[0]);
+                            yield new u3.CollectionGroupSource(arguments.get(0).S(), options);
                         }
                         case "collection" -> {
-                            x.d_2.g(!arguments.isEmpty() && arguments.get(0).U() == 8, "Invalid 'collection' stage: missing or invalid arguments", new Object[0]);
-                            yield new u3.k_2(s3.m_2.n(arguments.get(0).R()), serializer, options);
+                            x.Assert.g(!arguments.isEmpty() && arguments.get(0).U() == 8, "Invalid 'collection' stage: missing or invalid arguments", new Object[0]);
+                            yield new u3.CollectionSource(s3.ResourcePath.n(arguments.get(0).R()), serializer, options);
                         }
                         case "sort" -> {
-                            x.d_2.g(!arguments.isEmpty(), "Invalid 'sort' stage: missing arguments", new Object[0]);
+                            x.Assert.g(!arguments.isEmpty(), "Invalid 'sort' stage: missing arguments", new Object[0]);
                             ArrayList orderings = new ArrayList();
-                            for (Y0_2 orderingProto : arguments) {
+                            for (Value orderingProto : arguments) {
                                 // Each ordering must be a map holding exactly one expression and
                                 // one direction; other keys in the map are skipped.
-                                x.d_2.g(orderingProto.U() == 11, "Invalid proto_value type for Ordering, expected map_value.", new Object[0]);
-                                u3.r_2 expression = null;
-                                u3.B_2 direction = null;
-                                for (Map.Entry<String, Y0_2> entry : orderingProto.Q().w().entrySet()) {
+                                x.Assert.g(orderingProto.U() == 11, "Invalid proto_value type for Ordering, expected map_value.", new Object[0]);
+                                u3.Expr expression = null;
+                                u3.Direction direction = null;
+                                for (Map.Entry<String, Value> entry : orderingProto.Q().w().entrySet()) {
                                     String key = entry.getKey();
-                                    Y0_2 value = entry.getValue();
+                                    Value value = entry.getValue();
                                     if (key.equals("expression")) {
-                                        x.d_2.g(expression == null, "Duplicate 'expression' field in Ordering proto.", new Object[0]);
+                                        x.Assert.g(expression == null, "Duplicate 'expression' field in Ordering proto.", new Object[0]);
                                         expression = L0_2.s(value);
                                     } else if (key.equals("direction")) {
-                                        x.d_2.g(direction == null, "Duplicate 'direction' field in Ordering proto.", new Object[0]);
-                                        x.d_2.g(value.U() == 6, "Invalid type for 'direction' field in Ordering proto, expected string_value.", new Object[0]);
+                                        x.Assert.g(direction == null, "Duplicate 'direction' field in Ordering proto.", new Object[0]);
+                                        x.Assert.g(value.U() == 6, "Invalid type for 'direction' field in Ordering proto, expected string_value.", new Object[0]);
                                         String directionName = value.S();
                                         // Direction names are matched exactly, so any other
                                         // spelling or casing throws.
                                         if (directionName.equals("ascending")) {
-                                            direction = u3.B_2.ASCENDING;
+                                            direction = u3.Direction.ASCENDING;
                                         } else {
                                             if (!directionName.equals("descending")) {
                                                 throw new IllegalArgumentException(C3.d_2.m("Invalid string value '", directionName, "' for 'direction' field in Ordering proto."));
                                             }
-                                            direction = u3.B_2.DESCENDING;
+                                            direction = u3.Direction.DESCENDING;
                                         }
                                     }
                                 }
-                                x.d_2.g(expression != null, "Missing 'expression' field in Ordering proto.", new Object[0]);
-                                x.d_2.g(direction != null, "Missing 'direction' field in Ordering proto.", new Object[0]);
-                                orderings.add(new u3.C_2(expression, direction));
+                                x.Assert.g(expression != null, "Missing 'expression' field in Ordering proto.", new Object[0]);
+                                x.Assert.g(direction != null, "Missing 'direction' field in Ordering proto.", new Object[0]);
+                                orderings.add(new u3.Ordering(expression, direction));
                             }
-                            yield new u3.N_2((u3.C_2[]) orderings.toArray(new u3.C_2[0]), options);
+                            yield new u3.Sort((u3.Ordering[]) orderings.toArray(new u3.Ordering[0]), options);
                         }
                         case "limit" -> {
-                            x.d_2.g(!arguments.isEmpty() && arguments.get(0).U() == 3, "Invalid 'limit' stage: missing or invalid arguments", new Object[0]);
+                            x.Assert.g(!arguments.isEmpty() && arguments.get(0).U() == 3, "Invalid 'limit' stage: missing or invalid arguments", new Object[0]);
                             // The stored limit is a long and is narrowed to int here, so values
                             // beyond the int range wrap.
-                            yield new u3.z_2((int) arguments.get(0).P(), options);
+                            yield new u3.Limit((int) arguments.get(0).P(), options);
                         }
                         case "documents" -> {
                             // An empty argument list is allowed and gives a stage with no keys.
                             ArrayList keys = new ArrayList();
-                            for (Y0_2 referenceProto : arguments) {
-                                x.d_2.g(referenceProto.U() == 8, "Invalid argument type for 'documents' stage: expected reference_value", new Object[0]);
-                                keys.add(s3.m_2.n(referenceProto.R()));
+                            for (Value referenceProto : arguments) {
+                                x.Assert.g(referenceProto.U() == 8, "Invalid argument type for 'documents' stage: expected reference_value", new Object[0]);
+                                keys.add(s3.ResourcePath.n(referenceProto.R()));
                             }
-                            yield new u3.o_2((s3.m_2[]) keys.toArray(new s3.m_2[0]), options);
+                            yield new u3.DocumentsSource((s3.ResourcePath[]) keys.toArray(new s3.ResourcePath[0]), options);
                         }
                         // An unknown stage name throws instead of being skipped, so the whole
                         // target fails to decode.
@@ -471,31 +471,31 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
                     };
                     stages.add(stage);
                 }
-                r1_2 wrapper = new r1_2((s3.f_2) serializer.b, 2);
-                p3.I_2 pipelineTarget = new p3.I_2(new e0_2(serializer, wrapper, stages, null));
-                return new W_2(pipelineTarget, nextId, sequence, r3.y_2.LISTEN, version, lastVersion, token, null);
+                PipelineDatabase wrapper = new PipelineDatabase((s3.DatabaseId) serializer.b, 2);
+                p3.PipelineWrapper pipelineTarget = new p3.PipelineWrapper(new RealtimePipeline(serializer, wrapper, stages, null));
+                return new TargetData(pipelineTarget, nextId, sequence, r3.QueryPurpose.LISTEN, version, lastVersion, token, null);
             }
-            M0_2 documentsProto = targetProto.C();
+            DocumentsTarget documentsProto = targetProto.C();
             int documentCount = documentsProto.w();
             // A documents target here must name exactly one document.
-            x.d_2.g(documentCount == 1, "DocumentsTarget contained other than 1 document %d", Integer.valueOf(documentCount));
-            s3.m_2 key = s3.m_2.n(documentsProto.v());
-            x.d_2.g(L0_2.N(key), "Tried to deserialize invalid key %s", key);
-            // A key of exactly four segments is replaced with s3.m_2.b; other keys go through
+            x.Assert.g(documentCount == 1, "DocumentsTarget contained other than 1 document %d", Integer.valueOf(documentCount));
+            s3.ResourcePath key = s3.ResourcePath.n(documentsProto.v());
+            x.Assert.g(L0_2.N(key), "Tried to deserialize invalid key %s", key);
+            // A key of exactly four segments is replaced with s3.ResourcePath.b; other keys go through
             // L0_2.I.
             if (key.a.size() == 4) {
-                key = s3.m_2.b;
+                key = s3.ResourcePath.b;
             } else {
                 key = L0_2.I(key);
             }
-            p3.H_2 query = new p3.y_2(key, null).h();
-            p3.J_2 queryTarget = new p3.J_2(query);
-            return new W_2(queryTarget, nextId, sequence, r3.y_2.LISTEN, version, lastVersion, token, null);
+            p3.Target query = new p3.Query(key, null).h();
+            p3.TargetWrapper queryTarget = new p3.TargetWrapper(query);
+            return new TargetData(queryTarget, nextId, sequence, r3.QueryPurpose.LISTEN, version, lastVersion, token, null);
         }
-        Q0_2 queryProto = targetProto.G();
-        p3.H_2 query = L0_2.x(queryProto.w(), queryProto.x());
-        p3.J_2 queryTarget = new p3.J_2(query);
-        return new W_2(queryTarget, nextId, sequence, r3.y_2.LISTEN, version, lastVersion, token, null);
+        QueryTarget queryProto = targetProto.G();
+        p3.Target query = L0_2.x(queryProto.w(), queryProto.x());
+        p3.TargetWrapper queryTarget = new p3.TargetWrapper(query);
+        return new TargetData(queryTarget, nextId, sequence, r3.QueryPurpose.LISTEN, version, lastVersion, token, null);
     }
 
     @Override
@@ -782,19 +782,19 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
         }
     }
 
-    public static ArrayList toSortOrders(O3.g query) {
+    public static ArrayList toSortOrders(O3.FieldIndex query) {
         ArrayList arrayList = new ArrayList();
-        for (O3.e_2 orderProto : query.v()) {
-            s3.j_2 field = s3.j_2.n(orderProto.w());
+        for (O3.IndexedField orderProto : query.v()) {
+            s3.FieldPath field = s3.FieldPath.n(orderProto.w());
             // Order kind 2 is the default; a y() value matching 2 gives 3, and an ascending
             // direction gives 1.
             int i = 2;
             if (q.z_2.b(orderProto.y(), 2)) {
                 i = 3;
-            } else if (orderProto.x().equals(O3.d_2.ASCENDING)) {
+            } else if (orderProto.x().equals(O3.Direction.ASCENDING)) {
                 i = 1;
             }
-            arrayList.add(new s3.d_2(i, field));
+            arrayList.add(new s3.IndexSegment(i, field));
         }
         return arrayList;
     }

@@ -10,7 +10,7 @@ import firestoreplugin.PigeonApp as p_2
 import K4.v_2
 import N2.t_2
 import q.L0_2
-import x.l0_2
+import x.SurfaceProvider
 import x.w0_2
 
 import android.database.sqlite.SQLiteDatabase
@@ -45,7 +45,7 @@ import java.util.Arrays
  * value given at construction must match the interface the instance is handed to.
  */
 class ChannelRouter(@JvmField val kind: Int) :
-        N2.e_2, C1.f_2, z4.b_2, n.a_2, SuccessContinuation<Any?, Any?>, Continuation<Any?, Any?>, l0_2, s1.e_2 {
+        N2.e_2, C1.f_2, z4.b_2, n.a_2, SuccessContinuation<Any?, Any?>, Continuation<Any?, Any?>, SurfaceProvider, s1.e_2 {
 
     /**
      * The source argument is ignored; only kind is kept.
@@ -65,7 +65,7 @@ class ChannelRouter(@JvmField val kind: Int) :
         // Both the surface and its texture are released only from the completion callback, so they
         // stay alive for as long as the request uses them; releasing earlier would hand the camera
         // a dead surface.
-        surfaceRequest.b(surface, x.d_2.d()) {
+        surfaceRequest.b(surface, x.Assert.d()) {
             surface.release()
             surfaceTexture.release()
         }
@@ -463,7 +463,7 @@ class ChannelRouter(@JvmField val kind: Int) :
         // throws.
         val exception = task.exception!!
         val error =
-                y2.k_2(
+                y2.FirebaseException(
                         if (exception.message != null) exception.message
                         else "Unknown error generating App Check token",
                         task.exception)

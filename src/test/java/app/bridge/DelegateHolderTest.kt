@@ -113,33 +113,33 @@ class DelegateHolderTest {
         val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(2, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertEquals(3, DelegateHolder(null, 0).decodeBitmap(ByteBuffer.wrap(png.toByteArray()), s4.d_2())!!.height)
 
-        val serializer = DelegateHolder(L0_2(s3.f_2("p", "d")), 0)
+        val serializer = DelegateHolder(L0_2(s3.DatabaseId("p", "d")), 0)
         val name = "projects/p/databases/d/documents/c/1"
-        val fields = mapOf("a" to Q3.Y0_2(3, 1L))
-        val deleted = serializer.decodeDocument(w3.b_2(w3.d_2(name, time), null, null, true))
-        val found = serializer.decodeDocument(w3.b_2(null, Q3.s_2(name, fields, time), null, false))
-        val unknown = serializer.decodeDocument(w3.b_2(null, null, w3.i_2(name, time), false))
+        val fields = mapOf("a" to Q3.Value(3, 1L))
+        val deleted = serializer.decodeDocument(w3.MaybeDocument(w3.NoDocument(name, time), null, null, true))
+        val found = serializer.decodeDocument(w3.MaybeDocument(null, Q3.Document(name, fields, time), null, false))
+        val unknown = serializer.decodeDocument(w3.MaybeDocument(null, null, w3.UnknownDocument(name, time), false))
         assertEquals(listOf(3 to 2, 2 to 1, 4 to 2), listOf(deleted, found, unknown).map { it.b to it.f })
         assertEquals(fields, found.e.fields)
-        assertThrows(AssertionError::class.java) { serializer.decodeDocument(w3.b_2(null, null, null, false)) }
+        assertThrows(AssertionError::class.java) { serializer.decodeDocument(w3.MaybeDocument(null, null, null, false)) }
 
-        val set = Q3.b1_2(Q3.s_2(name, fields, time), null, null, null)
-        val transform = Q3.b1_2(null, null, Q3.DocumentTransform(listOf(Q3.A_2("t"))), null)
-        val batch = serializer.decodeMutationBatch(w3.k_2(7, time, emptyList(), listOf(set, transform, Q3.b1_2(null, name, null, null))))
-        assertEquals(listOf(listOf(Q3.A_2("t")), emptyList<Q3.A_2>()), batch.mutations.map { it.transforms })
+        val set = Q3.Write(Q3.Document(name, fields, time), null, null, null)
+        val transform = Q3.Write(null, null, Q3.DocumentTransform(listOf(Q3.FieldTransform("t"))), null)
+        val batch = serializer.decodeMutationBatch(w3.WriteBatch(7, time, emptyList(), listOf(set, transform, Q3.Write(null, name, null, null))))
+        assertEquals(listOf(listOf(Q3.FieldTransform("t")), emptyList<Q3.FieldTransform>()), batch.mutations.map { it.transforms })
         assertTrue(set.updateTransforms.isEmpty() && batch.mutations[1].value == null)
 
-        fun target(query: Q3.Q0_2? = null, docs: Q3.M0_2? = null, pipeline: Q3.O0_2? = null) =
-            serializer.decodeTargetData(w3.g(9, time, time, com.google.protobuf.l_2(ByteArray(0)), 3, query, docs, pipeline)).target
-        assertEquals(p3.H_2(s3.m_2(listOf("c")), null), (target(query = Q3.Q0_2("projects/p/databases/d/documents", Q3.StructuredQuery("c", false))) as p3.J_2).target)
-        assertEquals(s3.m_2.n("c/1"), (target(docs = Q3.M0_2(listOf(name))) as p3.J_2).target.path)
-        fun pipeline(vararg stages: Q3.V_2) = target(pipeline = Q3.O0_2(Q3.StructuredPipeline(Q3.W_2(stages.toList()))))
-        val stages = (pipeline(Q3.V_2("collection", listOf(Q3.Y0_2(8, "/c"))), Q3.V_2("limit", listOf(Q3.Y0_2(3, 5L)))) as p3.I_2).pipeline.stages
-        assertEquals(5, (stages[1] as u3.z_2).limit)
-        assertThrows(IllegalArgumentException::class.java) { pipeline(Q3.V_2("shuffle", emptyList())) }
+        fun target(query: Q3.QueryTarget? = null, docs: Q3.DocumentsTarget? = null, pipeline: Q3.PipelineQueryTarget? = null) =
+            serializer.decodeTargetData(w3.Target(9, time, time, com.google.protobuf.l_2(ByteArray(0)), 3, query, docs, pipeline)).target
+        assertEquals(p3.Target(s3.ResourcePath(listOf("c")), null), (target(query = Q3.QueryTarget("projects/p/databases/d/documents", Q3.StructuredQuery("c", false))) as p3.TargetWrapper).target)
+        assertEquals(s3.ResourcePath.n("c/1"), (target(docs = Q3.DocumentsTarget(listOf(name))) as p3.TargetWrapper).target.path)
+        fun pipeline(vararg stages: Q3.PipelineStage) = target(pipeline = Q3.PipelineQueryTarget(Q3.StructuredPipeline(Q3.Pipeline(stages.toList()))))
+        val stages = (pipeline(Q3.PipelineStage("collection", listOf(Q3.Value(8, "/c"))), Q3.PipelineStage("limit", listOf(Q3.Value(3, 5L)))) as p3.PipelineWrapper).pipeline.stages
+        assertEquals(5, (stages[1] as u3.Limit).limit)
+        assertThrows(IllegalArgumentException::class.java) { pipeline(Q3.PipelineStage("shuffle", emptyList())) }
 
-        val orders = DelegateHolder.toSortOrders(O3.g(listOf(O3.e_2("a", 1, O3.d_2.ASCENDING), O3.e_2("b", 1, O3.d_2.DESCENDING), O3.e_2("c", 2, O3.d_2.ASCENDING))))
-        assertEquals(listOf(1, 2, 3), orders.map { (it as s3.d_2).kind })
+        val orders = DelegateHolder.toSortOrders(O3.FieldIndex(listOf(O3.IndexedField("a", 1, O3.Direction.ASCENDING), O3.IndexedField("b", 1, O3.Direction.DESCENDING), O3.IndexedField("c", 2, O3.Direction.ASCENDING))))
+        assertEquals(listOf(1, 2, 3), orders.map { (it as s3.IndexSegment).kind })
     }
 
     @Test

@@ -1,0 +1,3 @@
+package y2
+
+data class Timestamp(val seconds: Long, val nanoseconds: Int)

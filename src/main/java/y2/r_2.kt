@@ -1,3 +1,0 @@
-package y2
-
-data class r_2(val seconds: Long, val nanoseconds: Int)
