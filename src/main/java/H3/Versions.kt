@@ -1,7 +1,7 @@
 package H3
 
 /** The version of a library that the app uses. */
-data class a_2(val libraryName: String, val version: String)
+data class LibraryVersion(val libraryName: String, val version: String)
 
 /** The library versions of the app's components, and the shared registrar of the others. */
-class b_2(@JvmField val libraryVersions: Set<Any?>, @JvmField val registrar: c?)
+class LibraryVersions(@JvmField val libraryVersions: Set<Any?>, @JvmField val registrar: StringResources?)

@@ -9,10 +9,10 @@ import store.SourceOption
 import store.TimestampOption
 
 /** Where a read looks, and how it shows server timestamps that are still pending. */
-class v_2(@JvmField val source: SourceOption, @JvmField val serverTimestampBehavior: TimestampOption)
+class GetOptions(@JvmField val source: SourceOption, @JvmField val serverTimestampBehavior: TimestampOption)
 
 /** Kind 1, the only one: waits for the pending writes of the app's Firestore, then replies to the collector. */
-class d_2(@JvmField val kind: Int, private val target: Any?, private val argument: Any?) : Runnable {
+class PendingWritesTask(@JvmField val kind: Int, private val target: Any?, private val argument: Any?) : Runnable {
     override fun run() {
         val cb = argument as ResultCollector
         try {

@@ -1,13 +1,13 @@
 package U3
 
-import E4.o_2
+import E4.FlutterError
 import androidx.camera.core.PlaneProxy
 
 object a_2 {
     /** The NV21 bytes of a YUV_420_888 image of [width] × [height] from its Y, U and V planes: every Y, then V and U interleaved. */
     @JvmStatic
     fun i(width: Long, height: Long, planes: List<*>): ByteArray {
-        if (planes.size != 3) throw o_2("INVALID_ARGUMENT", "A YUV_420_888 image has 3 planes, not ${planes.size}", planes.size)
+        if (planes.size != 3) throw FlutterError("INVALID_ARGUMENT", "A YUV_420_888 image has 3 planes, not ${planes.size}", planes.size)
         val (y, u, v) = planes.map { it as PlaneProxy }
         val w = width.toInt()
         val h = height.toInt()

@@ -3,15 +3,15 @@ package k2
 import java.nio.ByteBuffer
 
 /** A method channel named [name] on [messenger]; [d] is the accessibility delegate of the accessibility channel, if set. */
-class j_2(private val messenger: q4.b_2, private val name: String, private val codec: z4.l_2, @Suppress("UNUSED_PARAMETER") kind: Int) {
+class MethodChannel(private val messenger: q4.BinaryMessenger, private val name: String, private val codec: z4.JsonMethodCodec, @Suppress("UNUSED_PARAMETER") kind: Int) {
     @JvmField
     var d: Any? = null
 
     /** Routes the channel's incoming calls to [handler]; null removes it. */
-    fun O(handler: z4.n_2?) {
+    fun O(handler: z4.MethodCallHandler?) {
         messenger.setMessageHandler(name, handler?.let { h -> { message: ByteBuffer?, reply: (ByteBuffer?) -> Unit ->
             try {
-                h.j(codec.decodeMethodCall(message!!), object : l4.i_2 {
+                h.j(codec.decodeMethodCall(message!!), object : l4.MethodResult {
                     override fun a(details: Any?, code: String, message: String?) = reply(codec.encodeErrorEnvelope(code, message, details))
 
                     override fun b() = reply(null)
@@ -26,8 +26,8 @@ class j_2(private val messenger: q4.b_2, private val name: String, private val c
 }
 
 /** Kind 15, the navigation channel's default handler, answers every call with a null success. */
-class z_2(@Suppress("UNUSED_PARAMETER") kind: Int) : z4.n_2 {
-    override fun j(call: q.L0_2, result: l4.i_2) = result.d(null)
+class NavigationHandler(@Suppress("UNUSED_PARAMETER") kind: Int) : z4.MethodCallHandler {
+    override fun j(call: q.L0_2, result: l4.MethodResult) = result.d(null)
 }
 
 /** Kind 2: the database a pipeline runs against. */

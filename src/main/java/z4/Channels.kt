@@ -8,17 +8,17 @@ import org.json.JSONObject
 import q.L0_2
 
 /** Handles a message of a message channel and answers it through reply.b(...). */
-fun interface b_2 {
+fun interface MessageHandler {
     fun h(message: Any?, reply: L0_2)
 }
 
 /** Handles a method call (b = method name, c_2 = arguments) and answers it through [result]. */
-fun interface n_2 {
-    fun j(call: L0_2, result: l4.i_2)
+fun interface MethodCallHandler {
+    fun j(call: L0_2, result: l4.MethodResult)
 }
 
 /** The JSON method codec: a call is {"method", "args"}, a success reply [result] and an error reply [code, message, details]. */
-class l_2 private constructor() {
+class JsonMethodCodec private constructor() {
     fun decodeMethodCall(message: ByteBuffer): L0_2 =
         try {
             val json = JSONObject(StandardCharsets.UTF_8.decode(message).toString())
@@ -36,6 +36,6 @@ class l_2 private constructor() {
 
     companion object {
         @JvmField
-        val a = l_2()
+        val a = JsonMethodCodec()
     }
 }

@@ -73,7 +73,7 @@ import u3.Where;
 
 import x.Y_2;
 
-public class DelegateHolder implements M_2, com.google.android.gms.common.internal.e_2, io.flutter.plugin.editing.a_2, h0_2, k.l_2, zzr, H.c, r3.w_2, z4.b_2, z4.n_2 {
+public class DelegateHolder implements M_2, com.google.android.gms.common.internal.e_2, io.flutter.plugin.editing.a_2, h0_2, k.l_2, zzr, H.c, r3.w_2, z4.MessageHandler, z4.MethodCallHandler {
     public final int kind;
     public Object target;
 
@@ -170,7 +170,7 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
     public void h(Object obj, L0_2 reply) {
         Object targetObj = target;
         // With no accessibility delegate the message is still answered, with null.
-        io.flutter.view.b_2 accessibility = (io.flutter.view.b_2) ((k2.j_2) targetObj).d;
+        io.flutter.view.b_2 accessibility = (io.flutter.view.b_2) ((k2.MethodChannel) targetObj).d;
         if (accessibility == null) {
             reply.b(null);
             return;
@@ -243,7 +243,7 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
     }
 
     @Override
-    public void j(L0_2 call, l4.i_2 result) {
+    public void j(L0_2 call, l4.MethodResult result) {
         L0_2 channel = (L0_2) target;
         // With no delegate the call gets no result at all.
         if (channel.c_2 == null) {
@@ -261,7 +261,7 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
             String string = jSONObject.getString("key");
             // The locale is optional; null is passed when the argument has no "locale" key.
             String string2 = jSONObject.has("locale") ? jSONObject.getString("locale") : null;
-            result.d(((H3.c) channel.c_2).n(string, string2));
+            result.d(((H3.StringResources) channel.c_2).n(string, string2));
         } catch (JSONException e) {
             // A missing "key" or a wrong JSON type is reported as an "error" result rather than
             // thrown.
@@ -735,12 +735,12 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
         this.target = obj;
     }
 
-    public DelegateHolder(q4.b_2 messenger) {
+    public DelegateHolder(q4.BinaryMessenger messenger) {
         this.kind = 29;
         // The target is the handler for the "flutter/navigation" channel, registered once here.
-        k2.j_2 handler = new k2.j_2(messenger, "flutter/navigation", z4.l_2.a, 28);
+        k2.MethodChannel handler = new k2.MethodChannel(messenger, "flutter/navigation", z4.JsonMethodCodec.a, 28);
         this.target = handler;
-        handler.O(new k2.z_2(15));
+        handler.O(new k2.NavigationHandler(15));
     }
 
     public DelegateHolder(Z2.c fileStore) {

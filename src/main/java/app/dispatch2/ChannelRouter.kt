@@ -1,13 +1,13 @@
 package app.dispatch2
 
-import E4.F_2
-import E4.G_2
-import E4.o_2
-import H4.M_2
+import E4.TypedLiveData
+import E4.LiveDataType
+import E4.FlutterError
+import H4.OperationReply
 import J3.O_2
 import J3.P_2
 import firestoreplugin.PigeonApp as p_2
-import K4.v_2
+import K4.GetOptions
 import N2.t_2
 import q.L0_2
 import x.SurfaceProvider
@@ -45,7 +45,7 @@ import java.util.Arrays
  * value given at construction must match the interface the instance is handed to.
  */
 class ChannelRouter(@JvmField val kind: Int) :
-        N2.e_2, C1.f_2, z4.b_2, n.a_2, SuccessContinuation<Any?, Any?>, Continuation<Any?, Any?>, SurfaceProvider, s1.e_2 {
+        N2.e_2, C1.f_2, z4.MessageHandler, n.a_2, SuccessContinuation<Any?, Any?>, Continuation<Any?, Any?>, SurfaceProvider, s1.e_2 {
 
     /**
      * The source argument is ignored; only kind is kept.
@@ -123,7 +123,7 @@ class ChannelRouter(@JvmField val kind: Int) :
 
     /**
      * Each branch replies through reply.b exactly once with a list: either a one-item list holding
-     * the result (null for void calls), or a three-item error list. An o_2 supplies its own three
+     * the result (null for void calls), or a three-item error list. A FlutterError supplies its own three
      * fields; any other Throwable becomes simple class name, toString, and cause plus stack trace.
      * Casts of the message arguments sit outside the try, so a malformed message throws instead of
      * replying.
@@ -137,7 +137,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                         try {
                             listOf(camera.b())
                         } catch (exception: Throwable) {
-                            if (exception is o_2) {
+                            if (exception is FlutterError) {
                                 listOf(exception.a, exception.b, exception.c)
                             } else {
                                 listOf(
@@ -154,9 +154,9 @@ class ChannelRouter(@JvmField val kind: Int) :
                         try {
                             // The state value is wrapped together with a tag saying which kind of
                             // state it is, so the receiver can tell camera state from zoom state.
-                            listOf(F_2(cameraInfoArg.h(), G_2.CAMERA_STATE))
+                            listOf(TypedLiveData(cameraInfoArg.h(), LiveDataType.CAMERA_STATE))
                         } catch (exception: Throwable) {
-                            if (exception is o_2) {
+                            if (exception is FlutterError) {
                                 listOf(exception.a, exception.b, exception.c)
                             } else {
                                 listOf(
@@ -171,9 +171,9 @@ class ChannelRouter(@JvmField val kind: Int) :
                 val cameraInfoArg = (message as List<*>)[0] as CameraInfo
                 val wrapped: List<Any?> =
                         try {
-                            listOf(F_2(cameraInfoArg.r(), G_2.ZOOM_STATE))
+                            listOf(TypedLiveData(cameraInfoArg.r(), LiveDataType.ZOOM_STATE))
                         } catch (exception: Throwable) {
-                            if (exception is o_2) {
+                            if (exception is FlutterError) {
                                 listOf(exception.a, exception.b, exception.c)
                             } else {
                                 listOf(
@@ -195,7 +195,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                             val option = p.a_2.v(keyArg)
                             listOf(optionsArg.L.e(option, null))
                         } catch (exception: Throwable) {
-                            if (exception is o_2) {
+                            if (exception is FlutterError) {
                                 listOf(exception.a, exception.b, exception.c)
                             } else {
                                 listOf(
@@ -214,7 +214,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                             // channel.
                             listOf(Arrays.asList(*imageProxyArg.a()))
                         } catch (exception: Throwable) {
-                            if (exception is o_2) {
+                            if (exception is FlutterError) {
                                 listOf(exception.a, exception.b, exception.c)
                             } else {
                                 listOf(
@@ -234,7 +234,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                             closeableArg.close()
                             listOf(null)
                         } catch (exception: Throwable) {
-                            if (exception is o_2) {
+                            if (exception is FlutterError) {
                                 listOf(exception.a, exception.b, exception.c)
                             } else {
                                 listOf(
@@ -254,7 +254,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                         try {
                             listOf(U3.a_2.i(firstLongArg, secondLongArg, planesArg))
                         } catch (exception: Throwable) {
-                            if (exception is o_2) {
+                            if (exception is FlutterError) {
                                 listOf(exception.a, exception.b, exception.c)
                             } else {
                                 listOf(
@@ -273,7 +273,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                             // this channel, as the casts in the branches below show.
                             listOf(pointArg.c.toDouble())
                         } catch (exception: Throwable) {
-                            if (exception is o_2) {
+                            if (exception is FlutterError) {
                                 listOf(exception.a, exception.b, exception.c)
                             } else {
                                 listOf(
@@ -298,7 +298,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                             // With no size given, the point uses a fixed size of 0.15.
                             listOf(factoryArg.createPoint(x, y, 0.15f))
                         } catch (exception: Throwable) {
-                            if (exception is o_2) {
+                            if (exception is FlutterError) {
                                 listOf(exception.a, exception.b, exception.c)
                             } else {
                                 listOf(
@@ -322,7 +322,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                         try {
                             listOf(factoryArg.createPoint(x, y, size))
                         } catch (exception: Throwable) {
-                            if (exception is o_2) {
+                            if (exception is FlutterError) {
                                 listOf(exception.a, exception.b, exception.c)
                             } else {
                                 listOf(
@@ -339,7 +339,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                         try {
                             listOf(selectorArg.a)
                         } catch (exception: Throwable) {
-                            if (exception is o_2) {
+                            if (exception is FlutterError) {
                                 listOf(exception.a, exception.b, exception.c)
                             } else {
                                 listOf(
@@ -360,7 +360,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                 val listArg = args[1] as List<Any?>
                 // The last number tells the collector which operation's result it is formatting,
                 // so each branch uses its own value.
-                val resultCollector = M_2(channelReply, reply, 19)
+                val resultCollector = OperationReply(channelReply, reply, 19)
                 FlutterFirebasePlugin.cachedThreadPool.execute(app.dispatch3.DispatchRunnable(selectorArg, listArg, resultCollector))
             }
             24 -> {
@@ -368,17 +368,17 @@ class ChannelRouter(@JvmField val kind: Int) :
                 val args = message as ArrayList<*>
                 val selectorArg = args[0] as p_2
                 val identifierArg = args[1] as String
-                val optionsArg = args[2] as v_2
-                val resultCollector = M_2(channelReply, reply, 22)
+                val optionsArg = args[2] as GetOptions
+                val resultCollector = OperationReply(channelReply, reply, 22)
                 FlutterFirebasePlugin.cachedThreadPool.execute(
-                        A1.a_2(selectorArg, identifierArg, resultCollector, optionsArg, 6))
+                        A1.ReadTask(selectorArg, identifierArg, resultCollector, optionsArg, 6))
             }
             25 -> {
                 val channelReply = ArrayList<Any?>()
                 val args = message as ArrayList<*>
                 val selectorArg = args[0] as p_2
                 val payloadArg = args[1] as store.IndexRequest
-                val resultCollector = M_2(channelReply, reply, 20)
+                val resultCollector = OperationReply(channelReply, reply, 20)
                 FlutterFirebasePlugin.cachedThreadPool.execute(app.dispatch3.DispatchRunnable(selectorArg, payloadArg, resultCollector, 11))
             }
             26 -> {
@@ -387,27 +387,27 @@ class ChannelRouter(@JvmField val kind: Int) :
                 val selectorArg = args[0] as p_2
                 val listArg = args[1] as List<Any?>
                 val mapArg = args[2] as Map<Any?, Any?>
-                val resultCollector = M_2(channelReply, reply, 21)
+                val resultCollector = OperationReply(channelReply, reply, 21)
                 FlutterFirebasePlugin.cachedThreadPool.execute(
-                        A1.a_2(selectorArg, listArg, mapArg, resultCollector, 5))
+                        A1.ReadTask(selectorArg, listArg, mapArg, resultCollector, 5))
             }
             27 -> {
                 val channelReply = ArrayList<Any?>()
                 // Only the first argument is read; anything else in the message is ignored.
                 val selectorArg = (message as ArrayList<*>)[0] as p_2
-                val resultCollector = M_2(channelReply, reply, 23)
+                val resultCollector = OperationReply(channelReply, reply, 23)
                 FlutterFirebasePlugin.cachedThreadPool.execute(app.dispatch.TaskRunnable(26, selectorArg, resultCollector))
             }
             28 -> {
                 val channelReply = ArrayList<Any?>()
                 val selectorArg = (message as ArrayList<*>)[0] as p_2
-                val resultCollector = M_2(channelReply, reply, 24)
-                FlutterFirebasePlugin.cachedThreadPool.execute(K4.d_2(1, selectorArg, resultCollector))
+                val resultCollector = OperationReply(channelReply, reply, 24)
+                FlutterFirebasePlugin.cachedThreadPool.execute(K4.PendingWritesTask(1, selectorArg, resultCollector))
             }
             else -> {
                 val channelReply = ArrayList<Any?>()
                 val selectorArg = (message as ArrayList<*>)[0] as p_2
-                val resultCollector = M_2(channelReply, reply, 25)
+                val resultCollector = OperationReply(channelReply, reply, 25)
                 FlutterFirebasePlugin.cachedThreadPool.execute(app.dispatch.TaskRunnable(27, selectorArg, resultCollector))
             }
         }
@@ -421,19 +421,19 @@ class ChannelRouter(@JvmField val kind: Int) :
         when (kind) {
             0 -> return FirebaseInstallationsRegistrar.a(container)
             16 -> {
-                val libraryVersions = container.e(t_2.a(H3.a_2::class.java))
+                val libraryVersions = container.e(t_2.a(H3.LibraryVersion::class.java))
                 // Lazily created shared registrar instance.
-                var registrar = H3.c.c_2
+                var registrar = H3.StringResources.c_2
                 if (registrar == null) {
-                    synchronized(H3.c::class.java) {
-                        registrar = H3.c.c_2
+                    synchronized(H3.StringResources::class.java) {
+                        registrar = H3.StringResources.c_2
                         if (registrar == null) {
-                            registrar = H3.c()
-                            H3.c.c_2 = registrar
+                            registrar = H3.StringResources()
+                            H3.StringResources.c_2 = registrar
                         }
                     }
                 }
-                return H3.b_2(libraryVersions, registrar)
+                return H3.LibraryVersions(libraryVersions, registrar)
             }
             20 -> return FirebaseSessionsRegistrar.b(container)
             else -> return FirebaseSessionsRegistrar.a(container)

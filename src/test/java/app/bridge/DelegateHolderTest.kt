@@ -82,7 +82,7 @@ class DelegateHolderTest {
             override fun requestSendAccessibilityEvent(child: View, event: AccessibilityEvent) = events.add(event.eventType)
         }
         val view = View(context).also { root.addView(it) }
-        val channel = k2.j_2(q4.b_2(), "flutter/accessibility", z4.l_2.a, 0)
+        val channel = k2.MethodChannel(q4.BinaryMessenger(), "flutter/accessibility", z4.JsonMethodCodec.a, 0)
         val holder = DelegateHolder(channel, 0)
         holder.h(null, reply())
         channel.d = io.flutter.view.b_2(io.flutter.view.i_2(view, manager))
@@ -93,12 +93,12 @@ class DelegateHolderTest {
 
     @Test
     fun answersLocalizationCalls() {
-        val result = object : l4.i_2 {
+        val result = object : l4.MethodResult {
             override fun a(details: Any?, code: String, message: String?) { events.add(code) }
             override fun b() { events.add("not implemented") }
             override fun d(value: Any?) { events.add(value) }
         }
-        val strings = H3.c(object : ContextWrapper(context) { override fun getPackageName() = "android" })
+        val strings = H3.StringResources(object : ContextWrapper(context) { override fun getPackageName() = "android" })
         val holder = DelegateHolder(L0_2(null, strings), 0)
         holder.j(L0_2("Localization.getStringResource", JSONObject("{\"key\":\"ok\"}")), result)
         holder.j(L0_2("Localization.getStringResource", JSONObject("{\"key\":\"ok\",\"locale\":\"en-US\"}")), result)
@@ -170,7 +170,7 @@ class DelegateHolderTest {
 
         assertTrue(DelegateHolder(3).target is SparseIntArray)
         assertNull(DelegateHolder(24).target)
-        val messenger = q4.b_2()
+        val messenger = q4.BinaryMessenger()
         DelegateHolder(messenger)
         for (text in listOf("{\"method\":\"popRoute\"}", "not json")) {
             messenger.send("flutter/navigation", java.nio.charset.StandardCharsets.UTF_8.encode(text)) { events.add(java.nio.charset.StandardCharsets.UTF_8.decode(it!!).toString()) }

@@ -70,9 +70,9 @@ class ChannelRouterTest {
         val state = B_2()
         val info = CameraInfo(state, B_2())
         assertEquals(listOf(info), h(2, Camera(info)))
-        val wrapped = h(3, info)[0] as F_2
-        assertTrue(wrapped.value === state && wrapped.type == G_2.CAMERA_STATE)
-        assertEquals(listOf(info.r(), G_2.ZOOM_STATE), (h(4, info)[0] as F_2).let { listOf(it.value, it.type) })
+        val wrapped = h(3, info)[0] as TypedLiveData
+        assertTrue(wrapped.value === state && wrapped.type == LiveDataType.CAMERA_STATE)
+        assertEquals(listOf(info.r(), LiveDataType.ZOOM_STATE), (h(4, info)[0] as TypedLiveData).let { listOf(it.value, it.type) })
         val options = CaptureRequestOptions(OptionsBundle(mapOf(p.a_2.v(CONTROL_AE_MODE) to 1)))
         assertEquals(listOf(1), h(5, options, CONTROL_AE_MODE))
         assertEquals(listOf(null), h(5, options, CONTROL_AF_MODE))
@@ -104,7 +104,7 @@ class ChannelRouterTest {
         assertTrue((store.k.engine as IndexEngine).autoIndexing)
         store.namedQueries["all"] = "c"
         val docs = listOf(mapOf("path" to "c/a", "data" to mapOf("n" to 1)), mapOf("path" to "c/b", "data" to mapOf("n" to 2)))
-        val get = K4.v_2(SourceOption.CACHE, TimestampOption.NONE)
+        val get = K4.GetOptions(SourceOption.CACHE, TimestampOption.NONE)
         assertEquals(listOf(mapOf("documents" to docs)), h(24, app, "all", get))
         assertEquals("StoreException", h(24, app, "none", get)[0])
         val stages = listOf(mapOf("stage" to "collection", "path" to "c"), mapOf("stage" to "limit", "limit" to 1))
@@ -119,12 +119,12 @@ class ChannelRouterTest {
     @Test
     fun buildsComponents() {
         val app = AppInstance.initialize(context, "components")
-        val version = H3.a_2("fire-core", "1.0")
-        val container = v_2(mapOf(t_2.a(AppInstance::class.java) to setOf(app), t_2.a(H3.a_2::class.java) to setOf(version)))
+        val version = H3.LibraryVersion("fire-core", "1.0")
+        val container = v_2(mapOf(t_2.a(AppInstance::class.java) to setOf(app), t_2.a(H3.LibraryVersion::class.java) to setOf(version)))
         assertSame(app, (ChannelRouter(0).o(container) as FirebaseInstallations).app)
-        val agent = ChannelRouter(16).o(container) as H3.b_2
+        val agent = ChannelRouter(16).o(container) as H3.LibraryVersions
         assertEquals(setOf(version), agent.libraryVersions)
-        assertTrue(agent.registrar != null && agent.registrar === (ChannelRouter(16).o(container) as H3.b_2).registrar)
+        assertTrue(agent.registrar != null && agent.registrar === (ChannelRouter(16).o(container) as H3.LibraryVersions).registrar)
         assertSame(app, (ChannelRouter(20).o(container) as FirebaseSessions).app)
         assertSame(app, (ChannelRouter(2).o(container) as SessionsSettings).app)
     }

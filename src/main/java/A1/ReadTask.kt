@@ -1,6 +1,6 @@
 package A1
 
-import K4.v_2
+import K4.GetOptions
 import bridge.CallResult
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
@@ -18,18 +18,18 @@ import reporting.PluginUtils
  * the get options [d] and replies to [c]; kind 5 runs the pipeline of stages [b] (its execute options [c] change nothing here) and replies to
  * [d]. A stage is {"stage": "collection", "path": …} or {"stage": "limit", "limit": …}.
  */
-class a_2(private val a: Any?, private val b: Any?, private val c: Any?, private val d: Any?, @JvmField val kind: Int) : Runnable {
+class ReadTask(private val a: Any?, private val b: Any?, private val c: Any?, private val d: Any?, @JvmField val kind: Int) : Runnable {
     override fun run() {
         val result = (if (kind == 6) c else d) as CallResult
         try {
             val firestore = FirestorePlugin.getFirestore(a as PigeonApp)
-            result.succeedWith(if (kind == 6) namedQuery(firestore, b as String, d as v_2) else pipeline(firestore, b as List<*>))
+            result.succeedWith(if (kind == 6) namedQuery(firestore, b as String, d as GetOptions) else pipeline(firestore, b as List<*>))
         } catch (e: Exception) {
             PluginUtils.reportValueError(result, e)
         }
     }
 
-    private fun namedQuery(firestore: FirebaseFirestore, name: String, options: v_2): Any? {
+    private fun namedQuery(firestore: FirebaseFirestore, name: String, options: GetOptions): Any? {
         val path = firestore.namedQueries[name]
             ?: throw StoreException("Named query has not been found. Please check it has been loaded properly via loadBundle().")
         val snapshots = Tasks.await(firestore.query(path, Converters.toSource(options.source)))

@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap
 
 typealias BinaryHandler = (message: ByteBuffer?, reply: (ByteBuffer?) -> Unit) -> Unit
 
-open class b_2 {
+open class BinaryMessenger {
     private val handlers = ConcurrentHashMap<String, BinaryHandler>()
 
     fun setMessageHandler(channel: String, handler: BinaryHandler?) {

@@ -5,7 +5,7 @@ import android.content.res.Configuration
 import java.util.Locale
 
 /** Looks up the string resources of [context] by name; made without one, it is the shared registrar [c_2]. */
-class c(private val context: Context? = null) {
+class StringResources(private val context: Context? = null) {
     /** The string named [key] in [locale] (a tag such as "fr-CA"; the context's own when null), or null without one. */
     fun n(key: String, locale: String?): String? {
         var resources = context!!.resources
@@ -21,6 +21,6 @@ class c(private val context: Context? = null) {
     companion object {
         @JvmField
         @Volatile
-        var c_2: c? = null
+        var c_2: StringResources? = null
     }
 }

@@ -1,13 +1,13 @@
 package H4
 
-import E4.o_2
+import E4.FlutterError
 import android.util.Log
 import bridge.CallResult
 import flutter.ResultCollector
 import q.L0_2
 
 /** Replies once, when operation [tag] ends: [channelReply] holding its result, or the three-item error list. */
-class M_2(private val channelReply: ArrayList<Any?>, private val reply: L0_2, @JvmField val tag: Int) : CallResult, ResultCollector {
+class OperationReply(private val channelReply: ArrayList<Any?>, private val reply: L0_2, @JvmField val tag: Int) : CallResult, ResultCollector {
     override fun succeed() = succeedWith(null)
 
     override fun success() = succeedWith(null)
@@ -19,7 +19,7 @@ class M_2(private val channelReply: ArrayList<Any?>, private val reply: L0_2, @J
 
     override fun error(error: Throwable) =
         reply.b(
-            if (error is o_2) listOf(error.a, error.b, error.c)
+            if (error is FlutterError) listOf(error.a, error.b, error.c)
             else listOf(error.javaClass.simpleName, error.toString(), "Cause: ${error.cause}, Stacktrace: ${Log.getStackTraceString(error)}")
         )
 }

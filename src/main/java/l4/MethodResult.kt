@@ -1,7 +1,7 @@
 package l4
 
 /** The result of a method call: d(value) on success, a(details, code, message) on error, b() when not implemented. */
-interface i_2 {
+interface MethodResult {
     fun a(details: Any?, code: String, message: String?)
 
     fun b()
