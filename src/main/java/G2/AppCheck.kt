@@ -8,9 +8,6 @@ class TokenResult(@JvmField val token: String?, @JvmField val error: Exception?)
     companion object {
         @JvmStatic
         fun fromToken(token: StoredToken?) = TokenResult(token?.token, null)
-
-        @JvmStatic
-        fun a(token: StoredToken) = fromToken(token)
     }
 }
 

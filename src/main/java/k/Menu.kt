@@ -3,10 +3,10 @@ package k
 import android.view.MenuItem
 
 /** Told when the pointer enters (a) and leaves (f) an item of a menu. */
-interface h0_2 {
-    fun a(menu: j.h_2, item: j.i_2)
+interface MenuItemHoverListener {
+    fun a(menu: j.Menu, item: j.PopupItem)
 
-    fun f(menu: j.h_2, item: MenuItem)
+    fun f(menu: j.Menu, item: MenuItem)
 }
 
 interface l_2

@@ -8,7 +8,7 @@ import java.util.Collections
 import java.util.concurrent.Executors
 
 // The measurement event log; [events] holds (origin, name, parameters) of each logged event.
-open class S0_2 {
+open class EventLog {
     val events: MutableList<Triple<String, String, Bundle?>> = Collections.synchronizedList(ArrayList())
 
     fun E(origin: String, name: String, params: Bundle?) {
@@ -17,7 +17,7 @@ open class S0_2 {
 }
 
 // The measurement client; [y] is its service, or null before there is one.
-class L1_2(@JvmField val y: r0_2?, private val worker: p0_2) : S0_2() {
+class MeasurementClient(@JvmField val y: MeasurementService?, private val worker: Worker) : EventLog() {
     fun l() = worker
 }
 
@@ -28,15 +28,15 @@ open class Component {
 }
 
 // The measurement service; on the client side ([a] true) url events are not stored.
-class r0_2(prefs: SharedPreferences, @JvmField val d: Config, private val clientSide: Boolean) {
+class MeasurementService(prefs: SharedPreferences, @JvmField val d: Config, private val clientSide: Boolean) {
     @JvmField
-    val f = X_2()
+    val f = MeasurementLog()
 
     @JvmField
-    val t = p0_2()
+    val t = Worker()
 
     @JvmField
-    val e = g0_2(prefs)
+    val e = StoredPreferences(prefs)
 
     @JvmField
     val x: java.time.Clock = java.time.Clock.systemUTC()
@@ -60,7 +60,7 @@ class r0_2(prefs: SharedPreferences, @JvmField val d: Config, private val client
 }
 
 // The worker: one thread that runs the queued work in order.
-class p0_2 : Component() {
+class Worker : Component() {
     @Volatile
     private var thread: Thread? = null
 
@@ -72,20 +72,20 @@ class p0_2 : Component() {
 }
 
 // The log: level 1 is z, 2 is t, u or f, 3 is y, 4 is A and 5 is w, x or v.
-class X_2 : Component() {
-    @JvmField val f = V_2(Log.WARN)
-    @JvmField val t = V_2(Log.WARN)
-    @JvmField val u = V_2(Log.WARN)
-    @JvmField val v = V_2(Log.ERROR)
-    @JvmField val w = V_2(Log.ERROR)
-    @JvmField val x = V_2(Log.ERROR)
-    @JvmField val y = V_2(Log.INFO)
-    @JvmField val z = V_2(Log.DEBUG)
-    @JvmField val A = V_2(Log.VERBOSE)
+class MeasurementLog : Component() {
+    @JvmField val f = LogChannel(Log.WARN)
+    @JvmField val t = LogChannel(Log.WARN)
+    @JvmField val u = LogChannel(Log.WARN)
+    @JvmField val v = LogChannel(Log.ERROR)
+    @JvmField val w = LogChannel(Log.ERROR)
+    @JvmField val x = LogChannel(Log.ERROR)
+    @JvmField val y = LogChannel(Log.INFO)
+    @JvmField val z = LogChannel(Log.DEBUG)
+    @JvmField val A = LogChannel(Log.VERBOSE)
 }
 
 // One log channel, writing "message: arg, …" at [priority].
-class V_2(private val priority: Int) {
+class LogChannel(private val priority: Int) {
     fun a(message: String) = write(message)
 
     fun b(arg: Any?, message: String) = write(message, arg)
@@ -100,12 +100,12 @@ class V_2(private val priority: Int) {
 }
 
 // The stored preferences: [J] the last url event and [K] when it was stored.
-class g0_2(prefs: SharedPreferences) : Component() {
+class StoredPreferences(prefs: SharedPreferences) : Component() {
     @JvmField
     val J = StringPref(prefs, "url_event")
 
     @JvmField
-    val K = f0_2(prefs, "url_event_time")
+    val K = LongPref(prefs, "url_event_time")
 }
 
 class StringPref(private val prefs: SharedPreferences, private val key: String) {
@@ -113,7 +113,7 @@ class StringPref(private val prefs: SharedPreferences, private val key: String) 
 }
 
 // A stored long; 0 until one is stored.
-class f0_2(private val prefs: SharedPreferences, private val key: String) {
+class LongPref(private val prefs: SharedPreferences, private val key: String) {
     fun a() = prefs.getLong(key, 0L)
 
     fun b(value: Long) = prefs.edit().putLong(key, value).apply()
@@ -126,23 +126,23 @@ class Config(private val values: Map<String, Long>) {
     fun I(@Suppress("UNUSED_PARAMETER") appId: String?, flag: ConfigFlag) = values[flag.key] ?: flag.defaultValue
 }
 
-object G_2 {
+object Flags {
     // How long a stored url event stays fresh, in milliseconds.
     @JvmField
     val i0 = ConfigFlag("measurement.url_event.ttl_ms", 86_400_000L)
 }
 
-class l0_2(@JvmField val a: r0_2)
+class ServiceLogger(@JvmField val a: MeasurementService)
 
-enum class z0_2 { UNINITIALIZED, POLICY, DENIED, GRANTED }
+enum class ConsentStatus { UNINITIALIZED, POLICY, DENIED, GRANTED }
 
-object C0 {
+object ConsentCodes {
     // '+' is POLICY, '0' DENIED and '1' GRANTED; any other character is UNINITIALIZED.
     @JvmStatic
     fun e(c: Char) = when (c) {
-        '+' -> z0_2.POLICY
-        '0' -> z0_2.DENIED
-        '1' -> z0_2.GRANTED
-        else -> z0_2.UNINITIALIZED
+        '+' -> ConsentStatus.POLICY
+        '0' -> ConsentStatus.DENIED
+        '1' -> ConsentStatus.GRANTED
+        else -> ConsentStatus.UNINITIALIZED
     }
 }

@@ -3,8 +3,8 @@ package q
 import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraMetadata
 
-/** A capture session; [j] is its state code (named by z_2.n), changed only under [a]. */
-class h0_2(@JvmField val d: SessionOpener) {
+/** A capture session; [j] is its state code (named by EnumCodes.n), changed only under [a]. */
+class CaptureSession(@JvmField val d: SessionOpener) {
     @JvmField
     val a = Any()
 
@@ -29,7 +29,7 @@ class SessionOpener {
 }
 
 /** Helpers for int-coded enums, whose codes are 1-based ordinals. */
-object z_2 {
+object EnumCodes {
     private val SESSION_STATES = arrayOf("UNINITIALIZED", "INITIALIZED", "GET_SURFACE", "OPENED", "OPENING", "CLOSED", "RELEASING", "RELEASED")
 
     @JvmStatic
@@ -42,10 +42,10 @@ object z_2 {
     fun b(a: Int, b: Int) = a == b
 }
 
-object o_2 {
+object AeModes {
     /** [preferredAeMode] when the camera supports it, else "on" when supported, else "off". */
     @JvmStatic
-    fun u(characteristics: r.j_2, preferredAeMode: Int): Int {
+    fun u(characteristics: r.CameraCharacteristicsCompat, preferredAeMode: Int): Int {
         val modes = characteristics.characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES) ?: return CameraMetadata.CONTROL_AE_MODE_OFF
         return when {
             preferredAeMode in modes -> preferredAeMode

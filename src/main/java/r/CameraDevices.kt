@@ -4,11 +4,11 @@ import android.hardware.camera2.CameraCharacteristics
 import android.hardware.camera2.CameraDevice
 import android.os.Handler
 
-class j_2(val characteristics: CameraCharacteristics)
+class CameraCharacteristicsCompat(val characteristics: CameraCharacteristics)
 
-/** A camera device with the parameters its callbacks run with (an n_2 before API 28). */
-open class l_2(val device: CameraDevice, val params: Any?)
+/** A camera device with the parameters its callbacks run with (an HandlerParams before API 28). */
+open class CameraDeviceCompat(val device: CameraDevice, val params: Any?)
 
-class m_2(device: CameraDevice, params: Any?) : l_2(device, params)
+class CameraDeviceCompat28(device: CameraDevice, params: Any?) : CameraDeviceCompat(device, params)
 
-class n_2(val handler: Handler)
+class HandlerParams(val handler: Handler)

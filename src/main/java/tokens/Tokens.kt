@@ -9,7 +9,7 @@ class StoredToken(@JvmField val token: String, @JvmField val receivedAt: Long, @
     companion object {
         /** The token of an exchange [response], received now. */
         @JvmStatic
-        fun a(response: G2.a_2) = StoredToken(response.token, System.currentTimeMillis(), (response.timeToLive.removeSuffix("s").toDouble() * 1000).toLong())
+        fun fromResponse(response: G2.TokenExchangeResponse) = StoredToken(response.token, System.currentTimeMillis(), (response.timeToLive.removeSuffix("s").toDouble() * 1000).toLong())
 
         /** Reads the JSON that a saved token is written as; bad JSON throws IllegalArgumentException. */
         @JvmStatic

@@ -26,7 +26,7 @@ object Assert {
 }
 
 /** A setting whose value at lock time waits in [r]; L() hands the current [value] to [apply]. */
-class Y_2(var value: Int, private val apply: (Int) -> Unit) {
+class PendingSetting(var value: Int, private val apply: (Int) -> Unit) {
     @JvmField
     val r = AtomicReference<Int?>()
 

@@ -7,7 +7,7 @@ import Q3.PipelineStage;
 import Q3.Value;
 import Q3.Write;
 
-import W2.v0_2;
+import W2.Logger;
 
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
@@ -28,9 +28,9 @@ import android.view.accessibility.AccessibilityEvent;
 import androidx.camera.camera2.internal.compat.quirk.ExtraCroppingQuirk;
 import androidx.camera.camera2.internal.compat.quirk.TorchFlashRequiredFor3aUpdateQuirk;
 
-import app.bridge.M_2;
-import app.bridge.u_2;
-import app.bridge.v_2;
+import app.bridge.ChildBounds;
+import app.bridge.LayoutManager;
+import app.bridge.DecoratedLayoutParams;
 
 import com.google.android.gms.internal.measurement.zzr;
 
@@ -45,19 +45,19 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.CancellationException;
 
-import k.h0_2;
+import k.MenuItemHoverListener;
 
-import k2.C0;
-import k2.L1_2;
-import k2.S0_2;
-import k2.X_2;
-import k2.f0_2;
-import k2.g0_2;
-import k2.l0_2;
-import k2.p0_2;
-import k2.r0_2;
+import k2.ConsentCodes;
+import k2.MeasurementClient;
+import k2.EventLog;
+import k2.MeasurementLog;
+import k2.LongPref;
+import k2.StoredPreferences;
+import k2.ServiceLogger;
+import k2.Worker;
+import k2.MeasurementService;
 import k2.PipelineDatabase;
-import k2.z0_2;
+import k2.ConsentStatus;
 
 import m3.RealtimePipeline;
 
@@ -71,9 +71,9 @@ import r3.TargetData;
 import u3.Stage;
 import u3.Where;
 
-import x.Y_2;
+import x.PendingSetting;
 
-public class DelegateHolder implements M_2, com.google.android.gms.common.internal.e_2, io.flutter.plugin.editing.a_2, h0_2, k.l_2, zzr, H.c, r3.w_2, z4.MessageHandler, z4.MethodCallHandler {
+public class DelegateHolder implements ChildBounds, com.google.android.gms.common.internal.e_2, io.flutter.plugin.editing.a_2, MenuItemHoverListener, k.l_2, zzr, H.c, r3.w_2, z4.MessageHandler, z4.MethodCallHandler {
     public final int kind;
     public Object target;
 
@@ -85,15 +85,15 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
     }
 
     @Override
-    public void a(j.h_2 menu, j.i_2 menuItem) {
-        // The target must be a j.e_2 whose handler and item list this method uses.
+    public void a(j.Menu menu, j.PopupItem menuItem) {
+        // The target must be a j.CascadingPopup whose handler and item list this method uses.
         Object originalSource2 = target;
-        j.e_2 item = (j.e_2) originalSource2;
+        j.CascadingPopup item = (j.CascadingPopup) originalSource2;
         Handler handlerVar = item.f;
         // A null token removes every pending callback and message on the handler, not only those
         // for this menu.
         handlerVar.removeCallbacksAndMessages((Object) null);
-        ArrayList<j.d_2> items = item.u;
+        ArrayList<j.ShowingMenu> items = item.u;
         int size = items.size();
         int i = 0;
         // Linear search for the entry whose menu is this one; i ends as -1 when none matches.
@@ -115,35 +115,35 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
         // The entry after the match, or null when the match is last; for three entries matching at
         // index 2, nextItem stays null.
         int i4 = i + 1;
-        j.d_2 nextItem = null;
+        j.ShowingMenu nextItem = null;
         if (i4 < items.size()) {
             nextItem = items.get(i4);
         }
         // The menu is the token, so f can cancel just this delayed post; it runs 200 ms after now
         // on the uptime clock.
-        handlerVar.postAtTime(new U4.a_2(this, nextItem, menuItem, menu, 4), menu, SystemClock.uptimeMillis() + 200);
+        handlerVar.postAtTime(new U4.DelegateTask(this, nextItem, menuItem, menu, 4), menu, SystemClock.uptimeMillis() + 200);
     }
 
     @Override
     public int b(View view) {
         // Top edge with the layout param inset and top margin taken off; a view at 120 with inset
         // 8 and margin 12 gives 100.
-        return (view.getTop() - ((v_2) view.getLayoutParams()).a.top) - ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin;
+        return (view.getTop() - ((DecoratedLayoutParams) view.getLayoutParams()).a.top) - ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin;
     }
 
     @Override
     public void d(Throwable th) {
         // The session lock is held for the whole check so the state cannot change between reading
         // and closing.
-        q.h0_2 session = (q.h0_2) target;
+        q.CaptureSession session = (q.CaptureSession) target;
         synchronized (session.a) {
             session.d.p();
             int i = session.j;
-            int i2 = q.z_2.l(i);
+            int i2 = q.EnumCodes.l(i);
             // Only states 4, 5 and 6 of the state mapping react, and a cancellation never closes
             // the session.
             if ((i2 == 4 || i2 == 5 || i2 == 6) && !(th instanceof CancellationException)) {
-                v0_2.S("CaptureSession", "Opening session with fail ".concat(q.z_2.n(session.j)), th);
+                Logger.S("CaptureSession", "Opening session with fail ".concat(q.EnumCodes.n(session.j)), th);
                 session.e();
             }
         }
@@ -151,18 +151,18 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
 
     @Override
     public int e() {
-        return ((u_2) target).u();
+        return ((LayoutManager) target).u();
     }
 
     @Override
-    public void f(j.h_2 menu, MenuItem menuItem) {
-        ((j.e_2) target).f.removeCallbacksAndMessages(menu);
+    public void f(j.Menu menu, MenuItem menuItem) {
+        ((j.CascadingPopup) target).f.removeCallbacksAndMessages(menu);
     }
 
     @Override
     public int g() {
         // The field g minus r().
-        u_2 holder = (u_2) target;
+        LayoutManager holder = (LayoutManager) target;
         return holder.g - holder.r();
     }
 
@@ -239,7 +239,7 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
 
     @Override
     public View i(int i) {
-        return ((u_2) target).o(i);
+        return ((LayoutManager) target).o(i);
     }
 
     @Override
@@ -269,11 +269,11 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
         }
     }
 
-    public Bitmap decodeBitmap(ByteBuffer byteBuffer, s4.d_2 imageInfo) {
+    public Bitmap decodeBitmap(ByteBuffer byteBuffer, s4.ImageInfo imageInfo) {
         ImageDecoder.Source source = ImageDecoder.createSource(byteBuffer);
         try {
             // Decode failures are logged and turned into a null bitmap; callers must handle null.
-            return ImageDecoder.decodeBitmap(source, new s4.a_2(this));
+            return ImageDecoder.decodeBitmap(source, new s4.SoftwareAllocator(this));
         } catch (IOException e2) {
             Log.e("FlutterImageDecoderImplDefault", "Failed to decode image", e2);
             return null;
@@ -284,14 +284,14 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
     public int l(View view) {
         // Bottom edge plus the layout param inset and bottom margin; 200 with inset 4 and margin 6
         // gives 210.
-        return ((v_2) view.getLayoutParams()).a.bottom + view.getBottom() + ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin;
+        return ((DecoratedLayoutParams) view.getLayoutParams()).a.bottom + view.getBottom() + ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin;
     }
 
     public s3.MutableDocument decodeDocument(w3.MaybeDocument maybeDocument)
     {
         L0_2 serializer = (L0_2) target;
         // Case 0 is a deleted document, 1 a found document and 2 an unknown document.
-        int type = q.z_2.l(maybeDocument.y());
+        int type = q.EnumCodes.l(maybeDocument.y());
         if (type != 0) {
             if (type != 1) {
                 if (type == 2) {
@@ -438,7 +438,7 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
                                             direction = u3.Direction.ASCENDING;
                                         } else {
                                             if (!directionName.equals("descending")) {
-                                                throw new IllegalArgumentException(C3.d_2.m("Invalid string value '", directionName, "' for 'direction' field in Ordering proto."));
+                                                throw new IllegalArgumentException(C3.Strings.m("Invalid string value '", directionName, "' for 'direction' field in Ordering proto."));
                                             }
                                             direction = u3.Direction.DESCENDING;
                                         }
@@ -520,7 +520,7 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
             }
 
             fileInputStream = new FileInputStream(file);
-            String readFromInputStream = T2.f_2.i(fileInputStream);
+            String readFromInputStream = T2.IoUtils.i(fileInputStream);
             // Any read or parse failure, including malformed JSON, is logged and gives null.
             return new JSONObject(readFromInputStream);
         } catch (Exception e) {
@@ -528,7 +528,7 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
             return null;
         } finally {
             // Runs on every path, including when the stream was never opened and is still null.
-            T2.f_2.b(fileInputStream, "Error while closing settings cache file.");
+            T2.IoUtils.b(fileInputStream, "Error while closing settings cache file.");
         }
     }
 
@@ -537,11 +537,11 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
         boolean useTorch = false;
         // With no quirk present the torch is never used.
         if (obj != null) {
-            r.j_2 characteristics = ((TorchFlashRequiredFor3aUpdateQuirk) obj).a;
+            r.CameraCharacteristicsCompat characteristics = ((TorchFlashRequiredFor3aUpdateQuirk) obj).a;
             boolean supported;
             // Torch is used unless the device is on API 28 or later and u reports 5 for these
             // characteristics.
-            if (Build.VERSION.SDK_INT >= 28 && q.o_2.u(characteristics, 5) == 5) {
+            if (Build.VERSION.SDK_INT >= 28 && q.AeModes.u(characteristics, 5) == 5) {
                 supported = true;
             } else {
                 supported = false;
@@ -550,7 +550,7 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
                 useTorch = true;
             }
         }
-        v0_2.m("UseFlashModeTorchFor3aUpdate", "shouldUseFlashModeTorch: " + useTorch);
+        Logger.m("UseFlashModeTorchFor3aUpdate", "shouldUseFlashModeTorch: " + useTorch);
         return useTorch;
     }
 
@@ -561,16 +561,16 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
 
     public void flushPendingUpdate() {
         Object targetObj2 = this.target;
-        synchronized (((Y_2) targetObj2).r) {
+        synchronized (((PendingSetting) targetObj2).r) {
             // getAndSet clears the pending value under the lock, so each stored value is handled
             // once.
-            Integer pending = (Integer) ((Y_2) targetObj2).r.getAndSet(null);
+            Integer pending = (Integer) ((PendingSetting) targetObj2).r.getAndSet(null);
             if (pending != null) {
                 int pendingValue = pending.intValue();
                 Object targetObj = this.target;
                 // L runs only when the pending value differs from the current one.
-                if (pendingValue != ((Y_2) targetObj).I()) {
-                    ((Y_2) targetObj).L();
+                if (pendingValue != ((PendingSetting) targetObj).I()) {
+                    ((PendingSetting) targetObj).L();
                 }
             }
         }
@@ -584,20 +584,20 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
                 if (!TextUtils.isEmpty(str)) {
                     throw new IllegalStateException("Unexpected call on client side");
                 }
-                ((S0_2) targetObj).E("auto", "_err", bundle);
+                ((EventLog) targetObj).E("auto", "_err", bundle);
                 break;
             default:
                 // Without an origin the event is dropped and only logged when a service is
                 // present.
                 if (TextUtils.isEmpty(str)) {
-                    r0_2 service = ((L1_2) this.target).y;
+                    MeasurementService service = ((MeasurementClient) this.target).y;
                     if (service != null) {
-                        X_2 targetObj3 = service.f;
-                        r0_2.j(targetObj3);
+                        MeasurementLog targetObj3 = service.f;
+                        MeasurementService.j(targetObj3);
                         targetObj3.f.b(str2, "AppId not known when logging event");
                     }
                 } else {
-                    ((L1_2) this.target).l().J(new U4.a_2(this, str, str2, bundle, 13));
+                    ((MeasurementClient) this.target).l().J(new U4.DelegateTask(this, str, str2, bundle, 13));
                 }
                 break;
         }
@@ -605,10 +605,10 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
 
     public void recordUrlEvent(String str, Bundle bundle) {
         Object targetObj = this.target;
-        p0_2 targetObj2 = ((r0_2) targetObj).t;
-        r0_2.j(targetObj2);
+        Worker targetObj2 = ((MeasurementService) targetObj).t;
+        MeasurementService.j(targetObj2);
         targetObj2.A();
-        r0_2 service = (r0_2) targetObj;
+        MeasurementService service = (MeasurementService) targetObj;
         // When a() is true nothing is stored.
         if (service.a()) {
             return;
@@ -627,11 +627,11 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
         if (TextUtils.isEmpty(strBuild)) {
             return;
         }
-        g0_2 targetObj3 = service.e;
-        r0_2.h(targetObj3);
+        StoredPreferences targetObj3 = service.e;
+        MeasurementService.h(targetObj3);
         // The built string and the current wall-clock time are stored together.
         targetObj3.J.i(strBuild);
-        f0_2 targetObj4 = targetObj3.K;
+        LongPref targetObj4 = targetObj3.K;
         service.x.getClass();
         targetObj4.b(System.currentTimeMillis());
     }
@@ -640,77 +640,77 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
         // With no stored timestamp a fetch never counts as expired.
         if (hasStoredTimestamp()) {
             Object targetObj = this.target;
-            r0_2 service = (r0_2) targetObj;
+            MeasurementService service = (MeasurementService) targetObj;
             service.x.getClass();
             long currentTimeMillis = System.currentTimeMillis();
-            g0_2 prefs = service.e;
-            r0_2.h(prefs);
+            StoredPreferences prefs = service.e;
+            MeasurementService.h(prefs);
             // Expired only when the elapsed time is strictly greater than the configured limit.
-            return currentTimeMillis - prefs.K.a() > ((r0_2) targetObj).d.I(null, k2.G_2.i0);
+            return currentTimeMillis - prefs.K.a() > ((MeasurementService) targetObj).d.I(null, k2.Flags.i0);
         }
         return false;
     }
 
     public boolean hasStoredTimestamp() {
         Object targetObj = this.target;
-        r0_2 service = (r0_2) targetObj;
-        g0_2 prefs = service.e;
-        r0_2.h(prefs);
+        MeasurementService service = (MeasurementService) targetObj;
+        StoredPreferences prefs = service.e;
+        MeasurementService.h(prefs);
         // A stored value of zero or less means no timestamp has been saved.
         return prefs.K.a() > 0;
     }
 
     @Override
     public void zza(int i, String str, List list, boolean z, boolean z2) {
-        k2.V_2 channel;
-        l0_2 logger = (l0_2) this.target;
+        k2.LogChannel channel;
+        ServiceLogger logger = (ServiceLogger) this.target;
         // The level is 1-based; levels 1 to 5 map to channels, and any other value falls to the
         // same channel as 3.
         switch (i - 1) {
             case 0:
-                X_2 targetObj = ((r0_2) logger.a).f;
-                r0_2.j(targetObj);
+                MeasurementLog targetObj = ((MeasurementService) logger.a).f;
+                MeasurementService.j(targetObj);
                 channel = targetObj.z;
                 break;
             case 1:
                 // For levels 2 and 5 the first flag wins over the second when both are set.
                 if (z) {
-                    X_2 targetObj2 = ((r0_2) logger.a).f;
-                    r0_2.j(targetObj2);
+                    MeasurementLog targetObj2 = ((MeasurementService) logger.a).f;
+                    MeasurementService.j(targetObj2);
                     channel = targetObj2.t;
                 } else if (!z2) {
-                    X_2 targetObj3 = ((r0_2) logger.a).f;
-                    r0_2.j(targetObj3);
+                    MeasurementLog targetObj3 = ((MeasurementService) logger.a).f;
+                    MeasurementService.j(targetObj3);
                     channel = targetObj3.u;
                 } else {
-                    X_2 targetObj4 = ((r0_2) logger.a).f;
-                    r0_2.j(targetObj4);
+                    MeasurementLog targetObj4 = ((MeasurementService) logger.a).f;
+                    MeasurementService.j(targetObj4);
                     channel = targetObj4.f;
                 }
                 break;
             case 2:
             default:
-                X_2 targetObj5 = ((r0_2) logger.a).f;
-                r0_2.j(targetObj5);
+                MeasurementLog targetObj5 = ((MeasurementService) logger.a).f;
+                MeasurementService.j(targetObj5);
                 channel = targetObj5.y;
                 break;
             case 3:
-                X_2 targetObj6 = ((r0_2) logger.a).f;
-                r0_2.j(targetObj6);
+                MeasurementLog targetObj6 = ((MeasurementService) logger.a).f;
+                MeasurementService.j(targetObj6);
                 channel = targetObj6.A;
                 break;
             case 4:
                 if (z) {
-                    X_2 targetObj7 = ((r0_2) logger.a).f;
-                    r0_2.j(targetObj7);
+                    MeasurementLog targetObj7 = ((MeasurementService) logger.a).f;
+                    MeasurementService.j(targetObj7);
                     channel = targetObj7.w;
                 } else if (!z2) {
-                    X_2 targetObj8 = ((r0_2) logger.a).f;
-                    r0_2.j(targetObj8);
+                    MeasurementLog targetObj8 = ((MeasurementService) logger.a).f;
+                    MeasurementService.j(targetObj8);
                     channel = targetObj8.x;
                 } else {
-                    X_2 targetObj9 = ((r0_2) logger.a).f;
-                    r0_2.j(targetObj9);
+                    MeasurementLog targetObj9 = ((MeasurementService) logger.a).f;
+                    MeasurementService.j(targetObj9);
                     channel = targetObj9.v;
                 }
                 break;
@@ -743,14 +743,14 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
         handler.O(new k2.NavigationHandler(15));
     }
 
-    public DelegateHolder(Z2.c fileStore) {
+    public DelegateHolder(Z2.FileStore fileStore) {
         this.kind = 2;
         File file = (File) fileStore.d;
         // The settings cache lives in a fixed file name inside the store's directory.
         this.target = new File(file, "com.crashlytics.settings.json");
     }
 
-    public DelegateHolder(B0.b_2 quirks) {
+    public DelegateHolder(B0.Quirks quirks) {
         this.kind = 25;
         this.target =
                 (TorchFlashRequiredFor3aUpdateQuirk)
@@ -762,9 +762,9 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
         // On API 28 and above the device is required to be non-null; earlier versions pass it and
         // the handler unchanged.
         if (Build.VERSION.SDK_INT >= 28) {
-            this.target = new r.m_2(Objects.requireNonNull(cameraDevice), null);
+            this.target = new r.CameraDeviceCompat28(Objects.requireNonNull(cameraDevice), null);
         } else {
-            this.target = new r.l_2(cameraDevice, new r.n_2(handler));
+            this.target = new r.CameraDeviceCompat(cameraDevice, new r.HandlerParams(handler));
         }
     }
 
@@ -774,7 +774,7 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
             case 24:
                 // Kind 24 looks up the quirk, which may be null; every other kind starts with an
                 // empty SparseIntArray.
-                this.target = (ExtraCroppingQuirk) t.a_2.a.f(ExtraCroppingQuirk.class);
+                this.target = (ExtraCroppingQuirk) t.DeviceQuirks.a.f(ExtraCroppingQuirk.class);
                 break;
             default:
                 this.target = new SparseIntArray();
@@ -789,7 +789,7 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
             // Order kind 2 is the default; a y() value matching 2 gives 3, and an ascending
             // direction gives 1.
             int i = 2;
-            if (q.z_2.b(orderProto.y(), 2)) {
+            if (q.EnumCodes.b(orderProto.y(), 2)) {
                 i = 3;
             } else if (orderProto.x().equals(O3.Direction.ASCENDING)) {
                 i = 1;
@@ -822,8 +822,8 @@ public class DelegateHolder implements M_2, com.google.android.gms.common.intern
     public static DelegateHolder fromSingleChar(String str) {
         return new DelegateHolder(
                 !TextUtils.isEmpty(str) && str.length() <= 1
-                        ? C0.e(str.charAt(0))
-                        : z0_2.UNINITIALIZED,
+                        ? ConsentCodes.e(str.charAt(0))
+                        : ConsentStatus.UNINITIALIZED,
                 9);
     }
 }

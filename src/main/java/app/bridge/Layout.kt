@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 
 /** The bounds of a layout's children along its vertical axis. */
-interface M_2 {
+interface ChildBounds {
     fun i(index: Int): View?
 
     fun e(): Int
@@ -18,7 +18,7 @@ interface M_2 {
 }
 
 /** Lays out the children of [parent]; [g] follows the parent's height. */
-class u_2(private val parent: ViewGroup) {
+class LayoutManager(private val parent: ViewGroup) {
     @JvmField
     var g = parent.height
 
@@ -34,7 +34,7 @@ class u_2(private val parent: ViewGroup) {
 }
 
 /** Layout params that also carry the item decoration insets [a]. */
-class v_2(width: Int, height: Int) : ViewGroup.MarginLayoutParams(width, height) {
+class DecoratedLayoutParams(width: Int, height: Int) : ViewGroup.MarginLayoutParams(width, height) {
     @JvmField
     val a = Rect()
 }

@@ -4,14 +4,14 @@ import E4.TypedLiveData
 import E4.LiveDataType
 import E4.FlutterError
 import H4.OperationReply
-import J3.O_2
-import J3.P_2
-import firestoreplugin.PigeonApp as p_2
+import J3.SessionEvent
+import J3.SessionEventEncoder
+import firestoreplugin.PigeonApp
 import K4.GetOptions
-import N2.t_2
+import N2.ComponentKey
 import q.L0_2
 import x.SurfaceProvider
-import x.w0_2
+import camera.SurfaceRequest
 
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.SurfaceTexture
@@ -45,7 +45,7 @@ import java.util.Arrays
  * value given at construction must match the interface the instance is handed to.
  */
 class ChannelRouter(@JvmField val kind: Int) :
-        N2.e_2, C1.f_2, z4.MessageHandler, n.a_2, SuccessContinuation<Any?, Any?>, Continuation<Any?, Any?>, SurfaceProvider, s1.e_2 {
+        N2.ComponentFactory, C1.DatabaseFunction, z4.MessageHandler, n.a_2, SuccessContinuation<Any?, Any?>, Continuation<Any?, Any?>, SurfaceProvider, s1.EventEncoder {
 
     /**
      * The source argument is ignored; only kind is kept.
@@ -53,7 +53,7 @@ class ChannelRouter(@JvmField val kind: Int) :
     constructor(source: Any?, kind: Int) : this(kind)
 
     // Provides an offscreen surface that is released once the request is done with it.
-    override fun a(surfaceRequest: w0_2) {
+    override fun a(surfaceRequest: SurfaceRequest) {
         // Texture name 0 is a placeholder, and detaching right after creation means the texture is
         // never bound to a GL context here; it only receives frames.
         val surfaceTexture = SurfaceTexture(0)
@@ -73,7 +73,7 @@ class ChannelRouter(@JvmField val kind: Int) :
 
     /**
      * For kind 1 the input must be an SQLiteDatabase, for 13 any value, and for every other kind
-     * an O_2 event; a wrong type fails with a ClassCastException.
+     * a SessionEvent event; a wrong type fails with a ClassCastException.
      */
     override fun apply(o: Any?): Any? {
         when (kind) {
@@ -89,11 +89,11 @@ class ChannelRouter(@JvmField val kind: Int) :
                 val backends = ArrayList<Any?>()
                 try {
                     while (rawQuery.moveToNext()) {
-                        val builder = v1.i_2.a()
+                        val builder = v1.TransportContexts.a()
                         builder.N(rawQuery.getString(1))
                         // Column 2 holds priority as an integer that is mapped to its enum form
                         // before building.
-                        builder.d = F1.a_2.b(rawQuery.getInt(2))
+                        builder.d = F1.PriorityMapping.b(rawQuery.getInt(2))
                         val b64Extras = rawQuery.getString(3)
                         // Extras are stored Base64 encoded, and a null column stays null instead
                         // of becoming an empty array.
@@ -111,8 +111,8 @@ class ChannelRouter(@JvmField val kind: Int) :
             // Passes the value through unchanged.
             13 -> return o
             else -> {
-                val event = o as O_2
-                val encoded = P_2.b.g(event)
+                val event = o as SessionEvent
+                val encoded = SessionEventEncoder.b.g(event)
                 // This logs SESSION_START for every event, whatever its real type.
                 Log.d("FirebaseSessions", "Session Event Type: SESSION_START")
                 // The encoded event is sent as UTF-8 bytes.
@@ -192,7 +192,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                         try {
                             // The request key is converted to the options key form before the
                             // lookup; a key not set gives null instead of an error.
-                            val option = p.a_2.v(keyArg)
+                            val option = p.CaptureRequestOptionKeys.v(keyArg)
                             listOf(optionsArg.L.e(option, null))
                         } catch (exception: Throwable) {
                             if (exception is FlutterError) {
@@ -252,7 +252,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                 val planesArg = args[2] as List<*>
                 val wrapped: List<Any?> =
                         try {
-                            listOf(U3.a_2.i(firstLongArg, secondLongArg, planesArg))
+                            listOf(U3.YuvConverter.i(firstLongArg, secondLongArg, planesArg))
                         } catch (exception: Throwable) {
                             if (exception is FlutterError) {
                                 listOf(exception.a, exception.b, exception.c)
@@ -356,7 +356,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                 // what eventually replies; h returns before any result exists.
                 val channelReply = ArrayList<Any?>()
                 val args = message as ArrayList<*>
-                val selectorArg = args[0] as p_2
+                val selectorArg = args[0] as PigeonApp
                 val listArg = args[1] as List<Any?>
                 // The last number tells the collector which operation's result it is formatting,
                 // so each branch uses its own value.
@@ -366,7 +366,7 @@ class ChannelRouter(@JvmField val kind: Int) :
             24 -> {
                 val channelReply = ArrayList<Any?>()
                 val args = message as ArrayList<*>
-                val selectorArg = args[0] as p_2
+                val selectorArg = args[0] as PigeonApp
                 val identifierArg = args[1] as String
                 val optionsArg = args[2] as GetOptions
                 val resultCollector = OperationReply(channelReply, reply, 22)
@@ -376,7 +376,7 @@ class ChannelRouter(@JvmField val kind: Int) :
             25 -> {
                 val channelReply = ArrayList<Any?>()
                 val args = message as ArrayList<*>
-                val selectorArg = args[0] as p_2
+                val selectorArg = args[0] as PigeonApp
                 val payloadArg = args[1] as store.IndexRequest
                 val resultCollector = OperationReply(channelReply, reply, 20)
                 FlutterFirebasePlugin.cachedThreadPool.execute(app.dispatch3.DispatchRunnable(selectorArg, payloadArg, resultCollector, 11))
@@ -384,7 +384,7 @@ class ChannelRouter(@JvmField val kind: Int) :
             26 -> {
                 val channelReply = ArrayList<Any?>()
                 val args = message as ArrayList<*>
-                val selectorArg = args[0] as p_2
+                val selectorArg = args[0] as PigeonApp
                 val listArg = args[1] as List<Any?>
                 val mapArg = args[2] as Map<Any?, Any?>
                 val resultCollector = OperationReply(channelReply, reply, 21)
@@ -394,19 +394,19 @@ class ChannelRouter(@JvmField val kind: Int) :
             27 -> {
                 val channelReply = ArrayList<Any?>()
                 // Only the first argument is read; anything else in the message is ignored.
-                val selectorArg = (message as ArrayList<*>)[0] as p_2
+                val selectorArg = (message as ArrayList<*>)[0] as PigeonApp
                 val resultCollector = OperationReply(channelReply, reply, 23)
                 FlutterFirebasePlugin.cachedThreadPool.execute(app.dispatch.TaskRunnable(26, selectorArg, resultCollector))
             }
             28 -> {
                 val channelReply = ArrayList<Any?>()
-                val selectorArg = (message as ArrayList<*>)[0] as p_2
+                val selectorArg = (message as ArrayList<*>)[0] as PigeonApp
                 val resultCollector = OperationReply(channelReply, reply, 24)
                 FlutterFirebasePlugin.cachedThreadPool.execute(K4.PendingWritesTask(1, selectorArg, resultCollector))
             }
             else -> {
                 val channelReply = ArrayList<Any?>()
-                val selectorArg = (message as ArrayList<*>)[0] as p_2
+                val selectorArg = (message as ArrayList<*>)[0] as PigeonApp
                 val resultCollector = OperationReply(channelReply, reply, 25)
                 FlutterFirebasePlugin.cachedThreadPool.execute(app.dispatch.TaskRunnable(27, selectorArg, resultCollector))
             }
@@ -417,11 +417,11 @@ class ChannelRouter(@JvmField val kind: Int) :
      * Component factories: 0 builds installations, 16 the library version component, 20 and any
      * other kind the sessions components.
      */
-    override fun o(container: N2.v_2): Any? {
+    override fun o(container: N2.ComponentContainer): Any? {
         when (kind) {
             0 -> return FirebaseInstallationsRegistrar.a(container)
             16 -> {
-                val libraryVersions = container.e(t_2.a(H3.LibraryVersion::class.java))
+                val libraryVersions = container.e(ComponentKey.a(H3.LibraryVersion::class.java))
                 // Lazily created shared registrar instance.
                 var registrar = H3.StringResources.c_2
                 if (registrar == null) {
@@ -444,10 +444,10 @@ class ChannelRouter(@JvmField val kind: Int) :
      * Both branches do the same thing: wrap the converted token in an already completed task.
      */
     override fun then(result: Any?): Task<Any?> {
-        val token = result as G2.a_2
+        val token = result as G2.TokenExchangeResponse
         return when (kind) {
-            14 -> Tasks.forResult<Any?>(G2.b_2.a(token))
-            else -> Tasks.forResult<Any?>(G2.b_2.a(token))
+            14 -> Tasks.forResult<Any?>(tokens.StoredToken.fromResponse(token))
+            else -> Tasks.forResult<Any?>(tokens.StoredToken.fromResponse(token))
         }
     }
 
@@ -457,7 +457,7 @@ class ChannelRouter(@JvmField val kind: Int) :
      */
     override fun then(task: Task<Any?>): Any? {
         if (task.isSuccessful) {
-            return Tasks.forResult(G2.c.a(task.result as G2.b_2))
+            return Tasks.forResult(G2.TokenResult.fromToken(task.result as tokens.StoredToken))
         }
         // A task that did not succeed is taken to carry an exception; a null exception here
         // throws.
@@ -467,6 +467,6 @@ class ChannelRouter(@JvmField val kind: Int) :
                         if (exception.message != null) exception.message
                         else "Unknown error generating App Check token",
                         task.exception)
-        return Tasks.forResult(G2.c("eyJlcnJvciI6IlVOS05PV05fRVJST1IifQ==", error))
+        return Tasks.forResult(G2.TokenResult("eyJlcnJvciI6IlVOS05PV05fRVJST1IifQ==", error))
     }
 }

@@ -31,18 +31,18 @@ class DelegateHolderTest {
 
     @Test
     fun hoversSubMenus() {
-        val popup = j.e_2(Handler(Looper.getMainLooper()))
-        val (outer, inner, sub) = List(3) { j.h_2() }
-        popup.u.addAll(listOf(j.d_2(outer), j.d_2(inner)))
+        val popup = j.CascadingPopup(Handler(Looper.getMainLooper()))
+        val (outer, inner, sub) = List(3) { j.Menu() }
+        popup.u.addAll(listOf(j.ShowingMenu(outer), j.ShowingMenu(inner)))
         val holder = DelegateHolder(popup, 0)
-        holder.a(outer, j.i_2(true, sub))
+        holder.a(outer, j.PopupItem(true, sub))
         ShadowLooper.idleMainLooper(199, TimeUnit.MILLISECONDS)
         assertEquals(2, popup.u.size)
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS)
         assertEquals(listOf(outer, sub), popup.u.map { it.b })
-        holder.a(outer, j.i_2(true, inner))
+        holder.a(outer, j.PopupItem(true, inner))
         holder.f(outer, org.robolectric.fakes.RoboMenuItem())
-        holder.a(j.h_2(), j.i_2(true, inner))
+        holder.a(j.Menu(), j.PopupItem(true, inner))
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals(listOf(outer, sub), popup.u.map { it.b })
     }
@@ -52,9 +52,9 @@ class DelegateHolderTest {
         val parent = object : ViewGroup(context) {
             override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) = getChildAt(0).layout(0, 18, 50, 68)
         }.also { it.setPadding(0, 10, 0, 20) }
-        val params = v_2(50, 50).also { it.a.set(0, 4, 0, 6); it.topMargin = 8; it.bottomMargin = 2 }
+        val params = DecoratedLayoutParams(50, 50).also { it.a.set(0, 4, 0, 6); it.topMargin = 8; it.bottomMargin = 2 }
         val child = View(context).also { parent.addView(it, params) }
-        val holder = DelegateHolder(u_2(parent), 0)
+        val holder = DelegateHolder(LayoutManager(parent), 0)
         parent.layout(0, 0, 100, 200)
         assertSame(child, holder.i(0))
         assertEquals(listOf(10, 180, 18 - 4 - 8, 68 + 6 + 2), listOf(holder.e(), holder.g(), holder.b(child), holder.l(child)))
@@ -62,7 +62,7 @@ class DelegateHolderTest {
 
     @Test
     fun closesFailedSessions() {
-        fun session(state: Int) = q.h0_2(q.SessionOpener()).also { it.j = state }
+        fun session(state: Int) = q.CaptureSession(q.SessionOpener()).also { it.j = state }
         val failing = session(5)
         DelegateHolder(failing, 0).d(RuntimeException())
         val cancelled = session(6)
@@ -111,7 +111,7 @@ class DelegateHolderTest {
     @Test
     fun decodesBitmapsAndStoredProtos() {
         val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(2, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-        assertEquals(3, DelegateHolder(null, 0).decodeBitmap(ByteBuffer.wrap(png.toByteArray()), s4.d_2())!!.height)
+        assertEquals(3, DelegateHolder(null, 0).decodeBitmap(ByteBuffer.wrap(png.toByteArray()), s4.ImageInfo())!!.height)
 
         val serializer = DelegateHolder(L0_2(s3.DatabaseId("p", "d")), 0)
         val name = "projects/p/databases/d/documents/c/1"
@@ -149,7 +149,7 @@ class DelegateHolderTest {
         DelegateHolder(database, 0).run()
         assertEquals(0, database.query("SELECT * FROM data_migrations").open().use { it.count })
 
-        val holder = DelegateHolder(Z2.c(context.filesDir))
+        val holder = DelegateHolder(Z2.FileStore(context.filesDir))
         assertNull(holder.readCachedSettings())
         val file = holder.target as java.io.File
         file.writeText("{\"cache_duration\":5}")
@@ -163,10 +163,10 @@ class DelegateHolderTest {
         fun torch(vararg modes: Int): Boolean {
             val characteristics = ShadowCameraCharacteristics.newCameraCharacteristics()
             shadowOf(characteristics).set(CameraCharacteristics.CONTROL_AE_AVAILABLE_MODES, modes)
-            val quirk = androidx.camera.camera2.internal.compat.quirk.TorchFlashRequiredFor3aUpdateQuirk(r.j_2(characteristics))
-            return DelegateHolder(B0.b_2(listOf(quirk))).shouldUseTorchFor3a()
+            val quirk = androidx.camera.camera2.internal.compat.quirk.TorchFlashRequiredFor3aUpdateQuirk(r.CameraCharacteristicsCompat(characteristics))
+            return DelegateHolder(B0.Quirks(listOf(quirk))).shouldUseTorchFor3a()
         }
-        assertEquals(listOf(true, false, false), listOf(torch(0, 1), torch(0, 1, 5), DelegateHolder(B0.b_2(emptyList())).shouldUseTorchFor3a()))
+        assertEquals(listOf(true, false, false), listOf(torch(0, 1), torch(0, 1, 5), DelegateHolder(B0.Quirks(emptyList())).shouldUseTorchFor3a()))
 
         assertTrue(DelegateHolder(3).target is SparseIntArray)
         assertNull(DelegateHolder(24).target)
@@ -181,7 +181,7 @@ class DelegateHolderTest {
 
     @Test
     fun flushesPendingUpdates() {
-        val setting = x.Y_2(1) { events.add(it) }
+        val setting = x.PendingSetting(1) { events.add(it) }
         val holder = DelegateHolder(setting, 0)
         setting.r.set(1)
         holder.flushPendingUpdate()
@@ -195,14 +195,14 @@ class DelegateHolderTest {
     @Test
     fun logsMeasurementEvents() {
         val bundle = Bundle().also { it.putString("k", "v") }
-        val log = k2.S0_2()
+        val log = k2.EventLog()
         DelegateHolder(log, 11).logEvent("", "name", bundle)
         assertThrows(IllegalStateException::class.java) { DelegateHolder(log, 11).logEvent("app", "name", bundle) }
         assertEquals(Triple("auto", "_err", bundle), log.events.single())
 
         val prefs = context.getSharedPreferences("measurement", 0)
-        val service = k2.r0_2(prefs, k2.Config(mapOf(k2.G_2.i0.key to 0L)), false)
-        val client = k2.L1_2(service, service.t)
+        val service = k2.MeasurementService(prefs, k2.Config(mapOf(k2.Flags.i0.key to 0L)), false)
+        val client = k2.MeasurementClient(service, service.t)
         DelegateHolder(client, 0).logEvent("", "dropped", bundle)
         DelegateHolder(client, 0).logEvent("app", "kept", bundle)
         val holder = DelegateHolder(service, 0)
@@ -219,7 +219,7 @@ class DelegateHolderTest {
 
     @Test
     fun routesLogLevelsAndSmallHelpers() {
-        val holder = DelegateHolder(k2.l0_2(k2.r0_2(context.getSharedPreferences("fa", 0), k2.Config(emptyMap()), false)), 0)
+        val holder = DelegateHolder(k2.ServiceLogger(k2.MeasurementService(context.getSharedPreferences("fa", 0), k2.Config(emptyMap()), false)), 0)
         holder.zza(1, "m", emptyList<Any>(), false, false)
         holder.zza(2, "m", listOf("a"), true, false)
         holder.zza(5, "m", listOf("a", "b"), false, true)
@@ -228,7 +228,7 @@ class DelegateHolderTest {
         assertEquals(listOf(Log.DEBUG to "m", Log.WARN to "m: a", Log.ERROR to "m: a, b", Log.VERBOSE to "m: a, b, c", Log.INFO to "m"),
             ShadowLog.getLogsForTag("FA").map { it.type to it.msg })
 
-        assertEquals(listOf(k2.z0_2.GRANTED, k2.z0_2.UNINITIALIZED, k2.z0_2.UNINITIALIZED), listOf("1", "", "11").map { DelegateHolder.fromSingleChar(it).target })
+        assertEquals(listOf(k2.ConsentStatus.GRANTED, k2.ConsentStatus.UNINITIALIZED, k2.ConsentStatus.UNINITIALIZED), listOf("1", "", "11").map { DelegateHolder.fromSingleChar(it).target })
         assertEquals(listOf(2, 2, 0), listOf(7 to 3, 6 to 3, 2 to 3).map { DelegateHolder.countWrappedRows(it.first, it.second) })
     }
 }

@@ -61,7 +61,7 @@ class ChannelRouterTest {
         assertArrayEquals(byteArrayOf(7), found[0].extras)
         assertNull(found[1].extras)
         assertSame(db, ChannelRouter(13).apply(db))
-        val bytes = ChannelRouter(0).apply(J3.O_2("SESSION_START", mapOf("id" to "é"))) as ByteArray
+        val bytes = ChannelRouter(0).apply(J3.SessionEvent("SESSION_START", mapOf("id" to "é"))) as ByteArray
         assertEquals("é", JSONObject(String(bytes)).getJSONObject("session_data")["id"])
     }
 
@@ -73,7 +73,7 @@ class ChannelRouterTest {
         val wrapped = h(3, info)[0] as TypedLiveData
         assertTrue(wrapped.value === state && wrapped.type == LiveDataType.CAMERA_STATE)
         assertEquals(listOf(info.r(), LiveDataType.ZOOM_STATE), (h(4, info)[0] as TypedLiveData).let { listOf(it.value, it.type) })
-        val options = CaptureRequestOptions(OptionsBundle(mapOf(p.a_2.v(CONTROL_AE_MODE) to 1)))
+        val options = CaptureRequestOptions(OptionsBundle(mapOf(p.CaptureRequestOptionKeys.v(CONTROL_AE_MODE) to 1)))
         assertEquals(listOf(1), h(5, options, CONTROL_AE_MODE))
         assertEquals(listOf(null), h(5, options, CONTROL_AF_MODE))
         fun plane(stride: Int, vararg bytes: Byte) = PlaneProxy(ByteBuffer.wrap(bytes), stride, stride / 2)
@@ -120,7 +120,7 @@ class ChannelRouterTest {
     fun buildsComponents() {
         val app = AppInstance.initialize(context, "components")
         val version = H3.LibraryVersion("fire-core", "1.0")
-        val container = v_2(mapOf(t_2.a(AppInstance::class.java) to setOf(app), t_2.a(H3.LibraryVersion::class.java) to setOf(version)))
+        val container = ComponentContainer(mapOf(ComponentKey.a(AppInstance::class.java) to setOf(app), ComponentKey.a(H3.LibraryVersion::class.java) to setOf(version)))
         assertSame(app, (ChannelRouter(0).o(container) as FirebaseInstallations).app)
         val agent = ChannelRouter(16).o(container) as H3.LibraryVersions
         assertEquals(setOf(version), agent.libraryVersions)
@@ -131,7 +131,7 @@ class ChannelRouterTest {
 
     @Test
     fun convertsAppCheckTokens() {
-        val token = ChannelRouter(14).then(G2.a_2("t1", "60s")).result as tokens.StoredToken
+        val token = ChannelRouter(14).then(G2.TokenExchangeResponse("t1", "60s")).result as tokens.StoredToken
         assertEquals(listOf("t1", 60_000L), listOf(token.token, token.expiresIn))
         fun result(task: Task<Any?>) = (ChannelRouter(0).then(task) as Task<*>).result as G2.TokenResult
         assertEquals("t1", result(Tasks.forResult(token)).token)

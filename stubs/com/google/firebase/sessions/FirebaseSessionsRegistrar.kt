@@ -1,8 +1,8 @@
 // Stands in for Firebase Sessions' component registrar; its components keep the app they are made for.
 package com.google.firebase.sessions
 
-import N2.t_2
-import N2.v_2
+import N2.ComponentKey
+import N2.ComponentContainer
 import core.AppInstance
 
 class FirebaseSessions(@JvmField val app: AppInstance)
@@ -11,10 +11,10 @@ class SessionsSettings(@JvmField val app: AppInstance)
 
 object FirebaseSessionsRegistrar {
     @JvmStatic
-    fun a(container: v_2): Any = SessionsSettings(app(container))
+    fun a(container: ComponentContainer): Any = SessionsSettings(app(container))
 
     @JvmStatic
-    fun b(container: v_2): Any = FirebaseSessions(app(container))
+    fun b(container: ComponentContainer): Any = FirebaseSessions(app(container))
 
-    private fun app(container: v_2) = container.e(t_2.a(AppInstance::class.java)).single() as AppInstance
+    private fun app(container: ComponentContainer) = container.e(ComponentKey.a(AppInstance::class.java)).single() as AppInstance
 }

@@ -1,6 +1,6 @@
 package C3
 
-object d_2 {
+object Strings {
     @JvmStatic
     fun m(a: String, b: String, c: String) = a + b + c
 }

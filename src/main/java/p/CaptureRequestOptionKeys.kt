@@ -2,7 +2,7 @@ package p
 
 import android.hardware.camera2.CaptureRequest
 
-object a_2 {
+object CaptureRequestOptionKeys {
     /** The key under which capture request options keep the value of [key]. */
     @JvmStatic
     fun v(key: CaptureRequest.Key<*>): String = "camera2.captureRequest.option." + key.name

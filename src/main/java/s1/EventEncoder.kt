@@ -1,6 +1,6 @@
 package s1
 
 /** Turns an event into the bytes that are sent. */
-fun interface e_2 {
+fun interface EventEncoder {
     fun apply(o: Any?): Any?
 }

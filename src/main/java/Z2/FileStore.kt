@@ -3,4 +3,4 @@ package Z2
 import java.io.File
 
 /** A file store; [d] is its files directory. */
-class c(@JvmField val d: File)
+class FileStore(@JvmField val d: File)

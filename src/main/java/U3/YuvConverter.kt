@@ -3,7 +3,7 @@ package U3
 import E4.FlutterError
 import androidx.camera.core.PlaneProxy
 
-object a_2 {
+object YuvConverter {
     /** The NV21 bytes of a YUV_420_888 image of [width] × [height] from its Y, U and V planes: every Y, then V and U interleaved. */
     @JvmStatic
     fun i(width: Long, height: Long, planes: List<*>): ByteArray {

@@ -5,7 +5,7 @@ import java.io.Closeable
 import java.io.IOException
 import java.io.InputStream
 
-object f_2 {
+object IoUtils {
     /** The rest of [input] as UTF-8 text. */
     @JvmStatic
     fun i(input: InputStream) = input.readBytes().toString(Charsets.UTF_8)

@@ -2,7 +2,7 @@ package F1
 
 import priority.Priority
 
-object a_2 {
+object PriorityMapping {
     /** The priority stored as [value], its ordinal. */
     @JvmStatic
     fun b(value: Int): Priority = Priority.entries.getOrNull(value) ?: throw IllegalArgumentException("Unknown Priority for value $value")

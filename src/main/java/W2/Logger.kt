@@ -2,7 +2,7 @@ package W2
 
 import android.util.Log
 
-object v0_2 {
+object Logger {
     @JvmStatic
     fun S(tag: String, message: String, t: Throwable?) {
         Log.w(tag, message, t)

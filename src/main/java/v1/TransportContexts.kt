@@ -3,7 +3,7 @@ package v1
 import priority.Priority
 import transport.TransportContext
 
-object i_2 {
+object TransportContexts {
     @JvmStatic
     fun a() = Builder()
 

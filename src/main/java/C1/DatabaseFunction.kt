@@ -1,6 +1,6 @@
 package C1
 
 /** A function run against an SQLite database. */
-fun interface f_2 {
+fun interface DatabaseFunction {
     fun apply(o: Any?): Any?
 }
