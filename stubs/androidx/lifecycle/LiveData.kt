@@ -1,24 +1,23 @@
-// Stands in for androidx.lifecycle's LiveData (B_2), its observer (C_2) and a mediator source (A_2), under the names
-// the callers use.
+// Stands in for androidx.lifecycle's LiveData, its observer and a mediator source.
 package androidx.lifecycle
 
-fun interface C_2 {
+fun interface Observer {
     fun onChanged(value: Any?)
 }
 
-open class B_2 {
+open class LiveData {
     private var value: Any? = null
-    private val observers = ArrayList<C_2>()
+    private val observers = ArrayList<Observer>()
 
     /** Observers that are active; one that observes forever always is. */
     @JvmField
     var activeCount = 0
 
     /** The value held, or null when none was ever set. */
-    fun d(): Any? = value
+    fun getValue(): Any? = value
 
     /** Observes forever: [observer] gets every later value. */
-    fun f(observer: C_2) {
+    fun observeForever(observer: Observer) {
         observers.add(observer)
         if (activeCount++ == 0) {
             onActive()
@@ -28,9 +27,9 @@ open class B_2 {
     protected open fun onActive() {}
 
     /** Attaches [observer]; one that is attached already is refused. */
-    fun j(observer: C_2) {
+    fun addObserver(observer: Observer) {
         require(observer !in observers) { "Cannot add the same observer twice" }
-        f(observer)
+        observeForever(observer)
     }
 
     fun setValue(value: Any?) {
@@ -39,7 +38,7 @@ open class B_2 {
     }
 }
 
-/** A source together with the observer ([b]) that its values are passed to. */
-class A_2(@JvmField val source: B_2, @JvmField val b: C_2) : C_2 {
-    override fun onChanged(value: Any?) = b.onChanged(value)
+/** A source together with the observer that its values are passed to. */
+class MediatorSource(@JvmField val source: LiveData, @JvmField val observer: Observer) : Observer {
+    override fun onChanged(value: Any?) = observer.onChanged(value)
 }

@@ -4,7 +4,7 @@ import android.util.Log
 import android.util.Range
 import android.util.Size
 import android.view.Surface
-import androidx.lifecycle.C_2
+import androidx.lifecycle.Observer
 import app.futures.Completer
 import com.google.common.util.concurrent.ListenableFuture
 import java.util.concurrent.Executor
@@ -31,7 +31,7 @@ class Camera {
     @JvmField
     val device = app.camera.CameraImpl()
 
-    private val states = ObserverSet<C_2>()
+    private val states = ObserverSet<Observer>()
 
     @JvmField
     @Volatile
@@ -40,7 +40,7 @@ class Camera {
     @JvmField
     val closed = Completer()
 
-    fun stateHolder(): ObserverSet<C_2> = states
+    fun stateHolder(): ObserverSet<Observer> = states
 }
 
 class CameraUser(private val camera: Camera) {
@@ -92,7 +92,7 @@ class ValueResult(@JvmField val value: Any?)
 class ImmediateObservable(@JvmField val state: ValueResult)
 
 /** Kind 1, the only one, passes each value it observes to [update]. */
-data class ObserverAdapter(private val update: SourceUpdate, @JvmField val kind: Int) : C_2 {
+data class ObserverAdapter(private val update: SourceUpdate, @JvmField val kind: Int) : Observer {
     override fun onChanged(value: Any?) = update.onChanged(value)
 }
 

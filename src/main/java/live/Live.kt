@@ -1,26 +1,26 @@
 package live
 
-import androidx.lifecycle.A_2
-import androidx.lifecycle.B_2
-import androidx.lifecycle.C_2
+import androidx.lifecycle.MediatorSource
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import collection.LinkedEntryMap
 
 /** Live data merged from its sources, which it observes while it has active observers. */
-class MergedLiveData : B_2() {
+class MergedLiveData : LiveData() {
     @JvmField
     val sources = LinkedEntryMap()
 
     override fun onActive() {
         var entry = sources.start
         while (entry != null) {
-            val wrapped = entry.value as A_2
-            wrapped.source.f(wrapped)
+            val wrapped = entry.value as MediatorSource
+            wrapped.source.observeForever(wrapped)
             entry = entry.next
         }
     }
 }
 
 /** Kind 0, the only one, makes each value of a source the merged data's value. */
-data class SourceUpdate(private val merged: MergedLiveData, @JvmField val kind: Int) : C_2 {
+data class SourceUpdate(private val merged: MergedLiveData, @JvmField val kind: Int) : Observer {
     override fun onChanged(value: Any?) = merged.setValue(value)
 }

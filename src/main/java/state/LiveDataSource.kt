@@ -1,5 +1,5 @@
 package state
 
-import androidx.lifecycle.B_2
+import androidx.lifecycle.LiveData
 
-class LiveDataSource(@JvmField val liveData: B_2)
+class LiveDataSource(@JvmField val liveData: LiveData)

@@ -1,7 +1,7 @@
 // Stands in for CameraX's core camera, image and metering types: they keep what they are made with.
 package androidx.camera.core
 
-import androidx.lifecycle.B_2
+import androidx.lifecycle.LiveData
 import java.nio.ByteBuffer
 
 class Camera(private val info: CameraInfo) {
@@ -9,10 +9,10 @@ class Camera(private val info: CameraInfo) {
 }
 
 /** The camera's live camera state ([h]) and zoom state ([r]). */
-class CameraInfo(private val cameraState: B_2, private val zoomState: B_2) {
-    fun h(): B_2 = cameraState
+class CameraInfo(private val cameraState: LiveData, private val zoomState: LiveData) {
+    fun h(): LiveData = cameraState
 
-    fun r(): B_2 = zoomState
+    fun r(): LiveData = zoomState
 }
 
 class PlaneProxy(@JvmField val buffer: ByteBuffer, @JvmField val rowStride: Int, @JvmField val pixelStride: Int)

@@ -1,14 +1,14 @@
-// Stands in for Flutter's accessibility bridge (i_2) and the channel delegate that holds it (b_2).
+// Stands in for Flutter's accessibility bridge and the channel delegate that holds it.
 package io.flutter.view
 
 import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
 
-class b_2(@JvmField val a: i_2)
+class AccessibilityMessageHandler(@JvmField val a: AccessibilityBridge)
 
 // Sends accessibility events for the virtual nodes of the root view [a], while accessibility is on.
-class i_2(@JvmField val a: View, private val manager: AccessibilityManager) {
+class AccessibilityBridge(@JvmField val a: View, private val manager: AccessibilityManager) {
     @Suppress("DEPRECATION")
     fun d(virtualViewId: Int, eventType: Int): AccessibilityEvent = AccessibilityEvent.obtain(eventType).apply {
         packageName = a.context.packageName

@@ -121,7 +121,7 @@ public final class DeferredTaskRunnable implements Runnable {
                 ((DeferredAction) this.payload).perform();
                 return;
             case 2:
-                ((io.flutter.plugin.platform.i_2) this.payload).c(false);
+                ((io.flutter.plugin.platform.PlatformViewsController) this.payload).c(false);
                 return;
             case 3:
                 ((Placeholder) this.payload).getClass();

@@ -33,6 +33,7 @@ import app.bridge.LayoutManager;
 import app.bridge.DecoratedLayoutParams;
 
 import com.google.android.gms.internal.measurement.zzr;
+import com.google.common.util.concurrent.FutureCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -73,7 +74,7 @@ import u3.Where;
 
 import x.PendingSetting;
 
-public class DelegateHolder implements ChildBounds, com.google.android.gms.common.internal.e_2, io.flutter.plugin.editing.a_2, MenuItemHoverListener, k.l_2, zzr, H.c, r3.w_2, z4.MessageHandler, z4.MethodCallHandler {
+public class DelegateHolder implements ChildBounds, com.google.android.gms.common.internal.e_2, io.flutter.plugin.editing.a_2, MenuItemHoverListener, k.l_2, zzr, FutureCallback, r3.w_2, z4.MessageHandler, z4.MethodCallHandler {
     public final int kind;
     public Object target;
 
@@ -132,7 +133,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
     }
 
     @Override
-    public void d(Throwable th) {
+    public void onFailure(Throwable th) {
         // The session lock is held for the whole check so the state cannot change between reading
         // and closing.
         q.CaptureSession session = (q.CaptureSession) target;
@@ -170,7 +171,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
     public void h(Object obj, L0_2 reply) {
         Object targetObj = target;
         // With no accessibility delegate the message is still answered, with null.
-        io.flutter.view.b_2 accessibility = (io.flutter.view.b_2) ((k2.MethodChannel) targetObj).d;
+        io.flutter.view.AccessibilityMessageHandler accessibility = (io.flutter.view.AccessibilityMessageHandler) ((k2.MethodChannel) targetObj).d;
         if (accessibility == null) {
             reply.b(null);
             return;
@@ -184,7 +185,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
             case "tooltip":
                 String str2 = (String) hashMap2.get("message");
                 if (str2 != null) {
-                    io.flutter.view.i_2 bridgeView = (io.flutter.view.i_2) accessibility.a;
+                    io.flutter.view.AccessibilityBridge bridgeView = (io.flutter.view.AccessibilityBridge) accessibility.a;
                     // On API 28 and above a tooltip message sends no event at all.
                     if (Build.VERSION.SDK_INT >= 28) {
                         break;
@@ -205,7 +206,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
                         Log.w("AccessibilityBridge",
                                 "Using AnnounceSemanticsEvent for accessibility is deprecated on Android. Migrate to using semantic properties for a more robust and accessible user experience.\nFlutter: If you are unsure why you are seeing this bug, it might be because you are using a widget that calls this method. See https://github.com/flutter/flutter/issues/165510 for more details.\nAndroid documentation: https://developer.android.com/reference/android/view/View#announceForAccessibility(java.lang.CharSequence)");
                     }
-                    ((io.flutter.view.i_2) accessibility.a).a.announceForAccessibility(str3);
+                    ((io.flutter.view.AccessibilityBridge) accessibility.a).a.announceForAccessibility(str3);
                     break;
                 }
                 break;
@@ -214,21 +215,21 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
                 // and do nothing when it is absent.
                 Integer num3 = (Integer) hashMap.get("nodeId");
                 if (num3 != null) {
-                    ((io.flutter.view.i_2) accessibility.a).g(num3, 1);
+                    ((io.flutter.view.AccessibilityBridge) accessibility.a).g(num3, 1);
                     break;
                 }
                 break;
             case "focus":
                 Integer num2 = (Integer) hashMap.get("nodeId");
                 if (num2 != null) {
-                    ((io.flutter.view.i_2) accessibility.a).g(num2, 8);
+                    ((io.flutter.view.AccessibilityBridge) accessibility.a).g(num2, 8);
                     break;
                 }
                 break;
             case "longPress":
                 Integer num = (Integer) hashMap.get("nodeId");
                 if (num != null) {
-                    ((io.flutter.view.i_2) accessibility.a).g(num, 2);
+                    ((io.flutter.view.AccessibilityBridge) accessibility.a).g(num, 2);
                     break;
                 }
                 break;

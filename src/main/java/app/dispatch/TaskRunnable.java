@@ -6,9 +6,9 @@ import android.graphics.Bitmap;
 import android.media.ImageWriter;
 import android.util.Log;
 
-import androidx.lifecycle.A_2;
-import androidx.lifecycle.B_2;
-import androidx.lifecycle.C_2;
+import androidx.lifecycle.MediatorSource;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import async.ChainedFuture;
 
@@ -274,7 +274,7 @@ public final class TaskRunnable implements Runnable {
                     break;
                 }
                 case 8:
-                    ((CameraUser) target).camera().stateHolder().detach((C_2) argument);
+                    ((CameraUser) target).camera().stateHolder().detach((Observer) argument);
                     break;
                 case 9:
                     ((StateSource) target).stateRegistry().attach((StateListener) argument);
@@ -344,7 +344,7 @@ public final class TaskRunnable implements Runnable {
                 case 13: {
                     LiveDataSource holder = (LiveDataSource) target;
                     Completer completer = (Completer) argument;
-                    ValueResult result = (ValueResult) ((B_2) holder.liveData).d();
+                    ValueResult result = (ValueResult) holder.liveData.getValue();
                     if (result == null) {
                         completer.setException(new IllegalStateException("Observable has not yet been initialized with a value."));
                     } else {
@@ -364,7 +364,7 @@ public final class TaskRunnable implements Runnable {
                 case 15: {
                     LiveDataSource holder = (LiveDataSource) target;
                     DataObserver observer = (DataObserver) argument;
-                    ValueResult result = (ValueResult) ((B_2) holder.liveData).d();
+                    ValueResult result = (ValueResult) holder.liveData.getValue();
                     if (result != null) {
                         observer.onNewData(result.value);
                     }
@@ -387,13 +387,13 @@ public final class TaskRunnable implements Runnable {
                 // once only while the merged data has active observers.
                 case 17: {
                     MergedLiveData merged = (MergedLiveData) target;
-                    B_2 source = (B_2) argument;
+                    LiveData source = (LiveData) argument;
                     SourceUpdate update = new SourceUpdate(merged, 0);
                     ObserverAdapter observer = new ObserverAdapter(update, 1);
                     if (source == null) {
                         throw new NullPointerException("source cannot be null");
                     }
-                    A_2 wrapped = new A_2(source, observer);
+                    MediatorSource wrapped = new MediatorSource(source, observer);
                     // Appends the source unless it is already registered.
                     LinkedEntryMap sources = merged.sources;
                     LinkedEntry existingEntry = sources.get(source);
@@ -415,12 +415,12 @@ public final class TaskRunnable implements Runnable {
                             sources.end = entry;
                         }
                     }
-                    A_2 previous = (A_2) existing;
-                    if (previous != null && !previous.b.equals(observer)) {
+                    MediatorSource previous = (MediatorSource) existing;
+                    if (previous != null && !previous.observer.equals(observer)) {
                         throw new IllegalArgumentException("This source was already added with the different observer");
                     }
                     if (previous == null && merged.activeCount > 0) {
-                        source.f(wrapped);
+                        source.observeForever(wrapped);
                     }
                     break;
                 }

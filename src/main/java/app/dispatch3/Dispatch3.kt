@@ -1,6 +1,6 @@
 package app.dispatch3
 
-import androidx.lifecycle.B_2
+import androidx.lifecycle.LiveData
 import shared.SurfaceUpdateListener
 
 enum class Timebase { UPTIME, REALTIME }
@@ -13,10 +13,10 @@ interface ResultListener {
 
 class ResultRelay(@JvmField val listener: ResultListener)
 
-class ObserverEntry(private val key: String?, private val source: B_2?) {
+class ObserverEntry(private val key: String?, private val source: LiveData?) {
     fun key(): String? = key
 
-    fun liveSource(): B_2? = source
+    fun liveSource(): LiveData? = source
 }
 
 class ListenerRegistry {

@@ -157,10 +157,10 @@ class DispatchRunnable(
 
             1 -> {
                 val b3 = arg1 as ArrayList<ObserverEntry>
-                val c2 = arg2 as androidx.lifecycle.C_2
+                val c2 = arg2 as androidx.lifecycle.Observer
                 val d1 = arg3 as String?
                 try {
-                    var b: androidx.lifecycle.B_2? = null
+                    var b: androidx.lifecycle.LiveData? = null
                     for (cd in b3) {
                         // Only the first entry whose key matches is used. When none matches,
                         // nothing happens.
@@ -170,7 +170,7 @@ class DispatchRunnable(
                         }
                     }
                     if (b != null) {
-                        b.j(c2)
+                        b.addObserver(c2)
                     }
                 } catch (e1: IllegalArgumentException) {
                 }

@@ -13,7 +13,7 @@ import android.util.Log
 
 import androidx.credentials.playservices.HiddenActivity
 
-import com.google.android.gms.common.internal.K_2
+import com.google.android.gms.common.internal.Preconditions
 import com.google.android.gms.tasks.Continuation
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
@@ -247,7 +247,7 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : n.Ma
                     val countTracker = synchronized(auth) {
                         if (auth.x == null) {
                             val app = auth.a
-                            K_2.g(app)
+                            Preconditions.checkNotNull(app)
                             auth.x = M2.ListenerCountTracker(app)
                         }
                         auth.x

@@ -44,7 +44,7 @@ class DeferredTaskRunnableTest {
         assertEquals(listOf("a", "b"), collector.results)
         assertTrue(component.pending.isEmpty())
 
-        val platform = io.flutter.plugin.platform.i_2()
+        val platform = io.flutter.plugin.platform.PlatformViewsController()
         val image = AutoCloseable {}
         val source = imaging.ImageSource(object : D.ImageProxy { override fun acquireLatestImage() = image })
         val pipeline = Pipeline { events.add("refreshed") }

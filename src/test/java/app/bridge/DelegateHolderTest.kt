@@ -64,11 +64,11 @@ class DelegateHolderTest {
     fun closesFailedSessions() {
         fun session(state: Int) = q.CaptureSession(q.SessionOpener()).also { it.j = state }
         val failing = session(5)
-        DelegateHolder(failing, 0).d(RuntimeException())
+        DelegateHolder(failing, 0).onFailure(RuntimeException())
         val cancelled = session(6)
-        DelegateHolder(cancelled, 0).d(CancellationException())
+        DelegateHolder(cancelled, 0).onFailure(CancellationException())
         val idle = session(2)
-        DelegateHolder(idle, 0).d(RuntimeException())
+        DelegateHolder(idle, 0).onFailure(RuntimeException())
         DelegateHolder(idle, 0).onSuccess(null)
         assertEquals(listOf(8, 6, 2), listOf(failing.j, cancelled.j, idle.j))
         assertTrue(failing.d.stopped && cancelled.d.stopped)
@@ -85,7 +85,7 @@ class DelegateHolderTest {
         val channel = k2.MethodChannel(q4.BinaryMessenger(), "flutter/accessibility", z4.JsonMethodCodec.a, 0)
         val holder = DelegateHolder(channel, 0)
         holder.h(null, reply())
-        channel.d = io.flutter.view.b_2(io.flutter.view.i_2(view, manager))
+        channel.d = io.flutter.view.AccessibilityMessageHandler(io.flutter.view.AccessibilityBridge(view, manager))
         fun message(type: String) = hashMapOf("type" to type, "data" to hashMapOf("message" to "hello"), "nodeId" to 3)
         listOf("tooltip", "announce", "tap", "focus", "longPress").forEach { holder.h(message(it), reply()) }
         assertEquals(listOf(null, null, AccessibilityEvent.TYPE_ANNOUNCEMENT, null, 1, null, 8, null, 2, null), events)

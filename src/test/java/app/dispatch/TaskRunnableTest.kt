@@ -5,8 +5,8 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.media.ImageWriter
 import android.util.Base64
-import androidx.lifecycle.B_2
-import androidx.lifecycle.C_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import app.futures.Completer
 import async.ChainedFuture
 import callbacks.SaveCallbacks
@@ -115,7 +115,7 @@ class TaskRunnableTest {
         assertTrue(queue.inFlight.isEmpty())
 
         val camera = Camera()
-        val stateObserver = C_2 {}
+        val stateObserver = Observer {}
         camera.stateHolder().attach(stateObserver)
         run(8, CameraUser(camera), stateObserver)
         assertTrue(camera.stateHolder().observers.isEmpty())
@@ -143,7 +143,7 @@ class TaskRunnableTest {
     fun observableValues() {
         run(11, ImmediateObservable(ValueResult("now")), observer)
         run(14, mapOf(observer to Unit).entries.single(), ValueResult("entry"))
-        val live = B_2()
+        val live = LiveData()
         run(15, state.LiveDataSource(live), observer)
         val empty = Completer()
         run(13, state.LiveDataSource(live), empty)
@@ -177,13 +177,13 @@ class TaskRunnableTest {
     @Test
     fun addsSourcesToMergedLiveData() {
         val merged = MergedLiveData()
-        val before = B_2()
+        val before = LiveData()
         run(17, merged, before)
         before.setValue("ignored")
-        assertNull(merged.d())
-        merged.f { events.add(it) }
+        assertNull(merged.getValue())
+        merged.observeForever { events.add(it) }
         before.setValue("before")
-        val after = B_2()
+        val after = LiveData()
         run(17, merged, after)
         after.setValue("after")
         assertEquals(listOf("before", "after"), events)

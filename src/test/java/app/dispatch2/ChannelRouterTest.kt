@@ -5,7 +5,7 @@ import android.util.*
 import androidx.camera.camera2.interop.*
 import androidx.camera.core.*
 import androidx.camera.core.resolutionselector.ResolutionSelector
-import androidx.lifecycle.B_2
+import androidx.lifecycle.LiveData
 import camera.DynamicRangeInfo
 import camera.SurfaceRequest
 import com.google.android.gms.tasks.*
@@ -67,8 +67,8 @@ class ChannelRouterTest {
 
     @Test
     fun cameraCallsReplyWithOneItemOrTheErrorList() {
-        val state = B_2()
-        val info = CameraInfo(state, B_2())
+        val state = LiveData()
+        val info = CameraInfo(state, LiveData())
         assertEquals(listOf(info), h(2, Camera(info)))
         val wrapped = h(3, info)[0] as TypedLiveData
         assertTrue(wrapped.value === state && wrapped.type == LiveDataType.CAMERA_STATE)

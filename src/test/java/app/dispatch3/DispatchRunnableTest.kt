@@ -7,8 +7,8 @@ import android.util.Size
 import android.view.Surface
 import android.widget.FrameLayout
 import android.widget.TextView
-import androidx.lifecycle.B_2
-import androidx.lifecycle.C_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import app.dispatch4.*
 import app.futures.Completer
 import app.loader.LoaderCallback
@@ -84,10 +84,10 @@ class DispatchRunnableTest {
         run(null, ResultRelay(listener), listOf(1), 0)
         assertEquals(listOf(failure, listOf(1)), events)
 
-        val first = B_2()
-        val second = B_2()
-        val observer = C_2 { events.add(it) }
-        val entries = arrayListOf(ObserverEntry("a", B_2()), ObserverEntry("b", first), ObserverEntry("b", second))
+        val first = LiveData()
+        val second = LiveData()
+        val observer = Observer { events.add(it) }
+        val entries = arrayListOf(ObserverEntry("a", LiveData()), ObserverEntry("b", first), ObserverEntry("b", second))
         run(entries, observer, "b", 1)
         run(entries, observer, "b", 1)
         first.setValue("first")

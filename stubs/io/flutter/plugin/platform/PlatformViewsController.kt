@@ -1,8 +1,8 @@
-// Stands in for the Flutter engine's platform-view controller under the name the callers use: c(enabled) switches
+// Stands in for the Flutter engine's platform-view controller: c(enabled) switches
 // hardware rendering of platform views.
 package io.flutter.plugin.platform
 
-class i_2 {
+class PlatformViewsController {
     @JvmField
     @Volatile
     var hardwareRendering = true

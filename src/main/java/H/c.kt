@@ -1,8 +1,0 @@
-package H
-
-/** Told how a future ended. */
-interface c<V> {
-    fun onSuccess(result: V)
-
-    fun d(t: Throwable)
-}
