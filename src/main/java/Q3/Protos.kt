@@ -1,7 +1,6 @@
 package Q3
 
-import com.google.protobuf.B0_2
-import com.google.protobuf.B_2
+import com.google.protobuf.Timestamp
 
 /** A Value; its case code is 3 for an integer, 6 a string, 8 a reference, 11 a map, 12 a field reference, 13 a function. */
 data class Value(val valueCase: Int, val payload: Any?) {
@@ -23,7 +22,7 @@ class MapValue(private val fields: Map<String, Value>) {
 class FunctionValue(val name: String, val args: List<Value>)
 
 /** A stored document: its resource name, fields and update time. */
-class Document(private val name: String, private val fields: Map<String, Value>, private val updateTime: B0_2) {
+class Document(private val name: String, private val fields: Map<String, Value>, private val updateTime: Timestamp) {
     fun z() = name
 
     fun y() = fields
@@ -49,10 +48,10 @@ class Write(val update: Document?, val delete: String?, val transform: DocumentT
 
     companion object {
         @JvmStatic
-        fun M(prototype: Write) = B_2(prototype) { (it as Write).run { Write(update, delete, transform, mask, updateTransforms) } }
+        fun toBuilder(prototype: Write) = MessageBuilder(prototype) { (it as Write).run { Write(update, delete, transform, mask, updateTransforms) } }
 
         @JvmStatic
-        fun u(target: Write, transform: FieldTransform) {
+        fun addUpdateTransform(target: Write, transform: FieldTransform) {
             target.updateTransforms.add(transform)
         }
     }

@@ -1,10 +1,13 @@
 package proto
 
-import com.google.protobuf.B0_2
+import com.google.protobuf.Timestamp
 
 object ProtoTimestamps {
     /** Negative nanos borrow from the seconds, so the result's nanos lie in 0..999_999_999. */
     @JvmStatic
-    fun timestampOf(nanos: Int, seconds: Long): B0_2 =
-        B0_2(Math.addExact(seconds, Math.floorDiv(nanos, 1_000_000_000).toLong()), Math.floorMod(nanos, 1_000_000_000))
+    fun timestampOf(nanos: Int, seconds: Long): Timestamp =
+        Timestamp.newBuilder()
+            .setSeconds(Math.addExact(seconds, Math.floorDiv(nanos, 1_000_000_000).toLong()))
+            .setNanos(Math.floorMod(nanos, 1_000_000_000))
+            .build()
 }

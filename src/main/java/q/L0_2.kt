@@ -2,7 +2,7 @@ package q
 
 import Q3.Value
 import Q3.Write
-import com.google.protobuf.B0_2
+import com.google.protobuf.Timestamp
 import java.util.concurrent.atomic.AtomicBoolean
 import s3.ResourcePath
 import x.Assert
@@ -39,10 +39,10 @@ class L0_2 @JvmOverloads constructor(@JvmField val b: Any?, @JvmField var c_2: A
 
     companion object {
         @JvmStatic
-        fun z(timestamp: B0_2) = s3.TimestampVersion(y(timestamp))
+        fun z(timestamp: Timestamp) = s3.TimestampVersion(y(timestamp))
 
         @JvmStatic
-        fun y(timestamp: B0_2) = y2.Timestamp(timestamp.x(), timestamp.w())
+        fun y(timestamp: Timestamp) = y2.Timestamp(timestamp.seconds, timestamp.nanos)
 
         @JvmStatic
         fun s(value: Value): u3.Expr = when (value.valueCase) {

@@ -1,6 +1,6 @@
 package r3
 
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
 import s3.TimestampVersion
 
 interface w_2 : Runnable
@@ -17,6 +17,6 @@ class TargetData(
     val purpose: QueryPurpose,
     val snapshotVersion: TimestampVersion,
     val lastLimboFreeSnapshotVersion: TimestampVersion,
-    val resumeToken: l_2,
+    val resumeToken: ByteString,
     val expectedCount: Int?
 )

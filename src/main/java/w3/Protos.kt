@@ -1,8 +1,8 @@
 package w3
 
 import Q3.Write
-import com.google.protobuf.B0_2
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
+import com.google.protobuf.Timestamp
 
 /** A stored document that exists ([document]), is known not to ([noDocument]) or is [unknown]. */
 class MaybeDocument(private val noDocument: NoDocument?, private val document: Q3.Document?, private val unknown: UnknownDocument?, private val committed: Boolean) {
@@ -23,19 +23,19 @@ class MaybeDocument(private val noDocument: NoDocument?, private val document: Q
     fun z() = committed
 }
 
-class UnknownDocument(private val name: String, private val version: B0_2) {
+class UnknownDocument(private val name: String, private val version: Timestamp) {
     fun w() = name
 
     fun x() = version
 }
 
-class NoDocument(private val name: String, private val readTime: B0_2) {
+class NoDocument(private val name: String, private val readTime: Timestamp) {
     fun w() = name
 
     fun x() = readTime
 }
 
-class WriteBatch(private val batchId: Int, private val localWriteTime: B0_2, private val baseWrites: List<Write>, private val writes: List<Write>) {
+class WriteBatch(private val batchId: Int, private val localWriteTime: Timestamp, private val baseWrites: List<Write>, private val writes: List<Write>) {
     fun z() = batchId
 
     fun A() = localWriteTime
@@ -54,9 +54,9 @@ enum class TargetTypeCase { QUERY, DOCUMENTS, PIPELINE_QUERY, TARGETTYPE_NOT_SET
 /** A stored target: a [query], [documents] or [pipeline] target with its listen state. */
 class Target(
     private val targetId: Int,
-    private val snapshotVersion: B0_2,
-    private val lastLimboFreeSnapshotVersion: B0_2,
-    private val resumeToken: l_2,
+    private val snapshotVersion: Timestamp,
+    private val lastLimboFreeSnapshotVersion: Timestamp,
+    private val resumeToken: ByteString,
     private val sequenceNumber: Long,
     private val query: Q3.QueryTarget?,
     private val documents: Q3.DocumentsTarget?,

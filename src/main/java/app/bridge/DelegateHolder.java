@@ -353,15 +353,15 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
             if (i3 < batchProto.C() && batchProto.B(i3).I()) {
                 // The write being extended must itself be a set or patch write.
                 x.Assert.g(batchProto.B(i2).J(), "TransformMutation should be preceded by a patch or set mutation", new Object[0]);
-                com.google.protobuf.B_2 builder = Write.M(write);
+                Q3.MessageBuilder builder = Write.toBuilder(write);
                 List<Q3.FieldTransform> list = batchProto.B(i3).C().u();
                 for (Q3.FieldTransform transform : list) {
                     // The builder is prepared before each append so every transform lands on the
                     // copy of the write.
-                    builder.d();
-                    Write.u((Write) builder.b, transform);
+                    builder.copyOnWrite();
+                    Write.addUpdateTransform((Write) builder.instance, transform);
                 }
-                arrayList2.add(serializer.v((Write) builder.b()));
+                arrayList2.add(serializer.v((Write) builder.build()));
                 // Skip the folded transform; the loop increment then moves to the entry after it.
                 i2 = i3;
             } else {
@@ -376,7 +376,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
         L0_2 serializer = (L0_2) this.target;
         s3.TimestampVersion version = L0_2.z(targetProto.I());
         s3.TimestampVersion lastVersion = L0_2.z(targetProto.D());
-        com.google.protobuf.l_2 token = targetProto.H();
+        com.google.protobuf.ByteString token = targetProto.H();
         long sequence = targetProto.E();
         // Ordinal 0 is a query target, 1 a documents target and 2 a pipeline target.
         int targetType = targetProto.K().ordinal();

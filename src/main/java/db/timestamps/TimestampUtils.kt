@@ -1,7 +1,7 @@
 package db.timestamps
 
-import com.google.protobuf.B0_2
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
+import com.google.protobuf.Timestamp
 import handlers.BuiltinHandler
 import java.time.temporal.ChronoUnit
 import model.Value
@@ -129,8 +129,8 @@ object TimestampUtils {
 
     val OPERATION_28 = BuiltinOperation(28)
 
-    fun reverseBytes(bytes: l_2): ByteArray {
-        val a = bytes.v()
+    fun reverseBytes(bytes: ByteString): ByteArray {
+        val a = bytes.toByteArray()
         val half = a.size / 2
         // Swaps ends toward the middle; with an odd length the centre byte stays put, and an empty
         // array is returned unchanged.
@@ -244,42 +244,42 @@ object TimestampUtils {
     /**
      * A zero shift returns the same instance rather than building a new timestamp.
      */
-    fun subtractSeconds(x: B0_2, seconds: Long): B0_2 =
+    fun subtractSeconds(x: Timestamp, seconds: Long): Timestamp =
         if (seconds == 0L) x else
-            ProtoTimestamps.timestampOf(x.w(), Math.subtractExact(x.x(), seconds))
+            ProtoTimestamps.timestampOf(x.nanos, Math.subtractExact(x.seconds, seconds))
 
     /**
      * Subtracts nanos first and folds any whole second in diff into the seconds subtracted.
      * Example: nanos 800_000_000 minus 300_000_000 gives diff 500_000_000, extra 0, so the seconds
      * drop by exactly seconds. Overflow of the seconds throws ArithmeticException.
      */
-    fun subtractDuration(t: B0_2, seconds: Long, nanos: Long): B0_2 {
+    fun subtractDuration(t: Timestamp, seconds: Long, nanos: Long): Timestamp {
         // With no nanos part there is nothing to carry, so only the seconds change.
         if (nanos == 0L) {
             return subtractSeconds(t, seconds)
         }
-        val diff = t.w() - nanos
+        val diff = t.nanos - nanos
         val extra = diff / 1_000_000_000L
         val actualSeconds = Math.subtractExact(seconds, extra)
         val actualNanos = diff % 1_000_000_000L
-        return ProtoTimestamps.timestampOf(actualNanos.toInt(), Math.subtractExact(t.x(), actualSeconds))
+        return ProtoTimestamps.timestampOf(actualNanos.toInt(), Math.subtractExact(t.seconds, actualSeconds))
     }
 
-    fun addSeconds(x: B0_2, seconds: Long): B0_2 =
+    fun addSeconds(x: Timestamp, seconds: Long): Timestamp =
         if (seconds == 0L) x else
-            ProtoTimestamps.timestampOf(x.w(), Math.addExact(x.x(), seconds))
+            ProtoTimestamps.timestampOf(x.nanos, Math.addExact(x.seconds, seconds))
 
     /**
      * Adds nanos and carries whole seconds. Example: nanos 800_000_000 plus 500_000_000 gives diff
      * 1_300_000_000, extra 1, actualNanos 300_000_000, so seconds grow by seconds + 1. Overflow in
      * either addExact throws ArithmeticException instead of wrapping.
      */
-    fun addDuration(t: B0_2, seconds: Long, nanos: Long): B0_2 {
+    fun addDuration(t: Timestamp, seconds: Long, nanos: Long): Timestamp {
         if (nanos == 0L) {
             return addSeconds(t, seconds)
         }
-        val diff = t.w() + nanos
-        val actualSeconds = Math.addExact(t.x(), seconds)
+        val diff = t.nanos + nanos
+        val actualSeconds = Math.addExact(t.seconds, seconds)
         val extra = diff / 1_000_000_000L
         val actualNanos = diff % 1_000_000_000L
         return ProtoTimestamps.timestampOf(actualNanos.toInt(), Math.addExact(actualSeconds, extra))

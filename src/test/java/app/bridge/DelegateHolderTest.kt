@@ -9,7 +9,6 @@ import android.util.SparseIntArray
 import android.view.*
 import android.view.accessibility.*
 import android.widget.FrameLayout
-import com.google.protobuf.B0_2
 import java.nio.ByteBuffer
 import java.util.concurrent.*
 import org.json.JSONObject
@@ -27,7 +26,7 @@ class DelegateHolderTest {
     private val context = RuntimeEnvironment.getApplication()
     private val events = ArrayList<Any?>()
     private fun reply() = L0_2(null, null) { events.add(it) }
-    private val time = B0_2(5, 0)
+    private val time = proto.ProtoTimestamps.timestampOf(0, 5)
 
     @Test
     fun hoversSubMenus() {
@@ -130,7 +129,7 @@ class DelegateHolderTest {
         assertTrue(set.updateTransforms.isEmpty() && batch.mutations[1].value == null)
 
         fun target(query: Q3.QueryTarget? = null, docs: Q3.DocumentsTarget? = null, pipeline: Q3.PipelineQueryTarget? = null) =
-            serializer.decodeTargetData(w3.Target(9, time, time, com.google.protobuf.l_2(ByteArray(0)), 3, query, docs, pipeline)).target
+            serializer.decodeTargetData(w3.Target(9, time, time, com.google.protobuf.ByteString.EMPTY, 3, query, docs, pipeline)).target
         assertEquals(p3.Target(s3.ResourcePath(listOf("c")), null), (target(query = Q3.QueryTarget("projects/p/databases/d/documents", Q3.StructuredQuery("c", false))) as p3.TargetWrapper).target)
         assertEquals(s3.ResourcePath.n("c/1"), (target(docs = Q3.DocumentsTarget(listOf(name))) as p3.TargetWrapper).target.path)
         fun pipeline(vararg stages: Q3.PipelineStage) = target(pipeline = Q3.PipelineQueryTarget(Q3.StructuredPipeline(Q3.Pipeline(stages.toList()))))

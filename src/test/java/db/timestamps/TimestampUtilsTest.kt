@@ -1,23 +1,24 @@
 package db.timestamps
 
-import com.google.protobuf.B0_2
-import com.google.protobuf.l_2
+import com.google.protobuf.ByteString
+import com.google.protobuf.Timestamp
 import java.time.temporal.ChronoUnit
 import model.Value
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import proto.ProtoTimestamps.timestampOf
 
 @RunWith(RobolectricTestRunner::class)
 class TimestampUtilsTest {
-    private fun B0_2.pair() = x() to w()
+    private fun Timestamp.pair() = seconds to nanos
 
     @Test
     fun reversesBytesAndCodePoints() {
-        val bytes = l_2(byteArrayOf(1, 2, 3))
+        val bytes = ByteString.copyFrom(byteArrayOf(1, 2, 3))
         assertArrayEquals(byteArrayOf(3, 2, 1), TimestampUtils.reverseBytes(bytes))
-        assertArrayEquals(byteArrayOf(1, 2, 3), bytes.v())
+        assertArrayEquals(byteArrayOf(1, 2, 3), bytes.toByteArray())
         assertEquals("\uD83D\uDE00a", TimestampUtils.reverse("a\uD83D\uDE00"))
     }
 
@@ -55,14 +56,14 @@ class TimestampUtilsTest {
 
     @Test
     fun addsAndSubtractsTime() {
-        val t = B0_2(100, 800_000_000)
+        val t = timestampOf(800_000_000, 100)
         assertSame(t, TimestampUtils.addSeconds(t, 0))
         assertSame(t, TimestampUtils.subtractDuration(t, 0, 0))
         assertEquals(160L to 800_000_000, TimestampUtils.addSeconds(t, 60).pair())
         assertEquals(161L to 300_000_000, TimestampUtils.addDuration(t, 60, 500_000_000).pair())
         assertEquals(40L to 500_000_000, TimestampUtils.subtractDuration(t, 60, 300_000_000).pair())
         assertEquals(39L to 900_000_000, TimestampUtils.subtractDuration(t, 60, 900_000_000).pair())
-        assertThrows(ArithmeticException::class.java) { TimestampUtils.addSeconds(B0_2(Long.MAX_VALUE, 0), 1) }
-        assertThrows(ArithmeticException::class.java) { TimestampUtils.subtractDuration(B0_2(Long.MIN_VALUE, 0), 1, 1) }
+        assertThrows(ArithmeticException::class.java) { TimestampUtils.addSeconds(timestampOf(0, Long.MAX_VALUE), 1) }
+        assertThrows(ArithmeticException::class.java) { TimestampUtils.subtractDuration(timestampOf(0, Long.MIN_VALUE), 1, 1) }
     }
 }
