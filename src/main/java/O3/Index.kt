@@ -1,16 +1,8 @@
 package O3
 
-class FieldIndex(private val fields: List<IndexedField>) {
-    fun v() = fields
-}
+class FieldIndex(val fields: List<IndexedField>)
 
-/** An index field; its value mode [y] is 1 for an ordered field and 2 for an array-contains field. */
-class IndexedField(private val fieldPath: String, private val valueMode: Int, private val order: Direction) {
-    fun w() = fieldPath
-
-    fun y() = valueMode
-
-    fun x() = order
-}
+/** An index field; its [valueMode] is 1 for an ordered field and 2 for an array-contains field. */
+class IndexedField(val fieldPath: String, val valueMode: Int, val order: Direction)
 
 enum class Direction { ASCENDING, DESCENDING }

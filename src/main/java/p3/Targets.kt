@@ -5,7 +5,7 @@ import s3.ResourcePath
 
 /** A query for the documents under [path], or in every collection [collectionGroup] under it when that is set. */
 class Query(val path: ResourcePath, val collectionGroup: String?) {
-    fun h() = Target(path, collectionGroup)
+    fun toTarget() = Target(path, collectionGroup)
 }
 
 /** What a query listens to; an even [path] without a collection group is a single document. */

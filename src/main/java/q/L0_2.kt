@@ -20,54 +20,54 @@ class L0_2 @JvmOverloads constructor(@JvmField val b: Any?, @JvmField var c_2: A
     }
 
     /** The key of the document named `projects/<p>/databases/<d>/documents/<path>` in this database. */
-    fun u(name: String): s3.DocumentKey {
-        val resource = ResourcePath.n(name)
-        Assert.g(N(resource), "Tried to deserialize invalid key %s", resource)
+    fun decodeKey(name: String): s3.DocumentKey {
+        val resource = ResourcePath.fromString(name)
+        Assert.hardAssert(isValidResourceName(resource), "Tried to deserialize invalid key %s", resource)
         val database = b as s3.DatabaseId
-        Assert.g(resource.a[1] == database.projectId && resource.a[3] == database.databaseId, "Tried to deserialize key from different database %s", resource)
-        return s3.DocumentKey(I(resource))
+        Assert.hardAssert(resource.segments[1] == database.projectId && resource.segments[3] == database.databaseId, "Tried to deserialize key from different database %s", resource)
+        return s3.DocumentKey(extractLocalPath(resource))
     }
 
-    fun v(write: Write): Mutation {
+    fun decodeMutation(write: Write): Mutation {
         val update = write.update
         return when {
-            update != null -> Mutation(u(update.z()), s3.ObjectValue.e(update.y()), write.mask, write.updateTransforms.toList())
-            write.delete != null -> Mutation(u(write.delete), null, null, emptyList())
-            else -> Assert.f("Unknown mutation operation %s", write)
+            update != null -> Mutation(decodeKey(update.name), s3.ObjectValue.fromMap(update.fields), write.mask, write.updateTransforms.toList())
+            write.delete != null -> Mutation(decodeKey(write.delete), null, null, emptyList())
+            else -> Assert.fail("Unknown mutation operation %s", write)
         }
     }
 
     companion object {
         @JvmStatic
-        fun z(timestamp: Timestamp) = s3.TimestampVersion(y(timestamp))
+        fun decodeVersion(timestamp: Timestamp) = s3.TimestampVersion(decodeTimestamp(timestamp))
 
         @JvmStatic
-        fun y(timestamp: Timestamp) = y2.Timestamp(timestamp.seconds, timestamp.nanos)
+        fun decodeTimestamp(timestamp: Timestamp) = y2.Timestamp(timestamp.seconds, timestamp.nanos)
 
         @JvmStatic
-        fun s(value: Value): u3.Expr = when (value.valueCase) {
+        fun decodeExpr(value: Value): u3.Expr = when (value.valueCase) {
             12 -> u3.Field(value.payload as String)
-            13 -> (value.payload as Q3.FunctionValue).let { u3.FunctionExpr(it.name, it.args.map(::s)) }
+            13 -> (value.payload as Q3.FunctionValue).let { u3.FunctionExpr(it.name, it.args.map(::decodeExpr)) }
             else -> u3.Constant(value)
         }
 
         @JvmStatic
-        fun N(path: ResourcePath) = path.a.size >= 4 && path.a[0] == "projects" && path.a[2] == "databases"
+        fun isValidResourceName(path: ResourcePath) = path.segments.size >= 4 && path.segments[0] == "projects" && path.segments[2] == "databases"
 
         /** The document path inside a resource name, after `projects/<p>/databases/<d>/documents`. */
         @JvmStatic
-        fun I(resourceName: ResourcePath): ResourcePath {
-            Assert.g(resourceName.a.size > 4 && resourceName.a[4] == "documents", "Tried to deserialize invalid key %s", resourceName)
-            return ResourcePath(resourceName.a.drop(5))
+        fun extractLocalPath(resourceName: ResourcePath): ResourcePath {
+            Assert.hardAssert(resourceName.segments.size > 4 && resourceName.segments[4] == "documents", "Tried to deserialize invalid key %s", resourceName)
+            return ResourcePath(resourceName.segments.drop(5))
         }
 
         @JvmStatic
-        fun x(parent: String, query: Q3.StructuredQuery): p3.Target {
-            val resource = ResourcePath.n(parent)
-            Assert.g(N(resource), "Tried to deserialize invalid key %s", resource)
-            val path = if (resource.a.size == 4) ResourcePath.b else I(resource)
-            val id = query.collectionId ?: return p3.Query(path, null).h()
-            return if (query.allDescendants) p3.Query(path, id).h() else p3.Query(ResourcePath(path.a + id), null).h()
+        fun decodeQueryTarget(parent: String, query: Q3.StructuredQuery): p3.Target {
+            val resource = ResourcePath.fromString(parent)
+            Assert.hardAssert(isValidResourceName(resource), "Tried to deserialize invalid key %s", resource)
+            val path = if (resource.segments.size == 4) ResourcePath.EMPTY else extractLocalPath(resource)
+            val id = query.collectionId ?: return p3.Query(path, null).toTarget()
+            return if (query.allDescendants) p3.Query(path, id).toTarget() else p3.Query(ResourcePath(path.segments + id), null).toTarget()
         }
     }
 }

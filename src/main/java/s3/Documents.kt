@@ -2,16 +2,16 @@ package s3
 
 import Q3.Value
 
-/** A slash-separated resource path; [a] are its segments. */
-data class ResourcePath(@JvmField val a: List<String>) {
-    override fun toString() = a.joinToString("/")
+/** A slash-separated resource path of [segments]. */
+data class ResourcePath(@JvmField val segments: List<String>) {
+    override fun toString() = segments.joinToString("/")
 
     companion object {
         @JvmField
-        val b = ResourcePath(emptyList())
+        val EMPTY = ResourcePath(emptyList())
 
         @JvmStatic
-        fun n(path: String) = ResourcePath(path.split('/').filter { it.isNotEmpty() })
+        fun fromString(path: String) = ResourcePath(path.split('/').filter { it.isNotEmpty() })
     }
 }
 
@@ -20,7 +20,7 @@ class DatabaseId(val projectId: String, val databaseId: String)
 /** The key of a document: a path with an even number of segments. */
 data class DocumentKey(val path: ResourcePath) {
     init {
-        require(path.a.size % 2 == 0) { "Invalid document key $path" }
+        require(path.segments.size % 2 == 0) { "Invalid document key $path" }
     }
 }
 
@@ -32,46 +32,46 @@ class ObjectValue(fields: Map<String, Value> = emptyMap()) {
 
     companion object {
         @JvmStatic
-        fun e(fields: Map<String, Value>) = ObjectValue(fields)
+        fun fromMap(fields: Map<String, Value>) = ObjectValue(fields)
     }
 }
 
-/** A document being built: [b] is its type (1 invalid, 2 found, 3 no document, 4 unknown), [f] its state (1 synced, 2 committed mutations). */
+/** A document being built: [documentType] is 1 invalid, 2 found, 3 no document, 4 unknown; [documentState] 1 synced, 2 committed mutations. */
 class MutableDocument(val key: DocumentKey) {
     @JvmField
-    var c = TimestampVersion(y2.Timestamp(0, 0))
+    var version = TimestampVersion(y2.Timestamp(0, 0))
 
     @JvmField
-    var b = 1
+    var documentType = 1
 
     @JvmField
-    var e = ObjectValue()
+    var value = ObjectValue()
 
     @JvmField
-    var f = 1
+    var documentState = 1
 
-    fun a(version: TimestampVersion, value: ObjectValue): MutableDocument {
-        c = version
-        b = 2
-        e = value
-        f = 1
+    fun convertToFoundDocument(version: TimestampVersion, value: ObjectValue): MutableDocument {
+        this.version = version
+        documentType = 2
+        this.value = value
+        documentState = 1
         return this
     }
 
     companion object {
         @JvmStatic
-        fun i(key: DocumentKey, version: TimestampVersion) = MutableDocument(key).apply {
-            c = version
-            b = 3
+        fun newNoDocument(key: DocumentKey, version: TimestampVersion) = MutableDocument(key).apply {
+            this.version = version
+            documentType = 3
         }
     }
 }
 
-/** A field path; n() reads the server format, dotted with `back-quoted` segments and \-escapes. */
+/** A field path; fromServerFormat() reads the server format, dotted with `back-quoted` segments and \-escapes. */
 data class FieldPath(val segments: List<String>) {
     companion object {
         @JvmStatic
-        fun n(path: String): FieldPath {
+        fun fromServerFormat(path: String): FieldPath {
             val segments = ArrayList<String>()
             val segment = StringBuilder()
             var quoted = false

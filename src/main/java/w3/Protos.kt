@@ -4,84 +4,50 @@ import Q3.Write
 import com.google.protobuf.ByteString
 import com.google.protobuf.Timestamp
 
-/** A stored document that exists ([document]), is known not to ([noDocument]) or is [unknown]. */
-class MaybeDocument(private val noDocument: NoDocument?, private val document: Q3.Document?, private val unknown: UnknownDocument?, private val committed: Boolean) {
+/** A stored document that exists ([document]), is known not to ([noDocument]) or is unknown ([unknownDocument]). */
+class MaybeDocument(val noDocument: NoDocument?, val document: Q3.Document?, val unknownDocument: UnknownDocument?, private val committed: Boolean) {
     /** 1 for a no-document, 2 a document, 3 an unknown document, 4 none. */
-    fun y() = when {
+    val documentTypeCase get() = when {
         noDocument != null -> 1
         document != null -> 2
-        unknown != null -> 3
+        unknownDocument != null -> 3
         else -> 4
     }
 
-    fun A() = noDocument
-
-    fun x() = document
-
-    fun B() = unknown
-
-    fun z() = committed
+    fun hasCommittedMutations() = committed
 }
 
-class UnknownDocument(private val name: String, private val version: Timestamp) {
-    fun w() = name
+class UnknownDocument(val name: String, val version: Timestamp)
 
-    fun x() = version
-}
+class NoDocument(val name: String, val readTime: Timestamp)
 
-class NoDocument(private val name: String, private val readTime: Timestamp) {
-    fun w() = name
+class WriteBatch(val batchId: Int, val localWriteTime: Timestamp, private val baseWrites: List<Write>, private val writes: List<Write>) {
+    val baseWritesCount get() = baseWrites.size
 
-    fun x() = readTime
-}
+    fun getBaseWrites(index: Int) = baseWrites[index]
 
-class WriteBatch(private val batchId: Int, private val localWriteTime: Timestamp, private val baseWrites: List<Write>, private val writes: List<Write>) {
-    fun z() = batchId
+    val writesCount get() = writes.size
 
-    fun A() = localWriteTime
-
-    fun y() = baseWrites.size
-
-    fun x(i: Int) = baseWrites[i]
-
-    fun C() = writes.size
-
-    fun B(i: Int) = writes[i]
+    fun getWrites(index: Int) = writes[index]
 }
 
 enum class TargetTypeCase { QUERY, DOCUMENTS, PIPELINE_QUERY, TARGETTYPE_NOT_SET }
 
 /** A stored target: a [query], [documents] or [pipeline] target with its listen state. */
 class Target(
-    private val targetId: Int,
-    private val snapshotVersion: Timestamp,
-    private val lastLimboFreeSnapshotVersion: Timestamp,
-    private val resumeToken: ByteString,
-    private val sequenceNumber: Long,
-    private val query: Q3.QueryTarget?,
-    private val documents: Q3.DocumentsTarget?,
-    private val pipeline: Q3.PipelineQueryTarget?
+    val targetId: Int,
+    val snapshotVersion: Timestamp,
+    val lastLimboFreeSnapshotVersion: Timestamp,
+    val resumeToken: ByteString,
+    val lastListenSequenceNumber: Long,
+    val query: Q3.QueryTarget?,
+    val documents: Q3.DocumentsTarget?,
+    val pipelineQuery: Q3.PipelineQueryTarget?
 ) {
-    fun J() = targetId
-
-    fun I() = snapshotVersion
-
-    fun D() = lastLimboFreeSnapshotVersion
-
-    fun H() = resumeToken
-
-    fun E() = sequenceNumber
-
-    fun K() = when {
+    val targetTypeCase get() = when {
         query != null -> TargetTypeCase.QUERY
         documents != null -> TargetTypeCase.DOCUMENTS
-        pipeline != null -> TargetTypeCase.PIPELINE_QUERY
+        pipelineQuery != null -> TargetTypeCase.PIPELINE_QUERY
         else -> TargetTypeCase.TARGETTYPE_NOT_SET
     }
-
-    fun F() = pipeline
-
-    fun C() = documents
-
-    fun G() = query
 }

@@ -6,14 +6,14 @@ import java.util.concurrent.atomic.AtomicReference
 
 object Assert {
     @JvmStatic
-    fun d(): Executor = CommonUtils.directExecutor()
+    fun directExecutor(): Executor = CommonUtils.directExecutor()
 
     @JvmStatic
-    fun f(format: String, vararg args: Any?): Nothing = throw AssertionError("INTERNAL ASSERTION FAILED: " + text(format, args))
+    fun fail(format: String, vararg args: Any?): Nothing = throw AssertionError("INTERNAL ASSERTION FAILED: " + text(format, args))
 
     @JvmStatic
-    fun g(condition: Boolean, format: String, vararg args: Any?) {
-        if (!condition) f(format, *args)
+    fun hardAssert(condition: Boolean, format: String, vararg args: Any?) {
+        if (!condition) fail(format, *args)
     }
 
     /** [format] filled in; when an argument does not suit its conversion, the arguments follow the text instead. */

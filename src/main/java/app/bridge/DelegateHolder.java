@@ -292,147 +292,147 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
     {
         L0_2 serializer = (L0_2) target;
         // Case 0 is a deleted document, 1 a found document and 2 an unknown document.
-        int type = q.EnumCodes.l(maybeDocument.y());
+        int type = q.EnumCodes.l(maybeDocument.getDocumentTypeCase());
         if (type != 0) {
             if (type != 1) {
                 if (type == 2) {
-                    w3.UnknownDocument unknownProto = maybeDocument.B();
-                    s3.DocumentKey key = serializer.u(unknownProto.w());
-                    s3.TimestampVersion version = L0_2.z(unknownProto.x());
+                    w3.UnknownDocument unknownProto = maybeDocument.getUnknownDocument();
+                    s3.DocumentKey key = serializer.decodeKey(unknownProto.getName());
+                    s3.TimestampVersion version = L0_2.decodeVersion(unknownProto.getVersion());
                     s3.MutableDocument document = new s3.MutableDocument(key);
-                    document.c = version;
+                    document.version = version;
                     // An unknown document has no value data, so an empty s3.ObjectValue is set, and f is
                     // always 2 for it.
-                    document.b = 4;
-                    document.e = new s3.ObjectValue();
-                    document.f = 2;
+                    document.documentType = 4;
+                    document.value = new s3.ObjectValue();
+                    document.documentState = 2;
                     return document;
                 }
-                x.Assert.f("Unknown MaybeDocument %s", maybeDocument);
+                x.Assert.fail("Unknown MaybeDocument %s", maybeDocument);
                 throw null;
             }
-            Q3.Document documentProto = maybeDocument.x();
-            boolean committed = maybeDocument.z();
-            s3.DocumentKey key = serializer.u(documentProto.z());
-            s3.TimestampVersion version = L0_2.z(documentProto.A());
-            s3.ObjectValue value = s3.ObjectValue.e(documentProto.y());
+            Q3.Document documentProto = maybeDocument.getDocument();
+            boolean committed = maybeDocument.hasCommittedMutations();
+            s3.DocumentKey key = serializer.decodeKey(documentProto.getName());
+            s3.TimestampVersion version = L0_2.decodeVersion(documentProto.getUpdateTime());
+            s3.ObjectValue value = s3.ObjectValue.fromMap(documentProto.getFields());
             s3.MutableDocument document = new s3.MutableDocument(key);
-            document.a(version, value);
+            document.convertToFoundDocument(version, value);
             // Only a committed flag sets f to 2; otherwise f keeps the value the constructor left.
             if (committed) {
-                document.f = 2;
+                document.documentState = 2;
             }
             return document;
         }
-        w3.NoDocument deletedProto = maybeDocument.A();
-        boolean committed = maybeDocument.z();
-        s3.MutableDocument deletedDocument = s3.MutableDocument.i(serializer.u(deletedProto.w()), L0_2.z(deletedProto.x()));
+        w3.NoDocument deletedProto = maybeDocument.getNoDocument();
+        boolean committed = maybeDocument.hasCommittedMutations();
+        s3.MutableDocument deletedDocument = s3.MutableDocument.newNoDocument(serializer.decodeKey(deletedProto.getName()), L0_2.decodeVersion(deletedProto.getReadTime()));
         if (committed) {
-            deletedDocument.f = 2;
+            deletedDocument.documentState = 2;
         }
         return deletedDocument;
     }
 
 
     public  t3.MutationBatch decodeMutationBatch(w3.WriteBatch batchProto) {
-        int batchId = batchProto.z();
+        int batchId = batchProto.getBatchId();
         Object targetObj = this.target;
         L0_2 serializer = (L0_2) targetObj;
-        y2.Timestamp decodeTimestamp = L0_2.y(batchProto.A());
-        int baseCount = batchProto.y();
+        y2.Timestamp decodeTimestamp = L0_2.decodeTimestamp(batchProto.getLocalWriteTime());
+        int baseCount = batchProto.getBaseWritesCount();
         // Base writes are decoded one by one in their stored order.
         ArrayList arrayList = new ArrayList(baseCount);
         for (int i = 0; i < baseCount; i++) {
-            arrayList.add(serializer.v(batchProto.x(i)));
+            arrayList.add(serializer.decodeMutation(batchProto.getBaseWrites(i)));
         }
-        ArrayList arrayList2 = new ArrayList(batchProto.C());
-        for (int i2 = 0; i2 < batchProto.C(); i2++) {
-            Write write = batchProto.B(i2);
+        ArrayList arrayList2 = new ArrayList(batchProto.getWritesCount());
+        for (int i2 = 0; i2 < batchProto.getWritesCount(); i2++) {
+            Write write = batchProto.getWrites(i2);
             int i3 = i2 + 1;
             // A following transform entry is folded into this write and skipped.
-            if (i3 < batchProto.C() && batchProto.B(i3).I()) {
+            if (i3 < batchProto.getWritesCount() && batchProto.getWrites(i3).hasTransform()) {
                 // The write being extended must itself be a set or patch write.
-                x.Assert.g(batchProto.B(i2).J(), "TransformMutation should be preceded by a patch or set mutation", new Object[0]);
+                x.Assert.hardAssert(batchProto.getWrites(i2).hasUpdate(), "TransformMutation should be preceded by a patch or set mutation", new Object[0]);
                 Q3.MessageBuilder builder = Write.toBuilder(write);
-                List<Q3.FieldTransform> list = batchProto.B(i3).C().u();
+                List<Q3.FieldTransform> list = batchProto.getWrites(i3).getTransform().getFieldTransforms();
                 for (Q3.FieldTransform transform : list) {
                     // The builder is prepared before each append so every transform lands on the
                     // copy of the write.
                     builder.copyOnWrite();
                     Write.addUpdateTransform((Write) builder.instance, transform);
                 }
-                arrayList2.add(serializer.v((Write) builder.build()));
+                arrayList2.add(serializer.decodeMutation((Write) builder.build()));
                 // Skip the folded transform; the loop increment then moves to the entry after it.
                 i2 = i3;
             } else {
-                arrayList2.add(serializer.v(write));
+                arrayList2.add(serializer.decodeMutation(write));
             }
         }
         return new t3.MutationBatch(batchId, decodeTimestamp, arrayList, arrayList2);
     }
 
     public TargetData decodeTargetData(w3.Target targetProto) {
-        int nextId = targetProto.J();
+        int nextId = targetProto.getTargetId();
         L0_2 serializer = (L0_2) this.target;
-        s3.TimestampVersion version = L0_2.z(targetProto.I());
-        s3.TimestampVersion lastVersion = L0_2.z(targetProto.D());
-        com.google.protobuf.ByteString token = targetProto.H();
-        long sequence = targetProto.E();
+        s3.TimestampVersion version = L0_2.decodeVersion(targetProto.getSnapshotVersion());
+        s3.TimestampVersion lastVersion = L0_2.decodeVersion(targetProto.getLastLimboFreeSnapshotVersion());
+        com.google.protobuf.ByteString token = targetProto.getResumeToken();
+        long sequence = targetProto.getLastListenSequenceNumber();
         // Ordinal 0 is a query target, 1 a documents target and 2 a pipeline target.
-        int targetType = targetProto.K().ordinal();
+        int targetType = targetProto.getTargetTypeCase().ordinal();
         if (targetType != 0) {
             if (targetType != 1) {
                 if (targetType != 2) {
-                    x.Assert.f("Unknown targetType %d", targetProto.K());
+                    x.Assert.fail("Unknown targetType %d", targetProto.getTargetTypeCase());
                     throw null;
                 }
-                PipelineQueryTarget pipelineProto = targetProto.F();
+                PipelineQueryTarget pipelineProto = targetProto.getPipelineQuery();
                 // Only the structured pipeline type is accepted; any other value fails the check
                 // below.
-                boolean structured = pipelineProto.v() == 1;
-                int pipelineType = pipelineProto.v();
-                x.Assert.g(structured, "Unknown pipeline_type in PipelineQueryTarget: ".concat(pipelineType != 1 ? pipelineType != 2 ? "null" : "PIPELINETYPE_NOT_SET" : "STRUCTURED_PIPELINE"), new Object[0]);
-                Q3.Pipeline pipeline = pipelineProto.w().w();
+                boolean structured = pipelineProto.getPipelineTypeCase() == 1;
+                int pipelineType = pipelineProto.getPipelineTypeCase();
+                x.Assert.hardAssert(structured, "Unknown pipeline_type in PipelineQueryTarget: ".concat(pipelineType != 1 ? pipelineType != 2 ? "null" : "PIPELINETYPE_NOT_SET" : "STRUCTURED_PIPELINE"), new Object[0]);
+                Q3.Pipeline pipeline = pipelineProto.getStructuredPipeline().getPipeline();
                 ArrayList stages = new ArrayList();
-                for (PipelineStage stageProto : pipeline.v()) {
-                    String stageName = stageProto.x();
-                    List<Value> arguments = stageProto.w();
+                for (PipelineStage stageProto : pipeline.getStages()) {
+                    String stageName = stageProto.getName();
+                    List<Value> arguments = stageProto.getArgs();
                     stageName.getClass();
                     // Every stage gets the same default options.
                     u3.StageOptions options = u3.StageOptions.b;
                     Stage stage = switch (stageName) {
                         case "where" -> {
                             // Stages read only the first argument and ignore any extra ones.
-                            x.Assert.g(!arguments.isEmpty(), "Invalid 'where' stage: missing or invalid arguments", new Object[0]);
-                            yield new Where(L0_2.s(arguments.get(0)), options);
+                            x.Assert.hardAssert(!arguments.isEmpty(), "Invalid 'where' stage: missing or invalid arguments", new Object[0]);
+                            yield new Where(L0_2.decodeExpr(arguments.get(0)), options);
                         }
                         case "collection_group" -> {
-                            x.Assert.g(!arguments.isEmpty() && arguments.get(0).U() == 6, "Invalid 'collection_group' stage: missing or invalid arguments", new Object[0]);
-                            yield new u3.CollectionGroupSource(arguments.get(0).S(), options);
+                            x.Assert.hardAssert(!arguments.isEmpty() && arguments.get(0).getValueCase() == 6, "Invalid 'collection_group' stage: missing or invalid arguments", new Object[0]);
+                            yield new u3.CollectionGroupSource(arguments.get(0).getStringValue(), options);
                         }
                         case "collection" -> {
-                            x.Assert.g(!arguments.isEmpty() && arguments.get(0).U() == 8, "Invalid 'collection' stage: missing or invalid arguments", new Object[0]);
-                            yield new u3.CollectionSource(s3.ResourcePath.n(arguments.get(0).R()), serializer, options);
+                            x.Assert.hardAssert(!arguments.isEmpty() && arguments.get(0).getValueCase() == 8, "Invalid 'collection' stage: missing or invalid arguments", new Object[0]);
+                            yield new u3.CollectionSource(s3.ResourcePath.fromString(arguments.get(0).getReferenceValue()), serializer, options);
                         }
                         case "sort" -> {
-                            x.Assert.g(!arguments.isEmpty(), "Invalid 'sort' stage: missing arguments", new Object[0]);
+                            x.Assert.hardAssert(!arguments.isEmpty(), "Invalid 'sort' stage: missing arguments", new Object[0]);
                             ArrayList orderings = new ArrayList();
                             for (Value orderingProto : arguments) {
                                 // Each ordering must be a map holding exactly one expression and
                                 // one direction; other keys in the map are skipped.
-                                x.Assert.g(orderingProto.U() == 11, "Invalid proto_value type for Ordering, expected map_value.", new Object[0]);
+                                x.Assert.hardAssert(orderingProto.getValueCase() == 11, "Invalid proto_value type for Ordering, expected map_value.", new Object[0]);
                                 u3.Expr expression = null;
                                 u3.Direction direction = null;
-                                for (Map.Entry<String, Value> entry : orderingProto.Q().w().entrySet()) {
+                                for (Map.Entry<String, Value> entry : orderingProto.getMapValue().getFields().entrySet()) {
                                     String key = entry.getKey();
                                     Value value = entry.getValue();
                                     if (key.equals("expression")) {
-                                        x.Assert.g(expression == null, "Duplicate 'expression' field in Ordering proto.", new Object[0]);
-                                        expression = L0_2.s(value);
+                                        x.Assert.hardAssert(expression == null, "Duplicate 'expression' field in Ordering proto.", new Object[0]);
+                                        expression = L0_2.decodeExpr(value);
                                     } else if (key.equals("direction")) {
-                                        x.Assert.g(direction == null, "Duplicate 'direction' field in Ordering proto.", new Object[0]);
-                                        x.Assert.g(value.U() == 6, "Invalid type for 'direction' field in Ordering proto, expected string_value.", new Object[0]);
-                                        String directionName = value.S();
+                                        x.Assert.hardAssert(direction == null, "Duplicate 'direction' field in Ordering proto.", new Object[0]);
+                                        x.Assert.hardAssert(value.getValueCase() == 6, "Invalid type for 'direction' field in Ordering proto, expected string_value.", new Object[0]);
+                                        String directionName = value.getStringValue();
                                         // Direction names are matched exactly, so any other
                                         // spelling or casing throws.
                                         if (directionName.equals("ascending")) {
@@ -445,24 +445,24 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
                                         }
                                     }
                                 }
-                                x.Assert.g(expression != null, "Missing 'expression' field in Ordering proto.", new Object[0]);
-                                x.Assert.g(direction != null, "Missing 'direction' field in Ordering proto.", new Object[0]);
+                                x.Assert.hardAssert(expression != null, "Missing 'expression' field in Ordering proto.", new Object[0]);
+                                x.Assert.hardAssert(direction != null, "Missing 'direction' field in Ordering proto.", new Object[0]);
                                 orderings.add(new u3.Ordering(expression, direction));
                             }
                             yield new u3.Sort((u3.Ordering[]) orderings.toArray(new u3.Ordering[0]), options);
                         }
                         case "limit" -> {
-                            x.Assert.g(!arguments.isEmpty() && arguments.get(0).U() == 3, "Invalid 'limit' stage: missing or invalid arguments", new Object[0]);
+                            x.Assert.hardAssert(!arguments.isEmpty() && arguments.get(0).getValueCase() == 3, "Invalid 'limit' stage: missing or invalid arguments", new Object[0]);
                             // The stored limit is a long and is narrowed to int here, so values
                             // beyond the int range wrap.
-                            yield new u3.Limit((int) arguments.get(0).P(), options);
+                            yield new u3.Limit((int) arguments.get(0).getIntegerValue(), options);
                         }
                         case "documents" -> {
                             // An empty argument list is allowed and gives a stage with no keys.
                             ArrayList keys = new ArrayList();
                             for (Value referenceProto : arguments) {
-                                x.Assert.g(referenceProto.U() == 8, "Invalid argument type for 'documents' stage: expected reference_value", new Object[0]);
-                                keys.add(s3.ResourcePath.n(referenceProto.R()));
+                                x.Assert.hardAssert(referenceProto.getValueCase() == 8, "Invalid argument type for 'documents' stage: expected reference_value", new Object[0]);
+                                keys.add(s3.ResourcePath.fromString(referenceProto.getReferenceValue()));
                             }
                             yield new u3.DocumentsSource((s3.ResourcePath[]) keys.toArray(new s3.ResourcePath[0]), options);
                         }
@@ -476,25 +476,25 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
                 p3.PipelineWrapper pipelineTarget = new p3.PipelineWrapper(new RealtimePipeline(serializer, wrapper, stages, null));
                 return new TargetData(pipelineTarget, nextId, sequence, r3.QueryPurpose.LISTEN, version, lastVersion, token, null);
             }
-            DocumentsTarget documentsProto = targetProto.C();
-            int documentCount = documentsProto.w();
+            DocumentsTarget documentsProto = targetProto.getDocuments();
+            int documentCount = documentsProto.getDocumentsCount();
             // A documents target here must name exactly one document.
-            x.Assert.g(documentCount == 1, "DocumentsTarget contained other than 1 document %d", Integer.valueOf(documentCount));
-            s3.ResourcePath key = s3.ResourcePath.n(documentsProto.v());
-            x.Assert.g(L0_2.N(key), "Tried to deserialize invalid key %s", key);
-            // A key of exactly four segments is replaced with s3.ResourcePath.b; other keys go through
+            x.Assert.hardAssert(documentCount == 1, "DocumentsTarget contained other than 1 document %d", Integer.valueOf(documentCount));
+            s3.ResourcePath key = s3.ResourcePath.fromString(documentsProto.getDocuments(0));
+            x.Assert.hardAssert(L0_2.isValidResourceName(key), "Tried to deserialize invalid key %s", key);
+            // A key of exactly four segments is replaced with s3.ResourcePath.EMPTY; other keys go through
             // L0_2.I.
-            if (key.a.size() == 4) {
-                key = s3.ResourcePath.b;
+            if (key.segments.size() == 4) {
+                key = s3.ResourcePath.EMPTY;
             } else {
-                key = L0_2.I(key);
+                key = L0_2.extractLocalPath(key);
             }
-            p3.Target query = new p3.Query(key, null).h();
+            p3.Target query = new p3.Query(key, null).toTarget();
             p3.TargetWrapper queryTarget = new p3.TargetWrapper(query);
             return new TargetData(queryTarget, nextId, sequence, r3.QueryPurpose.LISTEN, version, lastVersion, token, null);
         }
-        QueryTarget queryProto = targetProto.G();
-        p3.Target query = L0_2.x(queryProto.w(), queryProto.x());
+        QueryTarget queryProto = targetProto.getQuery();
+        p3.Target query = L0_2.decodeQueryTarget(queryProto.getParent(), queryProto.getStructuredQuery());
         p3.TargetWrapper queryTarget = new p3.TargetWrapper(query);
         return new TargetData(queryTarget, nextId, sequence, r3.QueryPurpose.LISTEN, version, lastVersion, token, null);
     }
@@ -785,14 +785,14 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
 
     public static ArrayList toSortOrders(O3.FieldIndex query) {
         ArrayList arrayList = new ArrayList();
-        for (O3.IndexedField orderProto : query.v()) {
-            s3.FieldPath field = s3.FieldPath.n(orderProto.w());
-            // Order kind 2 is the default; a y() value matching 2 gives 3, and an ascending
+        for (O3.IndexedField orderProto : query.getFields()) {
+            s3.FieldPath field = s3.FieldPath.fromServerFormat(orderProto.getFieldPath());
+            // Order kind 2 is the default; a value mode of 2 gives 3, and an ascending
             // direction gives 1.
             int i = 2;
-            if (q.EnumCodes.b(orderProto.y(), 2)) {
+            if (q.EnumCodes.b(orderProto.getValueMode(), 2)) {
                 i = 3;
-            } else if (orderProto.x().equals(O3.Direction.ASCENDING)) {
+            } else if (orderProto.getOrder().equals(O3.Direction.ASCENDING)) {
                 i = 1;
             }
             arrayList.add(new s3.IndexSegment(i, field));

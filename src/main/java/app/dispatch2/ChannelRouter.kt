@@ -65,7 +65,7 @@ class ChannelRouter(@JvmField val kind: Int) :
         // Both the surface and its texture are released only from the completion callback, so they
         // stay alive for as long as the request uses them; releasing earlier would hand the camera
         // a dead surface.
-        surfaceRequest.b(surface, x.Assert.d()) {
+        surfaceRequest.b(surface, x.Assert.directExecutor()) {
             surface.release()
             surfaceTexture.release()
         }

@@ -118,8 +118,8 @@ class DelegateHolderTest {
         val deleted = serializer.decodeDocument(w3.MaybeDocument(w3.NoDocument(name, time), null, null, true))
         val found = serializer.decodeDocument(w3.MaybeDocument(null, Q3.Document(name, fields, time), null, false))
         val unknown = serializer.decodeDocument(w3.MaybeDocument(null, null, w3.UnknownDocument(name, time), false))
-        assertEquals(listOf(3 to 2, 2 to 1, 4 to 2), listOf(deleted, found, unknown).map { it.b to it.f })
-        assertEquals(fields, found.e.fields)
+        assertEquals(listOf(3 to 2, 2 to 1, 4 to 2), listOf(deleted, found, unknown).map { it.documentType to it.documentState })
+        assertEquals(fields, found.value.fields)
         assertThrows(AssertionError::class.java) { serializer.decodeDocument(w3.MaybeDocument(null, null, null, false)) }
 
         val set = Q3.Write(Q3.Document(name, fields, time), null, null, null)
@@ -131,7 +131,7 @@ class DelegateHolderTest {
         fun target(query: Q3.QueryTarget? = null, docs: Q3.DocumentsTarget? = null, pipeline: Q3.PipelineQueryTarget? = null) =
             serializer.decodeTargetData(w3.Target(9, time, time, com.google.protobuf.ByteString.EMPTY, 3, query, docs, pipeline)).target
         assertEquals(p3.Target(s3.ResourcePath(listOf("c")), null), (target(query = Q3.QueryTarget("projects/p/databases/d/documents", Q3.StructuredQuery("c", false))) as p3.TargetWrapper).target)
-        assertEquals(s3.ResourcePath.n("c/1"), (target(docs = Q3.DocumentsTarget(listOf(name))) as p3.TargetWrapper).target.path)
+        assertEquals(s3.ResourcePath.fromString("c/1"), (target(docs = Q3.DocumentsTarget(listOf(name))) as p3.TargetWrapper).target.path)
         fun pipeline(vararg stages: Q3.PipelineStage) = target(pipeline = Q3.PipelineQueryTarget(Q3.StructuredPipeline(Q3.Pipeline(stages.toList()))))
         val stages = (pipeline(Q3.PipelineStage("collection", listOf(Q3.Value(8, "/c"))), Q3.PipelineStage("limit", listOf(Q3.Value(3, 5L)))) as p3.PipelineWrapper).pipeline.stages
         assertEquals(5, (stages[1] as u3.Limit).limit)
