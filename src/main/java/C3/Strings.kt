@@ -2,5 +2,5 @@ package C3
 
 object Strings {
     @JvmStatic
-    fun m(a: String, b: String, c: String) = a + b + c
+    fun concat(a: String, b: String, c: String) = a + b + c
 }

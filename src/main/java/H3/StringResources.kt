@@ -4,10 +4,10 @@ import android.content.Context
 import android.content.res.Configuration
 import java.util.Locale
 
-/** Looks up the string resources of [context] by name; made without one, it is the shared registrar [c_2]. */
+/** Looks up the string resources of [context] by name; made without one, it is the [shared] registrar. */
 class StringResources(private val context: Context? = null) {
     /** The string named [key] in [locale] (a tag such as "fr-CA"; the context's own when null), or null without one. */
-    fun n(key: String, locale: String?): String? {
+    fun getString(key: String, locale: String?): String? {
         var resources = context!!.resources
         if (locale != null) {
             val config = Configuration(resources.configuration)
@@ -21,6 +21,6 @@ class StringResources(private val context: Context? = null) {
     companion object {
         @JvmField
         @Volatile
-        var c_2: StringResources? = null
+        var shared: StringResources? = null
     }
 }

@@ -12,11 +12,11 @@ class DelegateTask(private val holder: DelegateHolder, private val a: Any?, priv
         when (kind) {
             4 -> {
                 val popup = holder.target as j.CascadingPopup
-                (a as j.ShowingMenu?)?.let { popup.close(it.b) }
+                (a as j.ShowingMenu?)?.let { popup.close(it.menu) }
                 val item = b as j.PopupItem
                 if (item.enabled && item.subMenu != null) popup.show(item.subMenu)
             }
-            13 -> (holder.target as k2.MeasurementClient).E(a as String, b as String, c as Bundle?)
+            13 -> (holder.target as k2.MeasurementClient).logEvent(a as String, b as String, c as Bundle?)
         }
     }
 }

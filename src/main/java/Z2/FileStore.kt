@@ -2,5 +2,5 @@ package Z2
 
 import java.io.File
 
-/** A file store; [d] is its files directory. */
-class FileStore(@JvmField val d: File)
+/** A file store with its files directory. */
+class FileStore(@JvmField val filesDir: File)

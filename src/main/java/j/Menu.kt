@@ -8,21 +8,21 @@ open class Menu
 class PopupItem(val enabled: Boolean, val subMenu: Menu?)
 
 /** A showing menu. */
-class ShowingMenu(@JvmField val b: Menu)
+class ShowingMenu(@JvmField val menu: Menu)
 
-/** A cascading popup: [u] lists the showing menus, outermost first; [f] runs the delayed hover actions. */
-class CascadingPopup(@JvmField val f: Handler) {
+/** A cascading popup: [menus] lists the showing menus, outermost first; [handler] runs the delayed hover actions. */
+class CascadingPopup(@JvmField val handler: Handler) {
     @JvmField
-    val u = ArrayList<ShowingMenu>()
+    val menus = ArrayList<ShowingMenu>()
 
     /** Shows [menu] as the innermost menu. */
     fun show(menu: Menu) {
-        u.add(ShowingMenu(menu))
+        menus.add(ShowingMenu(menu))
     }
 
     /** Closes [menu] and every menu opened from it. */
     fun close(menu: Menu) {
-        val index = u.indexOfFirst { it.b === menu }
-        if (index >= 0) u.subList(index, u.size).clear()
+        val index = menus.indexOfFirst { it.menu === menu }
+        if (index >= 0) menus.subList(index, menus.size).clear()
     }
 }

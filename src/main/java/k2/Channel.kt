@@ -2,13 +2,13 @@ package k2
 
 import java.nio.ByteBuffer
 
-/** A method channel named [name] on [messenger]; [d] is the accessibility delegate of the accessibility channel, if set. */
+/** A method channel named [name] on [messenger]; [accessibilityHandler] is the accessibility delegate of the accessibility channel, if set. */
 class MethodChannel(private val messenger: q4.BinaryMessenger, private val name: String, private val codec: z4.JsonMethodCodec, @Suppress("UNUSED_PARAMETER") kind: Int) {
     @JvmField
-    var d: Any? = null
+    var accessibilityHandler: Any? = null
 
     /** Routes the channel's incoming calls to [handler]; null removes it. */
-    fun O(handler: z4.MethodCallHandler?) {
+    fun setMethodCallHandler(handler: z4.MethodCallHandler?) {
         messenger.setMessageHandler(name, handler?.let { h -> { message: ByteBuffer?, reply: (ByteBuffer?) -> Unit ->
             try {
                 h.j(codec.decodeMethodCall(message!!), object : l4.MethodResult {

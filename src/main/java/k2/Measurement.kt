@@ -11,14 +11,14 @@ import java.util.concurrent.Executors
 open class EventLog {
     val events: MutableList<Triple<String, String, Bundle?>> = Collections.synchronizedList(ArrayList())
 
-    fun E(origin: String, name: String, params: Bundle?) {
+    fun logEvent(origin: String, name: String, params: Bundle?) {
         events.add(Triple(origin, name, params))
     }
 }
 
-// The measurement client; [y] is its service, or null before there is one.
-class MeasurementClient(@JvmField val y: MeasurementService?, private val worker: Worker) : EventLog() {
-    fun l() = worker
+// The measurement client; [service] is its service, or null before there is one.
+class MeasurementClient(@JvmField val service: MeasurementService?, private val worker: Worker) : EventLog() {
+    fun worker() = worker
 }
 
 // A part of the measurement service, usable once the service has initialized it.
@@ -27,36 +27,32 @@ open class Component {
     var initialized = false
 }
 
-// The measurement service; on the client side ([a] true) url events are not stored.
-class MeasurementService(prefs: SharedPreferences, @JvmField val d: Config, private val clientSide: Boolean) {
+// The measurement service; on the client side ([isClientSide] true) url events are not stored.
+class MeasurementService(prefs: SharedPreferences, @JvmField val config: Config, private val clientSide: Boolean) {
     @JvmField
-    val f = MeasurementLog()
+    val log = MeasurementLog()
 
     @JvmField
-    val t = Worker()
+    val worker = Worker()
 
     @JvmField
-    val e = StoredPreferences(prefs)
+    val preferences = StoredPreferences(prefs)
 
     @JvmField
-    val x: java.time.Clock = java.time.Clock.systemUTC()
+    val clock: java.time.Clock = java.time.Clock.systemUTC()
 
     init {
-        listOf(f, t, e).forEach { it.initialized = true }
+        listOf(log, worker, preferences).forEach { it.initialized = true }
     }
 
-    fun a() = clientSide
+    fun isClientSide() = clientSide
 
     companion object {
         @JvmStatic
-        fun j(component: Component?) {
+        fun checkInitialized(component: Component?) {
             checkNotNull(component) { "Component not created" }
             check(component.initialized) { "Component not initialized: ${component.javaClass.name}" }
-        }
-
-        @JvmStatic
-        fun h(component: Component?) = j(component)
-    }
+        }    }
 }
 
 // The worker: one thread that runs the queued work in order.
@@ -66,9 +62,9 @@ class Worker : Component() {
 
     private val executor = Executors.newSingleThreadExecutor { Thread(it, "Measurement Worker").apply { isDaemon = true; thread = this } }
 
-    fun J(task: Runnable) = executor.execute(task)
+    fun execute(task: Runnable) = executor.execute(task)
 
-    fun A() = check(Thread.currentThread() === thread) { "Call expected from worker thread" }
+    fun checkOnWorkerThread() = check(Thread.currentThread() === thread) { "Call expected from worker thread" }
 }
 
 // The log: level 1 is z, 2 is t, u or f, 3 is y, 4 is A and 5 is w, x or v.
@@ -99,47 +95,47 @@ class LogChannel(private val priority: Int) {
     }
 }
 
-// The stored preferences: [J] the last url event and [K] when it was stored.
+// The stored preferences: [urlEvent] the last url event and [urlEventTime] when it was stored.
 class StoredPreferences(prefs: SharedPreferences) : Component() {
     @JvmField
-    val J = StringPref(prefs, "url_event")
+    val urlEvent = StringPref(prefs, "url_event")
 
     @JvmField
-    val K = LongPref(prefs, "url_event_time")
+    val urlEventTime = LongPref(prefs, "url_event_time")
 }
 
 class StringPref(private val prefs: SharedPreferences, private val key: String) {
-    fun i(value: String) = prefs.edit().putString(key, value).apply()
+    fun set(value: String) = prefs.edit().putString(key, value).apply()
 }
 
 // A stored long; 0 until one is stored.
 class LongPref(private val prefs: SharedPreferences, private val key: String) {
-    fun a() = prefs.getLong(key, 0L)
+    fun get() = prefs.getLong(key, 0L)
 
-    fun b(value: Long) = prefs.edit().putLong(key, value).apply()
+    fun set(value: Long) = prefs.edit().putLong(key, value).apply()
 }
 
 class ConfigFlag(val key: String, val defaultValue: Long)
 
 // Flag values by flag key; a flag without one has its default.
 class Config(private val values: Map<String, Long>) {
-    fun I(@Suppress("UNUSED_PARAMETER") appId: String?, flag: ConfigFlag) = values[flag.key] ?: flag.defaultValue
+    fun getLong(@Suppress("UNUSED_PARAMETER") appId: String?, flag: ConfigFlag) = values[flag.key] ?: flag.defaultValue
 }
 
 object Flags {
     // How long a stored url event stays fresh, in milliseconds.
     @JvmField
-    val i0 = ConfigFlag("measurement.url_event.ttl_ms", 86_400_000L)
+    val urlEventTtl = ConfigFlag("measurement.url_event.ttl_ms", 86_400_000L)
 }
 
-class ServiceLogger(@JvmField val a: MeasurementService)
+class ServiceLogger(@JvmField val service: MeasurementService)
 
 enum class ConsentStatus { UNINITIALIZED, POLICY, DENIED, GRANTED }
 
 object ConsentCodes {
     // '+' is POLICY, '0' DENIED and '1' GRANTED; any other character is UNINITIALIZED.
     @JvmStatic
-    fun e(c: Char) = when (c) {
+    fun fromChar(c: Char) = when (c) {
         '+' -> ConsentStatus.POLICY
         '0' -> ConsentStatus.DENIED
         '1' -> ConsentStatus.GRANTED

@@ -46,7 +46,7 @@ class LocalDatabase(context: Context, name: String?) : SQLiteOpenHelper(context,
     fun cacheFor(user: User) = OverlayCache(writableDatabase, user.id.orEmpty())
 
     /** Runs [task] in one database transaction. */
-    fun U(label: String, task: Runnable) {
+    fun runInTransaction(label: String, task: Runnable) {
         runTransaction(label) { task.run() }
     }
 

@@ -8,7 +8,7 @@ object DeviceQuirks {
     private val EXTRA_CROPPING_MODELS = setOf("SM-T580", "SM-J710MN", "SM-A320FL", "SM-G570M", "SM-G610F", "SM-G610M")
 
     @JvmField
-    val a = B0.Quirks(
+    val quirks = B0.Quirks(
         if ("samsung".equals(Build.BRAND, ignoreCase = true) && Build.MODEL.uppercase() in EXTRA_CROPPING_MODELS) listOf(ExtraCroppingQuirk()) else emptyList()
     )
 }

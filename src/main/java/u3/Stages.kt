@@ -6,7 +6,7 @@ import s3.ResourcePath
 class StageOptions(val values: Map<String, Any?>) {
     companion object {
         @JvmField
-        val b = StageOptions(emptyMap())
+        val DEFAULT = StageOptions(emptyMap())
     }
 }
 

@@ -25,12 +25,10 @@ object Assert {
         }
 }
 
-/** A setting whose value at lock time waits in [r]; L() hands the current [value] to [apply]. */
+/** A setting whose value at lock time waits in [pending]; applyValue() hands the current [value] to [apply]. */
 class PendingSetting(var value: Int, private val apply: (Int) -> Unit) {
     @JvmField
-    val r = AtomicReference<Int?>()
+    val pending = AtomicReference<Int?>()
 
-    fun I() = value
-
-    fun L() = apply(value)
+    fun applyValue() = apply(value)
 }

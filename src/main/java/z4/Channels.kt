@@ -36,6 +36,6 @@ class JsonMethodCodec private constructor() {
 
     companion object {
         @JvmField
-        val a = JsonMethodCodec()
+        val INSTANCE = JsonMethodCodec()
     }
 }

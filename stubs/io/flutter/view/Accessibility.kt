@@ -5,21 +5,21 @@ import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityManager
 
-class AccessibilityMessageHandler(@JvmField val a: AccessibilityBridge)
+class AccessibilityMessageHandler(@JvmField val bridge: AccessibilityBridge)
 
-// Sends accessibility events for the virtual nodes of the root view [a], while accessibility is on.
-class AccessibilityBridge(@JvmField val a: View, private val manager: AccessibilityManager) {
+// Sends accessibility events for the virtual nodes of the root view [rootView], while accessibility is on.
+class AccessibilityBridge(@JvmField val rootView: View, private val manager: AccessibilityManager) {
     @Suppress("DEPRECATION")
-    fun d(virtualViewId: Int, eventType: Int): AccessibilityEvent = AccessibilityEvent.obtain(eventType).apply {
-        packageName = a.context.packageName
-        setSource(a, virtualViewId)
+    fun obtainAccessibilityEvent(virtualViewId: Int, eventType: Int): AccessibilityEvent = AccessibilityEvent.obtain(eventType).apply {
+        packageName = rootView.context.packageName
+        setSource(rootView, virtualViewId)
     }
 
-    fun h(event: AccessibilityEvent) {
-        if (manager.isEnabled) a.parent?.requestSendAccessibilityEvent(a, event)
+    fun sendAccessibilityEvent(event: AccessibilityEvent) {
+        if (manager.isEnabled) rootView.parent?.requestSendAccessibilityEvent(rootView, event)
     }
 
-    fun g(virtualViewId: Int, eventType: Int) {
-        if (manager.isEnabled) h(d(virtualViewId, eventType))
+    fun sendAccessibilityEvent(virtualViewId: Int, eventType: Int) {
+        if (manager.isEnabled) sendAccessibilityEvent(obtainAccessibilityEvent(virtualViewId, eventType))
     }
 }

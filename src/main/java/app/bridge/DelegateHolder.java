@@ -90,11 +90,11 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
         // The target must be a j.CascadingPopup whose handler and item list this method uses.
         Object originalSource2 = target;
         j.CascadingPopup item = (j.CascadingPopup) originalSource2;
-        Handler handlerVar = item.f;
+        Handler handlerVar = item.handler;
         // A null token removes every pending callback and message on the handler, not only those
         // for this menu.
         handlerVar.removeCallbacksAndMessages((Object) null);
-        ArrayList<j.ShowingMenu> items = item.u;
+        ArrayList<j.ShowingMenu> items = item.menus;
         int size = items.size();
         int i = 0;
         // Linear search for the entry whose menu is this one; i ends as -1 when none matches.
@@ -102,7 +102,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
             if (i >= size) {
                 i = -1;
                 break;
-            } else if (menu == items.get(i).b) {
+            } else if (menu == items.get(i).menu) {
                 break;
             } else {
                 i++;
@@ -129,7 +129,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
     public int b(View view) {
         // Top edge with the layout param inset and top margin taken off; a view at 120 with inset
         // 8 and margin 12 gives 100.
-        return (view.getTop() - ((DecoratedLayoutParams) view.getLayoutParams()).a.top) - ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin;
+        return (view.getTop() - ((DecoratedLayoutParams) view.getLayoutParams()).decorInsets.top) - ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin;
     }
 
     @Override
@@ -137,41 +137,41 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
         // The session lock is held for the whole check so the state cannot change between reading
         // and closing.
         q.CaptureSession session = (q.CaptureSession) target;
-        synchronized (session.a) {
-            session.d.p();
-            int i = session.j;
-            int i2 = q.EnumCodes.l(i);
+        synchronized (session.lock) {
+            session.opener.stop();
+            int i = session.state;
+            int i2 = q.EnumCodes.ordinal(i);
             // Only states 4, 5 and 6 of the state mapping react, and a cancellation never closes
             // the session.
             if ((i2 == 4 || i2 == 5 || i2 == 6) && !(th instanceof CancellationException)) {
-                Logger.S("CaptureSession", "Opening session with fail ".concat(q.EnumCodes.n(session.j)), th);
-                session.e();
+                Logger.warn("CaptureSession", "Opening session with fail ".concat(q.EnumCodes.sessionStateName(session.state)), th);
+                session.finishClose();
             }
         }
     }
 
     @Override
     public int e() {
-        return ((LayoutManager) target).u();
+        return ((LayoutManager) target).paddingTop();
     }
 
     @Override
     public void f(j.Menu menu, MenuItem menuItem) {
-        ((j.CascadingPopup) target).f.removeCallbacksAndMessages(menu);
+        ((j.CascadingPopup) target).handler.removeCallbacksAndMessages(menu);
     }
 
     @Override
     public int g() {
-        // The field g minus r().
+        // The height minus the bottom padding.
         LayoutManager holder = (LayoutManager) target;
-        return holder.g - holder.r();
+        return holder.height - holder.paddingBottom();
     }
 
     @Override
     public void h(Object obj, L0_2 reply) {
         Object targetObj = target;
         // With no accessibility delegate the message is still answered, with null.
-        io.flutter.view.AccessibilityMessageHandler accessibility = (io.flutter.view.AccessibilityMessageHandler) ((k2.MethodChannel) targetObj).d;
+        io.flutter.view.AccessibilityMessageHandler accessibility = (io.flutter.view.AccessibilityMessageHandler) ((k2.MethodChannel) targetObj).accessibilityHandler;
         if (accessibility == null) {
             reply.b(null);
             return;
@@ -185,15 +185,15 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
             case "tooltip":
                 String str2 = (String) hashMap2.get("message");
                 if (str2 != null) {
-                    io.flutter.view.AccessibilityBridge bridgeView = (io.flutter.view.AccessibilityBridge) accessibility.a;
+                    io.flutter.view.AccessibilityBridge bridgeView = (io.flutter.view.AccessibilityBridge) accessibility.bridge;
                     // On API 28 and above a tooltip message sends no event at all.
                     if (Build.VERSION.SDK_INT >= 28) {
                         break;
                     }
                     // A single event of type 32 carrying the message text.
-                    AccessibilityEvent event = bridgeView.d(0, 32);
+                    AccessibilityEvent event = bridgeView.obtainAccessibilityEvent(0, 32);
                     event.getText().add(str2);
-                    bridgeView.h(event);
+                    bridgeView.sendAccessibilityEvent(event);
                     break;
                 }
                 break;
@@ -206,7 +206,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
                         Log.w("AccessibilityBridge",
                                 "Using AnnounceSemanticsEvent for accessibility is deprecated on Android. Migrate to using semantic properties for a more robust and accessible user experience.\nFlutter: If you are unsure why you are seeing this bug, it might be because you are using a widget that calls this method. See https://github.com/flutter/flutter/issues/165510 for more details.\nAndroid documentation: https://developer.android.com/reference/android/view/View#announceForAccessibility(java.lang.CharSequence)");
                     }
-                    ((io.flutter.view.AccessibilityBridge) accessibility.a).a.announceForAccessibility(str3);
+                    ((io.flutter.view.AccessibilityBridge) accessibility.bridge).rootView.announceForAccessibility(str3);
                     break;
                 }
                 break;
@@ -215,21 +215,21 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
                 // and do nothing when it is absent.
                 Integer num3 = (Integer) hashMap.get("nodeId");
                 if (num3 != null) {
-                    ((io.flutter.view.AccessibilityBridge) accessibility.a).g(num3, 1);
+                    ((io.flutter.view.AccessibilityBridge) accessibility.bridge).sendAccessibilityEvent(num3, 1);
                     break;
                 }
                 break;
             case "focus":
                 Integer num2 = (Integer) hashMap.get("nodeId");
                 if (num2 != null) {
-                    ((io.flutter.view.AccessibilityBridge) accessibility.a).g(num2, 8);
+                    ((io.flutter.view.AccessibilityBridge) accessibility.bridge).sendAccessibilityEvent(num2, 8);
                     break;
                 }
                 break;
             case "longPress":
                 Integer num = (Integer) hashMap.get("nodeId");
                 if (num != null) {
-                    ((io.flutter.view.AccessibilityBridge) accessibility.a).g(num, 2);
+                    ((io.flutter.view.AccessibilityBridge) accessibility.bridge).sendAccessibilityEvent(num, 2);
                     break;
                 }
                 break;
@@ -240,7 +240,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
 
     @Override
     public View i(int i) {
-        return ((LayoutManager) target).o(i);
+        return ((LayoutManager) target).getChildAt(i);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
             String string = jSONObject.getString("key");
             // The locale is optional; null is passed when the argument has no "locale" key.
             String string2 = jSONObject.has("locale") ? jSONObject.getString("locale") : null;
-            result.d(((H3.StringResources) channel.c_2).n(string, string2));
+            result.d(((H3.StringResources) channel.c_2).getString(string, string2));
         } catch (JSONException e) {
             // A missing "key" or a wrong JSON type is reported as an "error" result rather than
             // thrown.
@@ -285,14 +285,14 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
     public int l(View view) {
         // Bottom edge plus the layout param inset and bottom margin; 200 with inset 4 and margin 6
         // gives 210.
-        return ((DecoratedLayoutParams) view.getLayoutParams()).a.bottom + view.getBottom() + ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin;
+        return ((DecoratedLayoutParams) view.getLayoutParams()).decorInsets.bottom + view.getBottom() + ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).bottomMargin;
     }
 
     public s3.MutableDocument decodeDocument(w3.MaybeDocument maybeDocument)
     {
         L0_2 serializer = (L0_2) target;
         // Case 0 is a deleted document, 1 a found document and 2 an unknown document.
-        int type = q.EnumCodes.l(maybeDocument.getDocumentTypeCase());
+        int type = q.EnumCodes.ordinal(maybeDocument.getDocumentTypeCase());
         if (type != 0) {
             if (type != 1) {
                 if (type == 2) {
@@ -399,7 +399,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
                     List<Value> arguments = stageProto.getArgs();
                     stageName.getClass();
                     // Every stage gets the same default options.
-                    u3.StageOptions options = u3.StageOptions.b;
+                    u3.StageOptions options = u3.StageOptions.DEFAULT;
                     Stage stage = switch (stageName) {
                         case "where" -> {
                             // Stages read only the first argument and ignore any extra ones.
@@ -439,7 +439,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
                                             direction = u3.Direction.ASCENDING;
                                         } else {
                                             if (!directionName.equals("descending")) {
-                                                throw new IllegalArgumentException(C3.Strings.m("Invalid string value '", directionName, "' for 'direction' field in Ordering proto."));
+                                                throw new IllegalArgumentException(C3.Strings.concat("Invalid string value '", directionName, "' for 'direction' field in Ordering proto."));
                                             }
                                             direction = u3.Direction.DESCENDING;
                                         }
@@ -483,7 +483,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
             s3.ResourcePath key = s3.ResourcePath.fromString(documentsProto.getDocuments(0));
             x.Assert.hardAssert(L0_2.isValidResourceName(key), "Tried to deserialize invalid key %s", key);
             // A key of exactly four segments is replaced with s3.ResourcePath.EMPTY; other keys go through
-            // L0_2.I.
+            // L0_2.extractLocalPath.
             if (key.segments.size() == 4) {
                 key = s3.ResourcePath.EMPTY;
             } else {
@@ -521,7 +521,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
             }
 
             fileInputStream = new FileInputStream(file);
-            String readFromInputStream = T2.IoUtils.i(fileInputStream);
+            String readFromInputStream = T2.IoUtils.readUtf8(fileInputStream);
             // Any read or parse failure, including malformed JSON, is logged and gives null.
             return new JSONObject(readFromInputStream);
         } catch (Exception e) {
@@ -529,7 +529,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
             return null;
         } finally {
             // Runs on every path, including when the stream was never opened and is still null.
-            T2.IoUtils.b(fileInputStream, "Error while closing settings cache file.");
+            T2.IoUtils.closeQuietly(fileInputStream, "Error while closing settings cache file.");
         }
     }
 
@@ -538,11 +538,11 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
         boolean useTorch = false;
         // With no quirk present the torch is never used.
         if (obj != null) {
-            r.CameraCharacteristicsCompat characteristics = ((TorchFlashRequiredFor3aUpdateQuirk) obj).a;
+            r.CameraCharacteristicsCompat characteristics = ((TorchFlashRequiredFor3aUpdateQuirk) obj).cameraCharacteristics;
             boolean supported;
-            // Torch is used unless the device is on API 28 or later and u reports 5 for these
+            // Torch is used unless the device is on API 28 or later and bestAeMode reports 5 for these
             // characteristics.
-            if (Build.VERSION.SDK_INT >= 28 && q.AeModes.u(characteristics, 5) == 5) {
+            if (Build.VERSION.SDK_INT >= 28 && q.AeModes.bestAeMode(characteristics, 5) == 5) {
                 supported = true;
             } else {
                 supported = false;
@@ -551,27 +551,27 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
                 useTorch = true;
             }
         }
-        Logger.m("UseFlashModeTorchFor3aUpdate", "shouldUseFlashModeTorch: " + useTorch);
+        Logger.debug("UseFlashModeTorchFor3aUpdate", "shouldUseFlashModeTorch: " + useTorch);
         return useTorch;
     }
 
     @Override
     public void run() {
-        ((local.LocalDatabase) this.target).U("build overlays", new app.backpress.DeferredTaskRunnable(this, 17));
+        ((local.LocalDatabase) this.target).runInTransaction("build overlays", new app.backpress.DeferredTaskRunnable(this, 17));
     }
 
     public void flushPendingUpdate() {
         Object targetObj2 = this.target;
-        synchronized (((PendingSetting) targetObj2).r) {
+        synchronized (((PendingSetting) targetObj2).pending) {
             // getAndSet clears the pending value under the lock, so each stored value is handled
             // once.
-            Integer pending = (Integer) ((PendingSetting) targetObj2).r.getAndSet(null);
+            Integer pending = (Integer) ((PendingSetting) targetObj2).pending.getAndSet(null);
             if (pending != null) {
                 int pendingValue = pending.intValue();
                 Object targetObj = this.target;
-                // L runs only when the pending value differs from the current one.
-                if (pendingValue != ((PendingSetting) targetObj).I()) {
-                    ((PendingSetting) targetObj).L();
+                // The value is applied only when the pending value differs from the current one.
+                if (pendingValue != ((PendingSetting) targetObj).getValue()) {
+                    ((PendingSetting) targetObj).applyValue();
                 }
             }
         }
@@ -585,20 +585,20 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
                 if (!TextUtils.isEmpty(str)) {
                     throw new IllegalStateException("Unexpected call on client side");
                 }
-                ((EventLog) targetObj).E("auto", "_err", bundle);
+                ((EventLog) targetObj).logEvent("auto", "_err", bundle);
                 break;
             default:
                 // Without an origin the event is dropped and only logged when a service is
                 // present.
                 if (TextUtils.isEmpty(str)) {
-                    MeasurementService service = ((MeasurementClient) this.target).y;
+                    MeasurementService service = ((MeasurementClient) this.target).service;
                     if (service != null) {
-                        MeasurementLog targetObj3 = service.f;
-                        MeasurementService.j(targetObj3);
+                        MeasurementLog targetObj3 = service.log;
+                        MeasurementService.checkInitialized(targetObj3);
                         targetObj3.f.b(str2, "AppId not known when logging event");
                     }
                 } else {
-                    ((MeasurementClient) this.target).l().J(new U4.DelegateTask(this, str, str2, bundle, 13));
+                    ((MeasurementClient) this.target).worker().execute(new U4.DelegateTask(this, str, str2, bundle, 13));
                 }
                 break;
         }
@@ -606,12 +606,12 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
 
     public void recordUrlEvent(String str, Bundle bundle) {
         Object targetObj = this.target;
-        Worker targetObj2 = ((MeasurementService) targetObj).t;
-        MeasurementService.j(targetObj2);
-        targetObj2.A();
+        Worker targetObj2 = ((MeasurementService) targetObj).worker;
+        MeasurementService.checkInitialized(targetObj2);
+        targetObj2.checkOnWorkerThread();
         MeasurementService service = (MeasurementService) targetObj;
-        // When a() is true nothing is stored.
-        if (service.a()) {
+        // On the client side nothing is stored.
+        if (service.isClientSide()) {
             return;
         }
         String strBuild = null;
@@ -628,13 +628,13 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
         if (TextUtils.isEmpty(strBuild)) {
             return;
         }
-        StoredPreferences targetObj3 = service.e;
-        MeasurementService.h(targetObj3);
+        StoredPreferences targetObj3 = service.preferences;
+        MeasurementService.checkInitialized(targetObj3);
         // The built string and the current wall-clock time are stored together.
-        targetObj3.J.i(strBuild);
-        LongPref targetObj4 = targetObj3.K;
-        service.x.getClass();
-        targetObj4.b(System.currentTimeMillis());
+        targetObj3.urlEvent.set(strBuild);
+        LongPref targetObj4 = targetObj3.urlEventTime;
+        service.clock.getClass();
+        targetObj4.set(System.currentTimeMillis());
     }
 
     public boolean isFetchExpired() {
@@ -642,12 +642,12 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
         if (hasStoredTimestamp()) {
             Object targetObj = this.target;
             MeasurementService service = (MeasurementService) targetObj;
-            service.x.getClass();
+            service.clock.getClass();
             long currentTimeMillis = System.currentTimeMillis();
-            StoredPreferences prefs = service.e;
-            MeasurementService.h(prefs);
+            StoredPreferences prefs = service.preferences;
+            MeasurementService.checkInitialized(prefs);
             // Expired only when the elapsed time is strictly greater than the configured limit.
-            return currentTimeMillis - prefs.K.a() > ((MeasurementService) targetObj).d.I(null, k2.Flags.i0);
+            return currentTimeMillis - prefs.urlEventTime.get() > ((MeasurementService) targetObj).config.getLong(null, k2.Flags.urlEventTtl);
         }
         return false;
     }
@@ -655,10 +655,10 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
     public boolean hasStoredTimestamp() {
         Object targetObj = this.target;
         MeasurementService service = (MeasurementService) targetObj;
-        StoredPreferences prefs = service.e;
-        MeasurementService.h(prefs);
+        StoredPreferences prefs = service.preferences;
+        MeasurementService.checkInitialized(prefs);
         // A stored value of zero or less means no timestamp has been saved.
-        return prefs.K.a() > 0;
+        return prefs.urlEventTime.get() > 0;
     }
 
     @Override
@@ -669,49 +669,49 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
         // same channel as 3.
         switch (i - 1) {
             case 0:
-                MeasurementLog targetObj = ((MeasurementService) logger.a).f;
-                MeasurementService.j(targetObj);
+                MeasurementLog targetObj = ((MeasurementService) logger.service).log;
+                MeasurementService.checkInitialized(targetObj);
                 channel = targetObj.z;
                 break;
             case 1:
                 // For levels 2 and 5 the first flag wins over the second when both are set.
                 if (z) {
-                    MeasurementLog targetObj2 = ((MeasurementService) logger.a).f;
-                    MeasurementService.j(targetObj2);
+                    MeasurementLog targetObj2 = ((MeasurementService) logger.service).log;
+                    MeasurementService.checkInitialized(targetObj2);
                     channel = targetObj2.t;
                 } else if (!z2) {
-                    MeasurementLog targetObj3 = ((MeasurementService) logger.a).f;
-                    MeasurementService.j(targetObj3);
+                    MeasurementLog targetObj3 = ((MeasurementService) logger.service).log;
+                    MeasurementService.checkInitialized(targetObj3);
                     channel = targetObj3.u;
                 } else {
-                    MeasurementLog targetObj4 = ((MeasurementService) logger.a).f;
-                    MeasurementService.j(targetObj4);
+                    MeasurementLog targetObj4 = ((MeasurementService) logger.service).log;
+                    MeasurementService.checkInitialized(targetObj4);
                     channel = targetObj4.f;
                 }
                 break;
             case 2:
             default:
-                MeasurementLog targetObj5 = ((MeasurementService) logger.a).f;
-                MeasurementService.j(targetObj5);
+                MeasurementLog targetObj5 = ((MeasurementService) logger.service).log;
+                MeasurementService.checkInitialized(targetObj5);
                 channel = targetObj5.y;
                 break;
             case 3:
-                MeasurementLog targetObj6 = ((MeasurementService) logger.a).f;
-                MeasurementService.j(targetObj6);
+                MeasurementLog targetObj6 = ((MeasurementService) logger.service).log;
+                MeasurementService.checkInitialized(targetObj6);
                 channel = targetObj6.A;
                 break;
             case 4:
                 if (z) {
-                    MeasurementLog targetObj7 = ((MeasurementService) logger.a).f;
-                    MeasurementService.j(targetObj7);
+                    MeasurementLog targetObj7 = ((MeasurementService) logger.service).log;
+                    MeasurementService.checkInitialized(targetObj7);
                     channel = targetObj7.w;
                 } else if (!z2) {
-                    MeasurementLog targetObj8 = ((MeasurementService) logger.a).f;
-                    MeasurementService.j(targetObj8);
+                    MeasurementLog targetObj8 = ((MeasurementService) logger.service).log;
+                    MeasurementService.checkInitialized(targetObj8);
                     channel = targetObj8.x;
                 } else {
-                    MeasurementLog targetObj9 = ((MeasurementService) logger.a).f;
-                    MeasurementService.j(targetObj9);
+                    MeasurementLog targetObj9 = ((MeasurementService) logger.service).log;
+                    MeasurementService.checkInitialized(targetObj9);
                     channel = targetObj9.v;
                 }
                 break;
@@ -739,14 +739,14 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
     public DelegateHolder(q4.BinaryMessenger messenger) {
         this.kind = 29;
         // The target is the handler for the "flutter/navigation" channel, registered once here.
-        k2.MethodChannel handler = new k2.MethodChannel(messenger, "flutter/navigation", z4.JsonMethodCodec.a, 28);
+        k2.MethodChannel handler = new k2.MethodChannel(messenger, "flutter/navigation", z4.JsonMethodCodec.INSTANCE, 28);
         this.target = handler;
-        handler.O(new k2.NavigationHandler(15));
+        handler.setMethodCallHandler(new k2.NavigationHandler(15));
     }
 
     public DelegateHolder(Z2.FileStore fileStore) {
         this.kind = 2;
-        File file = (File) fileStore.d;
+        File file = (File) fileStore.filesDir;
         // The settings cache lives in a fixed file name inside the store's directory.
         this.target = new File(file, "com.crashlytics.settings.json");
     }
@@ -755,7 +755,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
         this.kind = 25;
         this.target =
                 (TorchFlashRequiredFor3aUpdateQuirk)
-                        quirks.f(TorchFlashRequiredFor3aUpdateQuirk.class);
+                        quirks.get(TorchFlashRequiredFor3aUpdateQuirk.class);
     }
 
     public DelegateHolder(CameraDevice cameraDevice, Handler handler) {
@@ -775,7 +775,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
             case 24:
                 // Kind 24 looks up the quirk, which may be null; every other kind starts with an
                 // empty SparseIntArray.
-                this.target = (ExtraCroppingQuirk) t.DeviceQuirks.a.f(ExtraCroppingQuirk.class);
+                this.target = (ExtraCroppingQuirk) t.DeviceQuirks.quirks.get(ExtraCroppingQuirk.class);
                 break;
             default:
                 this.target = new SparseIntArray();
@@ -790,7 +790,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
             // Order kind 2 is the default; a value mode of 2 gives 3, and an ascending
             // direction gives 1.
             int i = 2;
-            if (q.EnumCodes.b(orderProto.getValueMode(), 2)) {
+            if (q.EnumCodes.codeEquals(orderProto.getValueMode(), 2)) {
                 i = 3;
             } else if (orderProto.getOrder().equals(O3.Direction.ASCENDING)) {
                 i = 1;
@@ -823,7 +823,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
     public static DelegateHolder fromSingleChar(String str) {
         return new DelegateHolder(
                 !TextUtils.isEmpty(str) && str.length() <= 1
-                        ? ConsentCodes.e(str.charAt(0))
+                        ? ConsentCodes.fromChar(str.charAt(0))
                         : ConsentStatus.UNINITIALIZED,
                 9);
     }

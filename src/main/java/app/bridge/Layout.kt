@@ -17,24 +17,24 @@ interface ChildBounds {
     fun l(view: View): Int
 }
 
-/** Lays out the children of [parent]; [g] follows the parent's height. */
+/** Lays out the children of [parent]; [height] follows the parent's height. */
 class LayoutManager(private val parent: ViewGroup) {
     @JvmField
-    var g = parent.height
+    var height = parent.height
 
     init {
-        parent.addOnLayoutChangeListener { _, _, top, _, bottom, _, _, _, _ -> g = bottom - top }
+        parent.addOnLayoutChangeListener { _, _, top, _, bottom, _, _, _, _ -> height = bottom - top }
     }
 
-    fun u() = parent.paddingTop
+    fun paddingTop() = parent.paddingTop
 
-    fun r() = parent.paddingBottom
+    fun paddingBottom() = parent.paddingBottom
 
-    fun o(index: Int): View? = parent.getChildAt(index)
+    fun getChildAt(index: Int): View? = parent.getChildAt(index)
 }
 
-/** Layout params that also carry the item decoration insets [a]. */
+/** Layout params that also carry the item decoration insets [decorInsets]. */
 class DecoratedLayoutParams(width: Int, height: Int) : ViewGroup.MarginLayoutParams(width, height) {
     @JvmField
-    val a = Rect()
+    val decorInsets = Rect()
 }

@@ -423,13 +423,13 @@ class ChannelRouter(@JvmField val kind: Int) :
             16 -> {
                 val libraryVersions = container.e(ComponentKey.a(H3.LibraryVersion::class.java))
                 // Lazily created shared registrar instance.
-                var registrar = H3.StringResources.c_2
+                var registrar = H3.StringResources.shared
                 if (registrar == null) {
                     synchronized(H3.StringResources::class.java) {
-                        registrar = H3.StringResources.c_2
+                        registrar = H3.StringResources.shared
                         if (registrar == null) {
                             registrar = H3.StringResources()
-                            H3.StringResources.c_2 = registrar
+                            H3.StringResources.shared = registrar
                         }
                     }
                 }

@@ -32,18 +32,18 @@ class DelegateHolderTest {
     fun hoversSubMenus() {
         val popup = j.CascadingPopup(Handler(Looper.getMainLooper()))
         val (outer, inner, sub) = List(3) { j.Menu() }
-        popup.u.addAll(listOf(j.ShowingMenu(outer), j.ShowingMenu(inner)))
+        popup.menus.addAll(listOf(j.ShowingMenu(outer), j.ShowingMenu(inner)))
         val holder = DelegateHolder(popup, 0)
         holder.a(outer, j.PopupItem(true, sub))
         ShadowLooper.idleMainLooper(199, TimeUnit.MILLISECONDS)
-        assertEquals(2, popup.u.size)
+        assertEquals(2, popup.menus.size)
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS)
-        assertEquals(listOf(outer, sub), popup.u.map { it.b })
+        assertEquals(listOf(outer, sub), popup.menus.map { it.menu })
         holder.a(outer, j.PopupItem(true, inner))
         holder.f(outer, org.robolectric.fakes.RoboMenuItem())
         holder.a(j.Menu(), j.PopupItem(true, inner))
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        assertEquals(listOf(outer, sub), popup.u.map { it.b })
+        assertEquals(listOf(outer, sub), popup.menus.map { it.menu })
     }
 
     @Test
@@ -51,7 +51,7 @@ class DelegateHolderTest {
         val parent = object : ViewGroup(context) {
             override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) = getChildAt(0).layout(0, 18, 50, 68)
         }.also { it.setPadding(0, 10, 0, 20) }
-        val params = DecoratedLayoutParams(50, 50).also { it.a.set(0, 4, 0, 6); it.topMargin = 8; it.bottomMargin = 2 }
+        val params = DecoratedLayoutParams(50, 50).also { it.decorInsets.set(0, 4, 0, 6); it.topMargin = 8; it.bottomMargin = 2 }
         val child = View(context).also { parent.addView(it, params) }
         val holder = DelegateHolder(LayoutManager(parent), 0)
         parent.layout(0, 0, 100, 200)
@@ -61,7 +61,7 @@ class DelegateHolderTest {
 
     @Test
     fun closesFailedSessions() {
-        fun session(state: Int) = q.CaptureSession(q.SessionOpener()).also { it.j = state }
+        fun session(state: Int) = q.CaptureSession(q.SessionOpener()).also { it.state = state }
         val failing = session(5)
         DelegateHolder(failing, 0).onFailure(RuntimeException())
         val cancelled = session(6)
@@ -69,8 +69,8 @@ class DelegateHolderTest {
         val idle = session(2)
         DelegateHolder(idle, 0).onFailure(RuntimeException())
         DelegateHolder(idle, 0).onSuccess(null)
-        assertEquals(listOf(8, 6, 2), listOf(failing.j, cancelled.j, idle.j))
-        assertTrue(failing.d.stopped && cancelled.d.stopped)
+        assertEquals(listOf(8, 6, 2), listOf(failing.state, cancelled.state, idle.state))
+        assertTrue(failing.opener.stopped && cancelled.opener.stopped)
     }
 
     @Test
@@ -81,10 +81,10 @@ class DelegateHolderTest {
             override fun requestSendAccessibilityEvent(child: View, event: AccessibilityEvent) = events.add(event.eventType)
         }
         val view = View(context).also { root.addView(it) }
-        val channel = k2.MethodChannel(q4.BinaryMessenger(), "flutter/accessibility", z4.JsonMethodCodec.a, 0)
+        val channel = k2.MethodChannel(q4.BinaryMessenger(), "flutter/accessibility", z4.JsonMethodCodec.INSTANCE, 0)
         val holder = DelegateHolder(channel, 0)
         holder.h(null, reply())
-        channel.d = io.flutter.view.AccessibilityMessageHandler(io.flutter.view.AccessibilityBridge(view, manager))
+        channel.accessibilityHandler = io.flutter.view.AccessibilityMessageHandler(io.flutter.view.AccessibilityBridge(view, manager))
         fun message(type: String) = hashMapOf("type" to type, "data" to hashMapOf("message" to "hello"), "nodeId" to 3)
         listOf("tooltip", "announce", "tap", "focus", "longPress").forEach { holder.h(message(it), reply()) }
         assertEquals(listOf(null, null, AccessibilityEvent.TYPE_ANNOUNCEMENT, null, 1, null, 8, null, 2, null), events)
@@ -182,13 +182,13 @@ class DelegateHolderTest {
     fun flushesPendingUpdates() {
         val setting = x.PendingSetting(1) { events.add(it) }
         val holder = DelegateHolder(setting, 0)
-        setting.r.set(1)
+        setting.pending.set(1)
         holder.flushPendingUpdate()
-        setting.r.set(2)
+        setting.pending.set(2)
         holder.flushPendingUpdate()
         holder.flushPendingUpdate()
         assertEquals(listOf(1), events)
-        assertNull(setting.r.get())
+        assertNull(setting.pending.get())
     }
 
     @Test
@@ -200,14 +200,14 @@ class DelegateHolderTest {
         assertEquals(Triple("auto", "_err", bundle), log.events.single())
 
         val prefs = context.getSharedPreferences("measurement", 0)
-        val service = k2.MeasurementService(prefs, k2.Config(mapOf(k2.Flags.i0.key to 0L)), false)
-        val client = k2.MeasurementClient(service, service.t)
+        val service = k2.MeasurementService(prefs, k2.Config(mapOf(k2.Flags.urlEventTtl.key to 0L)), false)
+        val client = k2.MeasurementClient(service, service.worker)
         DelegateHolder(client, 0).logEvent("", "dropped", bundle)
         DelegateHolder(client, 0).logEvent("app", "kept", bundle)
         val holder = DelegateHolder(service, 0)
         assertFalse(holder.hasStoredTimestamp() || holder.isFetchExpired())
         val done = CountDownLatch(1)
-        service.t.J { holder.recordUrlEvent("/open", Bundle()); holder.recordUrlEvent("/open", bundle); done.countDown() }
+        service.worker.execute { holder.recordUrlEvent("/open", Bundle()); holder.recordUrlEvent("/open", bundle); done.countDown() }
         done.await(5, TimeUnit.SECONDS)
         assertEquals("/open?k=v", prefs.getString("url_event", null))
         Thread.sleep(2)
