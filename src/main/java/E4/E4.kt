@@ -1,7 +1,7 @@
 package E4
 
-/** An error that replies with its own [a] code, [b] message and [c] details. */
-class FlutterError(@JvmField val a: String, @JvmField val b: String?, @JvmField val c: Any?) : RuntimeException(b)
+/** An error that replies with its own [code], [message] and [details]. */
+class FlutterError(@JvmField val code: String, override val message: String?, @JvmField val details: Any?) : RuntimeException(message)
 
 enum class LiveDataType { CAMERA_STATE, ZOOM_STATE }
 

@@ -19,7 +19,7 @@ class OperationReply(private val channelReply: ArrayList<Any?>, private val repl
 
     override fun error(error: Throwable) =
         reply.b(
-            if (error is FlutterError) listOf(error.a, error.b, error.c)
+            if (error is FlutterError) listOf(error.code, error.message, error.details)
             else listOf(error.javaClass.simpleName, error.toString(), "Cause: ${error.cause}, Stacktrace: ${Log.getStackTraceString(error)}")
         )
 }

@@ -7,10 +7,10 @@ class SessionEvent(@JvmField val eventType: String, @JvmField val sessionData: M
 
 /** Encodes session events as JSON. */
 class SessionEventEncoder private constructor() {
-    fun g(event: SessionEvent): String = JSONObject().put("event_type", event.eventType).put("session_data", JSONObject(event.sessionData)).toString()
+    fun encode(event: SessionEvent): String = JSONObject().put("event_type", event.eventType).put("session_data", JSONObject(event.sessionData)).toString()
 
     companion object {
         @JvmField
-        val b = SessionEventEncoder()
+        val INSTANCE = SessionEventEncoder()
     }
 }

@@ -9,12 +9,12 @@ fun interface ComponentFactory {
 data class ComponentKey(val type: Class<*>) {
     companion object {
         @JvmStatic
-        fun a(type: Class<*>) = ComponentKey(type)
+        fun of(type: Class<*>) = ComponentKey(type)
     }
 }
 
 /** The components that factories can depend on, by key. */
 class ComponentContainer(private val components: Map<ComponentKey, Set<Any?>>) {
     /** Every component registered under [key]; none gives an empty set. */
-    fun e(key: ComponentKey): Set<Any?> = components[key].orEmpty()
+    fun setOf(key: ComponentKey): Set<Any?> = components[key].orEmpty()
 }

@@ -6,7 +6,7 @@ import androidx.camera.core.PlaneProxy
 object YuvConverter {
     /** The NV21 bytes of a YUV_420_888 image of [width] × [height] from its Y, U and V planes: every Y, then V and U interleaved. */
     @JvmStatic
-    fun i(width: Long, height: Long, planes: List<*>): ByteArray {
+    fun toNv21(width: Long, height: Long, planes: List<*>): ByteArray {
         if (planes.size != 3) throw FlutterError("INVALID_ARGUMENT", "A YUV_420_888 image has 3 planes, not ${planes.size}", planes.size)
         val (y, u, v) = planes.map { it as PlaneProxy }
         val w = width.toInt()

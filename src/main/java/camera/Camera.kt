@@ -121,14 +121,14 @@ class SurfaceHandle(@JvmField val terminationFuture: Future<*>) {
 
 data class DynamicRangeInfo(val encoding: Int, val bitDepth: Int)
 
-/** A request for a surface of resolution [b], dynamic range [c] and frame rates [d]; [a] tells whether it got one. */
-class SurfaceRequest(@JvmField val b: Size, @JvmField val c: DynamicRangeInfo, @JvmField val d: Range<Int>) {
+/** A request for a surface of [resolution], [dynamicRange] and [expectedFrameRate]; [isServiced] tells whether it got one. */
+class SurfaceRequest(@JvmField val resolution: Size, @JvmField val dynamicRange: DynamicRangeInfo, @JvmField val expectedFrameRate: Range<Int>) {
     @JvmField
     var surface: Surface? = null
 
     private val onDone = AtomicReference<Runnable?>()
 
-    fun a(): Boolean = surface != null
+    fun isServiced(): Boolean = surface != null
 
     fun provideSurface(surface: Surface) {
         check(this.surface == null) { "The surface request was already serviced" }
@@ -136,7 +136,7 @@ class SurfaceRequest(@JvmField val b: Size, @JvmField val c: DynamicRangeInfo, @
     }
 
     /** Provides [surface]; [onDone] runs on [executor] once the request is done with it. */
-    fun b(surface: Surface, executor: Executor, onDone: () -> Unit) {
+    fun provideSurface(surface: Surface, executor: Executor, onDone: () -> Unit) {
         provideSurface(surface)
         this.onDone.set(Runnable { executor.execute(onDone) })
     }

@@ -5,5 +5,5 @@ import android.hardware.camera2.CaptureRequest
 object CaptureRequestOptionKeys {
     /** The key under which capture request options keep the value of [key]. */
     @JvmStatic
-    fun v(key: CaptureRequest.Key<*>): String = "camera2.captureRequest.option." + key.name
+    fun optionId(key: CaptureRequest.Key<*>): String = "camera2.captureRequest.option." + key.name
 }

@@ -18,7 +18,7 @@ class ConfigureResolver(
         try {
             val encoder = session.encoderFactory(settings)
             session.encoder = encoder
-            (encoder.input as? SurfaceInput)?.let { request.b(it.surface, session.sequentialExecutor) { session.readyCompleter?.set(null) } }
+            (encoder.input as? SurfaceInput)?.let { request.provideSurface(it.surface, session.sequentialExecutor) { session.readyCompleter?.set(null) } }
             completer.set(encoder)
         } catch (e: Exception) {
             completer.setException(e)

@@ -5,20 +5,20 @@ import transport.TransportContext
 
 object TransportContexts {
     @JvmStatic
-    fun a() = Builder()
+    fun builder() = Builder()
 
-    /** Builds a transport context from a backend name, a priority ([d]) and extras ([b], which may be null). */
+    /** Builds a transport context from a backend name, a [priority] and [extras], which may be null. */
     class Builder {
         private var backendName: String? = null
 
         @JvmField
-        var d: Priority? = null
+        var priority: Priority? = null
 
         @JvmField
-        var b: ByteArray? = null
+        var extras: ByteArray? = null
 
-        fun N(backendName: String?) = apply { this.backendName = backendName }
+        fun setBackendName(backendName: String?) = apply { this.backendName = backendName }
 
-        fun u() = TransportContext(checkNotNull(backendName) { "Missing backend name" }, b, checkNotNull(d) { "Missing priority" })
+        fun build() = TransportContext(checkNotNull(backendName) { "Missing backend name" }, extras, checkNotNull(priority) { "Missing priority" })
     }
 }

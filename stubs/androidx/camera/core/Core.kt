@@ -4,25 +4,19 @@ package androidx.camera.core
 import androidx.lifecycle.LiveData
 import java.nio.ByteBuffer
 
-class Camera(private val info: CameraInfo) {
-    fun b(): CameraInfo = info
-}
+class Camera(val cameraInfo: CameraInfo)
 
-/** The camera's live camera state ([h]) and zoom state ([r]). */
-class CameraInfo(private val cameraState: LiveData, private val zoomState: LiveData) {
-    fun h(): LiveData = cameraState
-
-    fun r(): LiveData = zoomState
-}
+/** The camera's live camera state and zoom state. */
+class CameraInfo(val cameraState: LiveData, val zoomState: LiveData)
 
 class PlaneProxy(@JvmField val buffer: ByteBuffer, @JvmField val rowStride: Int, @JvmField val pixelStride: Int)
 
-/** An image whose planes ([a]) can't be read once it is closed, which hands its buffer back. */
+/** An image whose planes can't be read once it is closed, which hands its buffer back. */
 class ImageProxy(private val planes: Array<PlaneProxy>) : AutoCloseable {
     @Volatile
     private var closed = false
 
-    fun a(): Array<PlaneProxy> {
+    fun getPlanes(): Array<PlaneProxy> {
         check(!closed) { "Image is already closed" }
         return planes
     }
@@ -32,8 +26,8 @@ class ImageProxy(private val planes: Array<PlaneProxy>) : AutoCloseable {
     }
 }
 
-/** A point at [a], [b] in the 0–1 coordinates of the preview, with size [c]. */
-class MeteringPoint(@JvmField val a: Float, @JvmField val b: Float, @JvmField val c: Float)
+/** A point at [x], [y] in the 0–1 coordinates of the preview, with [size]. */
+class MeteringPoint(@JvmField val x: Float, @JvmField val y: Float, @JvmField val size: Float)
 
 /** Makes metering points from coordinates in a preview of [width] × [height]. */
 class MeteringPointFactory(private val width: Float, private val height: Float) {

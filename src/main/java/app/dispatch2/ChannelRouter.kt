@@ -59,13 +59,13 @@ class ChannelRouter(@JvmField val kind: Int) :
         val surfaceTexture = SurfaceTexture(0)
         // The buffer must match the requested resolution, otherwise the producer writes frames of
         // the wrong size.
-        surfaceTexture.setDefaultBufferSize(surfaceRequest.b.width, surfaceRequest.b.height)
+        surfaceTexture.setDefaultBufferSize(surfaceRequest.resolution.width, surfaceRequest.resolution.height)
         surfaceTexture.detachFromGLContext()
         val surface = Surface(surfaceTexture)
         // Both the surface and its texture are released only from the completion callback, so they
         // stay alive for as long as the request uses them; releasing earlier would hand the camera
         // a dead surface.
-        surfaceRequest.b(surface, x.Assert.directExecutor()) {
+        surfaceRequest.provideSurface(surface, x.Assert.directExecutor()) {
             surface.release()
             surfaceTexture.release()
         }
@@ -89,16 +89,16 @@ class ChannelRouter(@JvmField val kind: Int) :
                 val backends = ArrayList<Any?>()
                 try {
                     while (rawQuery.moveToNext()) {
-                        val builder = v1.TransportContexts.a()
-                        builder.N(rawQuery.getString(1))
+                        val builder = v1.TransportContexts.builder()
+                        builder.setBackendName(rawQuery.getString(1))
                         // Column 2 holds priority as an integer that is mapped to its enum form
                         // before building.
-                        builder.d = F1.PriorityMapping.b(rawQuery.getInt(2))
+                        builder.priority = F1.PriorityMapping.valueOf(rawQuery.getInt(2))
                         val b64Extras = rawQuery.getString(3)
                         // Extras are stored Base64 encoded, and a null column stays null instead
                         // of becoming an empty array.
-                        builder.b = if (b64Extras == null) null else Base64.decode(b64Extras, 0)
-                        backends.add(builder.u())
+                        builder.extras = if (b64Extras == null) null else Base64.decode(b64Extras, 0)
+                        backends.add(builder.build())
                     }
                 } finally {
                     // The cursor is closed even when decoding or building throws, so a bad row
@@ -112,7 +112,7 @@ class ChannelRouter(@JvmField val kind: Int) :
             13 -> return o
             else -> {
                 val event = o as SessionEvent
-                val encoded = SessionEventEncoder.b.g(event)
+                val encoded = SessionEventEncoder.INSTANCE.encode(event)
                 // This logs SESSION_START for every event, whatever its real type.
                 Log.d("FirebaseSessions", "Session Event Type: SESSION_START")
                 // The encoded event is sent as UTF-8 bytes.
@@ -135,10 +135,10 @@ class ChannelRouter(@JvmField val kind: Int) :
                 val camera = (message as List<*>)[0] as Camera
                 val wrapped: List<Any?> =
                         try {
-                            listOf(camera.b())
+                            listOf(camera.cameraInfo)
                         } catch (exception: Throwable) {
                             if (exception is FlutterError) {
-                                listOf(exception.a, exception.b, exception.c)
+                                listOf(exception.code, exception.message, exception.details)
                             } else {
                                 listOf(
                                         exception.javaClass.simpleName,
@@ -154,10 +154,10 @@ class ChannelRouter(@JvmField val kind: Int) :
                         try {
                             // The state value is wrapped together with a tag saying which kind of
                             // state it is, so the receiver can tell camera state from zoom state.
-                            listOf(TypedLiveData(cameraInfoArg.h(), LiveDataType.CAMERA_STATE))
+                            listOf(TypedLiveData(cameraInfoArg.cameraState, LiveDataType.CAMERA_STATE))
                         } catch (exception: Throwable) {
                             if (exception is FlutterError) {
-                                listOf(exception.a, exception.b, exception.c)
+                                listOf(exception.code, exception.message, exception.details)
                             } else {
                                 listOf(
                                         exception.javaClass.simpleName,
@@ -171,10 +171,10 @@ class ChannelRouter(@JvmField val kind: Int) :
                 val cameraInfoArg = (message as List<*>)[0] as CameraInfo
                 val wrapped: List<Any?> =
                         try {
-                            listOf(TypedLiveData(cameraInfoArg.r(), LiveDataType.ZOOM_STATE))
+                            listOf(TypedLiveData(cameraInfoArg.zoomState, LiveDataType.ZOOM_STATE))
                         } catch (exception: Throwable) {
                             if (exception is FlutterError) {
-                                listOf(exception.a, exception.b, exception.c)
+                                listOf(exception.code, exception.message, exception.details)
                             } else {
                                 listOf(
                                         exception.javaClass.simpleName,
@@ -192,11 +192,11 @@ class ChannelRouter(@JvmField val kind: Int) :
                         try {
                             // The request key is converted to the options key form before the
                             // lookup; a key not set gives null instead of an error.
-                            val option = p.CaptureRequestOptionKeys.v(keyArg)
-                            listOf(optionsArg.L.e(option, null))
+                            val option = p.CaptureRequestOptionKeys.optionId(keyArg)
+                            listOf(optionsArg.config.retrieveOption(option, null))
                         } catch (exception: Throwable) {
                             if (exception is FlutterError) {
-                                listOf(exception.a, exception.b, exception.c)
+                                listOf(exception.code, exception.message, exception.details)
                             } else {
                                 listOf(
                                         exception.javaClass.simpleName,
@@ -212,10 +212,10 @@ class ChannelRouter(@JvmField val kind: Int) :
                         try {
                             // The plane array is turned into a list so it can go through the
                             // channel.
-                            listOf(Arrays.asList(*imageProxyArg.a()))
+                            listOf(Arrays.asList(*imageProxyArg.getPlanes()))
                         } catch (exception: Throwable) {
                             if (exception is FlutterError) {
-                                listOf(exception.a, exception.b, exception.c)
+                                listOf(exception.code, exception.message, exception.details)
                             } else {
                                 listOf(
                                         exception.javaClass.simpleName,
@@ -235,7 +235,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                             listOf(null)
                         } catch (exception: Throwable) {
                             if (exception is FlutterError) {
-                                listOf(exception.a, exception.b, exception.c)
+                                listOf(exception.code, exception.message, exception.details)
                             } else {
                                 listOf(
                                         exception.javaClass.simpleName,
@@ -252,10 +252,10 @@ class ChannelRouter(@JvmField val kind: Int) :
                 val planesArg = args[2] as List<*>
                 val wrapped: List<Any?> =
                         try {
-                            listOf(U3.YuvConverter.i(firstLongArg, secondLongArg, planesArg))
+                            listOf(U3.YuvConverter.toNv21(firstLongArg, secondLongArg, planesArg))
                         } catch (exception: Throwable) {
                             if (exception is FlutterError) {
-                                listOf(exception.a, exception.b, exception.c)
+                                listOf(exception.code, exception.message, exception.details)
                             } else {
                                 listOf(
                                         exception.javaClass.simpleName,
@@ -271,10 +271,10 @@ class ChannelRouter(@JvmField val kind: Int) :
                         try {
                             // The float is widened to Double because doubles are what arrive over
                             // this channel, as the casts in the branches below show.
-                            listOf(pointArg.c.toDouble())
+                            listOf(pointArg.size.toDouble())
                         } catch (exception: Throwable) {
                             if (exception is FlutterError) {
-                                listOf(exception.a, exception.b, exception.c)
+                                listOf(exception.code, exception.message, exception.details)
                             } else {
                                 listOf(
                                         exception.javaClass.simpleName,
@@ -299,7 +299,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                             listOf(factoryArg.createPoint(x, y, 0.15f))
                         } catch (exception: Throwable) {
                             if (exception is FlutterError) {
-                                listOf(exception.a, exception.b, exception.c)
+                                listOf(exception.code, exception.message, exception.details)
                             } else {
                                 listOf(
                                         exception.javaClass.simpleName,
@@ -323,7 +323,7 @@ class ChannelRouter(@JvmField val kind: Int) :
                             listOf(factoryArg.createPoint(x, y, size))
                         } catch (exception: Throwable) {
                             if (exception is FlutterError) {
-                                listOf(exception.a, exception.b, exception.c)
+                                listOf(exception.code, exception.message, exception.details)
                             } else {
                                 listOf(
                                         exception.javaClass.simpleName,
@@ -337,10 +337,10 @@ class ChannelRouter(@JvmField val kind: Int) :
                 val selectorArg = (message as List<*>)[0] as ResolutionSelector
                 val wrapped: List<Any?> =
                         try {
-                            listOf(selectorArg.a)
+                            listOf(selectorArg.resolutionStrategy)
                         } catch (exception: Throwable) {
                             if (exception is FlutterError) {
-                                listOf(exception.a, exception.b, exception.c)
+                                listOf(exception.code, exception.message, exception.details)
                             } else {
                                 listOf(
                                         exception.javaClass.simpleName,
@@ -421,7 +421,7 @@ class ChannelRouter(@JvmField val kind: Int) :
         when (kind) {
             0 -> return FirebaseInstallationsRegistrar.a(container)
             16 -> {
-                val libraryVersions = container.e(ComponentKey.a(H3.LibraryVersion::class.java))
+                val libraryVersions = container.setOf(ComponentKey.of(H3.LibraryVersion::class.java))
                 // Lazily created shared registrar instance.
                 var registrar = H3.StringResources.shared
                 if (registrar == null) {

@@ -672,7 +672,7 @@ class DispatchRunnable(
                 val d1 = arg3 as Timebase
                 // Only requests that are not yet serviced are considered. A serviced request falls
                 // through to the warning.
-                if (!c2.a()) {
+                if (!c2.isServiced()) {
                     val v = b3.recorder.encoderSession
                     val t = StateIndex.indexOf(v.state)
                     // In states 1 and 3 a request that is already configured is ignored.
@@ -691,11 +691,11 @@ class DispatchRunnable(
                         val g1 = b3.recorder
                         val videoEncoderSession = EncoderSession(g1.encoderFactory, g1.sequentialExecutor, g1.executor)
                         val a01 = VideoRecorder.valueOf(b3.recorder.mediaSpecState) as MediaSpecData
-                        val dynamicRange = c2.c
+                        val dynamicRange = c2.dynamicRange
                         val videoEncoderInfo = MimeResolver.resolve(a01, b3.recorder.videoCapabilities, dynamicRange)
                         val videoSpec = a01.videoSpec
-                        val resolution = c2.b
-                        val frameRateRange = c2.d
+                        val resolution = c2.resolution
+                        val frameRateRange = c2.expectedFrameRate
                         val vci = videoEncoderInfo.profile
                         val future = if (vci != null) {
                             ProfileSettingsSupplier(videoEncoderInfo.mimeType, d1, videoSpec, resolution, vci, dynamicRange, frameRateRange, 4)
@@ -767,7 +767,7 @@ class DispatchRunnable(
                         return
                     }
                 }
-                Logger.warn("Recorder", "Ignore the SurfaceRequest $c2 isServiced: ${c2.a()} " +
+                Logger.warn("Recorder", "Ignore the SurfaceRequest $c2 isServiced: ${c2.isServiced()} " +
                         "VideoEncoderSession: " +
                         "${b3.recorder.encoderSession} has been configured with a persistent " +
                         "in-progress recording."

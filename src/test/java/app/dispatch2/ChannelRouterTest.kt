@@ -72,8 +72,8 @@ class ChannelRouterTest {
         assertEquals(listOf(info), h(2, Camera(info)))
         val wrapped = h(3, info)[0] as TypedLiveData
         assertTrue(wrapped.value === state && wrapped.type == LiveDataType.CAMERA_STATE)
-        assertEquals(listOf(info.r(), LiveDataType.ZOOM_STATE), (h(4, info)[0] as TypedLiveData).let { listOf(it.value, it.type) })
-        val options = CaptureRequestOptions(OptionsBundle(mapOf(p.CaptureRequestOptionKeys.v(CONTROL_AE_MODE) to 1)))
+        assertEquals(listOf(info.zoomState, LiveDataType.ZOOM_STATE), (h(4, info)[0] as TypedLiveData).let { listOf(it.value, it.type) })
+        val options = CaptureRequestOptions(OptionsBundle(mapOf(p.CaptureRequestOptionKeys.optionId(CONTROL_AE_MODE) to 1)))
         assertEquals(listOf(1), h(5, options, CONTROL_AE_MODE))
         assertEquals(listOf(null), h(5, options, CONTROL_AF_MODE))
         fun plane(stride: Int, vararg bytes: Byte) = PlaneProxy(ByteBuffer.wrap(bytes), stride, stride / 2)
@@ -86,7 +86,7 @@ class ChannelRouterTest {
         assertEquals(listOf("INVALID_ARGUMENT", 0), h(8, 2L, 2L, listOf<Any>()).let { listOf(it[0], it[2]) })
         val factory = MeteringPointFactory(100f, 200f)
         val point = h(10, factory, 50.0, 50.0)[0] as MeteringPoint
-        assertEquals(listOf(0.5f, 0.25f, 0.15f), listOf(point.a, point.b, point.c))
+        assertEquals(listOf(0.5f, 0.25f, 0.15f), listOf(point.x, point.y, point.size))
         assertEquals(listOf(0.3f.toDouble()), h(9, h(11, factory, 0.0, 0.0, 0.3)[0]))
         assertEquals(listOf("ratio"), h(12, ResolutionSelector("ratio")))
     }
@@ -120,7 +120,7 @@ class ChannelRouterTest {
     fun buildsComponents() {
         val app = AppInstance.initialize(context, "components")
         val version = H3.LibraryVersion("fire-core", "1.0")
-        val container = ComponentContainer(mapOf(ComponentKey.a(AppInstance::class.java) to setOf(app), ComponentKey.a(H3.LibraryVersion::class.java) to setOf(version)))
+        val container = ComponentContainer(mapOf(ComponentKey.of(AppInstance::class.java) to setOf(app), ComponentKey.of(H3.LibraryVersion::class.java) to setOf(version)))
         assertSame(app, (ChannelRouter(0).o(container) as FirebaseInstallations).app)
         val agent = ChannelRouter(16).o(container) as H3.LibraryVersions
         assertEquals(setOf(version), agent.libraryVersions)

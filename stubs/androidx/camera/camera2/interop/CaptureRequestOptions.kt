@@ -1,9 +1,9 @@
-// Stands in for CameraX's Camera2 interop CaptureRequestOptions, whose option values live in the bundle L.
+// Stands in for CameraX's Camera2 interop CaptureRequestOptions, whose option values live in its config bundle.
 package androidx.camera.camera2.interop
 
-class CaptureRequestOptions(@JvmField val L: OptionsBundle)
+class CaptureRequestOptions(@JvmField val config: OptionsBundle)
 
 /** Option values by option key; an option that isn't set gives the default asked for. */
 class OptionsBundle(private val options: Map<Any?, Any?>) {
-    fun e(option: Any?, valueIfMissing: Any?): Any? = if (option in options) options[option] else valueIfMissing
+    fun retrieveOption(option: Any?, valueIfMissing: Any?): Any? = if (option in options) options[option] else valueIfMissing
 }

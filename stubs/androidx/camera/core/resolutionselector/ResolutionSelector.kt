@@ -1,4 +1,4 @@
-// Stands in for CameraX's ResolutionSelector, which keeps its strategy in a.
+// Stands in for CameraX's ResolutionSelector, which keeps its resolution strategy.
 package androidx.camera.core.resolutionselector
 
-class ResolutionSelector(@JvmField val a: Any?)
+class ResolutionSelector(@JvmField val resolutionStrategy: Any?)

@@ -9,5 +9,5 @@ class FirebaseInstallations(@JvmField val app: AppInstance)
 
 object FirebaseInstallationsRegistrar {
     @JvmStatic
-    fun a(container: ComponentContainer): Any = FirebaseInstallations(container.e(ComponentKey.a(AppInstance::class.java)).single() as AppInstance)
+    fun a(container: ComponentContainer): Any = FirebaseInstallations(container.setOf(ComponentKey.of(AppInstance::class.java)).single() as AppInstance)
 }

@@ -16,5 +16,5 @@ object FirebaseSessionsRegistrar {
     @JvmStatic
     fun b(container: ComponentContainer): Any = FirebaseSessions(app(container))
 
-    private fun app(container: ComponentContainer) = container.e(ComponentKey.a(AppInstance::class.java)).single() as AppInstance
+    private fun app(container: ComponentContainer) = container.setOf(ComponentKey.of(AppInstance::class.java)).single() as AppInstance
 }
