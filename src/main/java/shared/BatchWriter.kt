@@ -15,7 +15,7 @@ class BatchWriter(@JvmField val store: FirebaseFirestore) {
     private var committed = false
 
     fun put(reference: DocumentReference, data: Map<*, *>, options: WriteOptions) {
-        store.k(reference)
+        store.validateReference(reference)
         checkOpen()
         mutations.add(SetOp(reference.key, data, options))
     }

@@ -5,6 +5,6 @@ class HiddenActivity {
     companion object {
         /** The log tag of the activity. */
         @JvmField
-        val c = "HiddenActivity"
+        val TAG = "HiddenActivity"
     }
 }

@@ -121,7 +121,7 @@ public final class DeferredTaskRunnable implements Runnable {
                 ((DeferredAction) this.payload).perform();
                 return;
             case 2:
-                ((io.flutter.plugin.platform.PlatformViewsController) this.payload).c(false);
+                ((io.flutter.plugin.platform.PlatformViewsController) this.payload).setHardwareRendering(false);
                 return;
             case 3:
                 ((Placeholder) this.payload).getClass();
@@ -130,7 +130,7 @@ public final class DeferredTaskRunnable implements Runnable {
                 ((LinkedHandler) ((LinkedHandler) this.payload).delegate).dispatch();
                 return;
             case 5:
-                ExternalParser.a((InputStream) this.payload);
+                ExternalParser.drain((InputStream) this.payload);
                 return;
             case 6:
                 transaction.TransactionRunner holder = (transaction.TransactionRunner) this.payload;

@@ -126,7 +126,7 @@ public final class TaskRunnable implements Runnable {
         ResultCollector cb = (ResultCollector) argument;
         Task<?> future;
         try {
-            final ClientProvider asyncQueue = FirestorePlugin.getFirestore(firestore).k;
+            final ClientProvider asyncQueue = FirestorePlugin.getFirestore(firestore).client;
             // Holding the client state lock keeps the active check, prepare and submit together;
             // the wait happens outside it so other callers are not blocked meanwhile.
             synchronized (asyncQueue) {
@@ -153,7 +153,7 @@ public final class TaskRunnable implements Runnable {
         ResultCollector cb = (ResultCollector) argument;
         try {
             FirebaseFirestore firestore2 = FirestorePlugin.getFirestore(firestore);
-            Task<?> task = firestore2.j();
+            Task<?> task = firestore2.terminate();
             Tasks.await(task);
 
             // Guarded by the same lock as every other access to INSTANCES.
@@ -574,7 +574,7 @@ public final class TaskRunnable implements Runnable {
                     PigeonApp firestore3 = (PigeonApp) target;
                     ResultCollector cb3 = (ResultCollector) argument;
                     try {
-                        Tasks.await(FirestorePlugin.getFirestore(firestore3).a());
+                        Tasks.await(FirestorePlugin.getFirestore(firestore3).enableNetwork());
                         cb3.success();
                     } catch (Exception e9) {
                         Support.sendError(cb3, e9);
@@ -599,7 +599,7 @@ public final class TaskRunnable implements Runnable {
                                 // Each terminate is awaited while the map lock is held, so other
                                 // users of INSTANCES block until all instances are done. The
                                 // nested lock is re-entrant.
-                                Tasks.await(firestore2.j());
+                                Tasks.await(firestore2.terminate());
 
                                 synchronized (FirestorePlugin.INSTANCES) {
                                     FirestoreExtension factory = (FirestoreExtension) FirestorePlugin.INSTANCES.get(firestore2);

@@ -233,7 +233,7 @@ class DispatchRunnable(
                         val result =
                             Tasks.await(
                                 FirebaseAuth.getInstance(AppInstance.byName((emailPass as AuthUserImpl).appName))
-                                    .i(emailPass, d1)
+                                    .getAccessToken(emailPass, d1)
                             ) as TokenResult
                         c2.success(AuthConverters.toTokenMessage(result))
                     } catch (e1: Exception) {
@@ -298,7 +298,7 @@ class DispatchRunnable(
                 try {
                     // This waits for the store call to finish before reporting success.
                     Tasks.await(
-                        StorePlugin.instanceFor(b3).i(
+                        StorePlugin.instanceFor(b3).setIndexConfiguration(
                             c2
                         )
                     )
@@ -319,7 +319,7 @@ class DispatchRunnable(
                     // The document is read from the requested source. The snapshot is converted
                     // using the requested timestamp behavior.
                     val k2 = StorePlugin.instanceFor(c2)
-                        .d(b3.path)
+                        .document(b3.path)
                         .fetch(s1)
                     d1.succeedWith(
                         Converters.toSnapshotMessage(
@@ -337,7 +337,7 @@ class DispatchRunnable(
                 val c2 = arg2 as DocumentRequest
                 val d1 = arg3 as CallResult
                 try {
-                    val f1 = StorePlugin.instanceFor(b3).d(c2.path)
+                    val f1 = StorePlugin.instanceFor(b3).document(c2.path)
                     // A request without data throws NPE, which is reported as an error.
                     val b4 = c2.data!!
 
@@ -390,7 +390,7 @@ class DispatchRunnable(
                 try {
                     // Waits for the delete to finish. Failures are reported as void errors.
                     Tasks.await<Void>(
-                        StorePlugin.instanceFor(b3).d(c2.path)
+                        StorePlugin.instanceFor(b3).document(c2.path)
                             .remove()
                     )
                     d1.succeed()
@@ -404,10 +404,10 @@ class DispatchRunnable(
                 val c2 = arg2 as IndexRequest
                 val d1 = arg3 as CallResult
                 val firestore = StorePlugin.instanceFor(b3)
-                val k1 = firestore.k
+                val k1 = firestore.client
                 k1.ensureConfigured()
-                if (firestore.m == null) {
-                    val p = firestore.j
+                if (firestore.persistentCacheIndexManager == null) {
+                    val p = firestore.settings
                     val e = p.cacheSettings
                     // Persistence counts as enabled when cacheSettings is a PersistentCache. When
                     // no cacheSettings are set, the legacy persistenceEnabled flag decides
@@ -419,13 +419,13 @@ class DispatchRunnable(
                         }) || e is PersistentCache
                     ) {
                         // The index manager is created at most once per instance and cached in
-                        // firestore.m. Later calls reuse it.
+                        // firestore.persistentCacheIndexManager. Later calls reuse it.
                         val builder = IndexManagerHandle(14, false)
                         builder.client = k1
-                        firestore.m = builder
+                        firestore.persistentCacheIndexManager = builder
                     }
                 }
-                val m1 = firestore.m
+                val m1 = firestore.persistentCacheIndexManager
                 if (m1 != null) {
                     // Ordinal 0 turns auto-indexing on, 1 turns it off, and 2 queues an IndexTask.
                     // Any other ordinal does nothing. Each branch locks the client, so it cannot
@@ -473,7 +473,7 @@ class DispatchRunnable(
                 val c2 = arg2 as CallResult
                 try {
                     val firestore = StorePlugin.instanceFor(b3)
-                    firestore.k.ensureConfigured()
+                    firestore.client.ensureConfigured()
                     val mut = BatchWriter(firestore)
                     val results = mut.mutations as ArrayList<Any?>
                     val batchStore = mut.store as FirebaseFirestore
@@ -482,7 +482,7 @@ class DispatchRunnable(
                         val cmdValue = Objects.requireNonNull(cmd.path)
                         // The command type and path are required. A null in either throws NPE and
                         // fails the batch.
-                        val docRef = firestore.d(cmdValue)
+                        val docRef = firestore.document(cmdValue)
                         val metaData = docRef.key
                         when (cmdType.ordinal) {
                             2 -> {
@@ -533,11 +533,11 @@ class DispatchRunnable(
                                     }
                                 }
 
-                                val parsedUpdate = batchStore.h.parseUpdate(
+                                val parsedUpdate = batchStore.userDataReader.parseUpdate(
                                     UpdateArgs.collect(ftKey, ftValue, fields.toTypedArray())
                                 )
 
-                                batchStore.k(docRef)
+                                batchStore.validateReference(docRef)
                                 mut.checkOpen()
                                 // The exists(true) precondition makes this update fail when the
                                 // document is missing, unlike a set.
@@ -556,7 +556,7 @@ class DispatchRunnable(
                             // A delete carries no precondition, so deleting a missing document is
                             // not an error.
                             3 -> {
-                                batchStore.k(docRef)
+                                batchStore.validateReference(docRef)
                                 mut.checkOpen()
                                 results.add(DeleteOp(metaData, Condition.NONE))
                             }
@@ -577,7 +577,7 @@ class DispatchRunnable(
                 val c2 = arg2 as DocumentRequest
                 val d1 = arg3 as CallResult
                 try {
-                    val firestore = StorePlugin.instanceFor(b3).d(c2.path)
+                    val firestore = StorePlugin.instanceFor(b3).document(c2.path)
                     val b4 = c2.data!!
                     val a1 = c2.options.merge
                     val write: Task<*>
@@ -929,7 +929,7 @@ class DispatchRunnable(
                 val b3 = arg1 as ExternalParser
                 val c2 = arg2 as InputStream
                 val d1 = arg3 as Metadata
-                ExternalParser.c(b3, c2, d1)
+                ExternalParser.extractMetadata(b3, c2, d1)
             }
 
             else -> {

@@ -209,7 +209,7 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) :
             }
 
             9 -> {
-                ExternalEmbedder.a(this.target as InputStream, this.argument as OutputStream)
+                ExternalEmbedder.copyStream(this.target as InputStream, this.argument as OutputStream)
             }
 
             10 -> {
@@ -244,7 +244,7 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) :
                 try {
                     // Only StoreException is turned into a failed task; any other exception
                     // escapes run and leaves the task incomplete.
-                    LocalPersistence.clear(firestore.b, firestore.c, firestore.d)
+                    LocalPersistence.clear(firestore.context, firestore.databaseId, firestore.persistenceKey)
                     taskCompletionSource.setResult(null)
                 } catch (e: StoreException) {
                     taskCompletionSource.setException(e)
@@ -259,13 +259,13 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) :
             }
 
             16 -> {
-                ExternalParser.b(this.target as Process, this.argument as InputStream)
+                ExternalParser.writeToProcess(this.target as Process, this.argument as InputStream)
             }
 
             17 -> {
                 val asyncProcessor = this.target as AsyncProcessor
                 val totalCounter = this.argument as TotalCounter
-                AsyncProcessor.b(asyncProcessor, totalCounter)
+                AsyncProcessor.countTotal(asyncProcessor, totalCounter)
             }
 
             18 -> {

@@ -240,17 +240,17 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : n.Ma
                     val authProvider = credentialsProvider.authProvider
                     val idTokenListener = credentialsProvider.idTokenListener
                     val auth = authProvider as FirebaseAuth
-                    val listeners = auth.d
+                    val listeners = auth.idTokenListeners
                     listeners.add(idTokenListener)
                     // The count tracker is created once per auth instance, under the auth lock, so
                     // concurrent providers share one.
                     val countTracker = synchronized(auth) {
-                        if (auth.x == null) {
-                            val app = auth.a
+                        if (auth.idTokenListenerCountTracker == null) {
+                            val app = auth.app
                             Preconditions.checkNotNull(app)
-                            auth.x = M2.ListenerCountTracker(app)
+                            auth.idTokenListenerCountTracker = M2.ListenerCountTracker(app)
                         }
-                        auth.x
+                        auth.idTokenListenerCountTracker
                     }
                     // Reports the listener count after this provider's listener is added.
                     countTracker.onCountChanged(listeners.size)
@@ -436,7 +436,7 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : n.Ma
 
     override fun onSuccess(o: Any?) {
         val callback = target as w0.ResultCallback
-        HiddenActivity.c
+        HiddenActivity.TAG
         callback.invoke(o)
     }
 

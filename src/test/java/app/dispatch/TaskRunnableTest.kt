@@ -257,9 +257,9 @@ class TaskRunnableTest {
         val app = PigeonApp("store", "(default)")
         val firestore = FirestorePlugin.getFirestore(app)
         run(26, app, collector)
-        assertTrue(firestore.k.remoteStore.networkEnabled)
+        assertTrue(firestore.client.remoteStore.networkEnabled)
         run(27, app, collector)
-        assertFalse(firestore.k.remoteStore.networkEnabled)
+        assertFalse(firestore.client.remoteStore.networkEnabled)
         run(27, app, collector)
         run(26, app, collector)
         assertEquals("success", events[1])
@@ -267,7 +267,7 @@ class TaskRunnableTest {
         assertEquals("The remote store has been shut down", (events[3] as Exception).cause!!.message)
         run(28, app, collector)
         assertFalse(FirestorePlugin.INSTANCES.containsKey(firestore))
-        assertThrows(IllegalStateException::class.java) { firestore.k.ensureActive() }
+        assertThrows(IllegalStateException::class.java) { firestore.client.ensureActive() }
 
         val other = FirestorePlugin.getFirestore(PigeonApp("store", "other"))
         val plugin = FirestorePlugin().also { it.eventChannels["c"] = 1 }
@@ -275,7 +275,7 @@ class TaskRunnableTest {
         run(99, plugin, done)
         Tasks.await(done.task)
         assertTrue(FirestorePlugin.INSTANCES.isEmpty() && plugin.eventChannels.isEmpty())
-        assertThrows(IllegalStateException::class.java) { other.k.ensureActive() }
+        assertThrows(IllegalStateException::class.java) { other.client.ensureActive() }
         run(26, PigeonApp("nobody", "(default)"), collector)
         assertEquals(6, events.size)
     }

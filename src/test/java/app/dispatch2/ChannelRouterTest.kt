@@ -101,7 +101,7 @@ class ChannelRouterTest {
         assertNotSame(Thread.currentThread(), replier)
         assertEquals(mapOf("n" to 3), store.documents[DocumentKey("d/e")])
         assertEquals(listOf(null), h(25, app, IndexRequest.ENABLE_INDEX_AUTO_CREATION))
-        assertTrue((store.k.engine as IndexEngine).autoIndexing)
+        assertTrue((store.client.engine as IndexEngine).autoIndexing)
         store.namedQueries["all"] = "c"
         val docs = listOf(mapOf("path" to "c/a", "data" to mapOf("n" to 1)), mapOf("path" to "c/b", "data" to mapOf("n" to 2)))
         val get = K4.GetOptions(SourceOption.CACHE, TimestampOption.NONE)
@@ -111,9 +111,9 @@ class ChannelRouterTest {
         assertEquals(listOf(mapOf("documents" to docs.take(1))), h(26, app, stages, mapOf<Any, Any>()))
         assertEquals(listOf(null), h(28, app))
         assertEquals(listOf(null), h(27, app))
-        assertTrue(store.k.remoteStore.networkEnabled)
+        assertTrue(store.client.remoteStore.networkEnabled)
         assertEquals(listOf(null), h(99, app))
-        assertFalse(store.k.remoteStore.networkEnabled)
+        assertFalse(store.client.remoteStore.networkEnabled)
     }
 
     @Test

@@ -185,13 +185,13 @@ class DispatchRunnableTest {
     @Test
     fun managesIndexes() {
         val (app, firestore) = store()
-        firestore.j = com.google.firebase.firestore.FirestoreSettings(null, false)
+        firestore.settings = com.google.firebase.firestore.FirestoreSettings(null, false)
         run(app, IndexRequest.ENABLE_INDEX_AUTO_CREATION, result, 11)
-        assertNull(firestore.m)
+        assertNull(firestore.persistentCacheIndexManager)
         assertEquals(1, ShadowLog.getLogsForTag("FlutterFirestorePlugin").size)
-        firestore.j = com.google.firebase.firestore.FirestoreSettings(PersistentCache(), false)
+        firestore.settings = com.google.firebase.firestore.FirestoreSettings(PersistentCache(), false)
         run(app, IndexRequest.ENABLE_INDEX_AUTO_CREATION, result, 11)
-        val engine = firestore.k.engine as IndexEngine
+        val engine = firestore.client.engine as IndexEngine
         assertTrue(engine.autoIndexing)
         run(app, IndexRequest.DISABLE_INDEX_AUTO_CREATION, result, 11)
         assertFalse(engine.autoIndexing)

@@ -105,8 +105,8 @@ class TaskDispatcherTest {
         val authProvider = n3.AuthCredentialsProvider { events.add(it.id) }
         TaskDispatcher(authProvider, 0).onProviderReady { auth }
         assertEquals(listOf("uid-1"), events)
-        assertEquals(listOf(authProvider.idTokenListener), auth.d)
-        assertTrue(auth.x.refreshing)
+        assertEquals(listOf(authProvider.idTokenListener), auth.idTokenListeners)
+        assertTrue(auth.idTokenListenerCountTracker.refreshing)
         auth.currentUser = authimpl.AuthUserImpl("auth", "uid-2", "token")
         assertEquals(listOf("uid-1", "uid-2"), events)
 

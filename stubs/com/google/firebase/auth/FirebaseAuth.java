@@ -18,14 +18,14 @@ public class FirebaseAuth implements AuthProvider {
     private static final HashMap<AppInstance, FirebaseAuth> INSTANCES = new HashMap<>();
 
     /** The app, its ID-token listeners, and the tracker of how many there are. */
-    public final AppInstance a;
-    public final List<IdTokenListener> d = new CopyOnWriteArrayList<>();
-    public ListenerCountTracker x;
+    public final AppInstance app;
+    public final List<IdTokenListener> idTokenListeners = new CopyOnWriteArrayList<>();
+    public ListenerCountTracker idTokenListenerCountTracker;
 
     private volatile AuthUserImpl currentUser;
 
     private FirebaseAuth(AppInstance app) {
-        a = app;
+        this.app = app;
     }
 
     public static FirebaseAuth getInstance(AppInstance app) {
@@ -41,7 +41,7 @@ public class FirebaseAuth implements AuthProvider {
     /** Signs [user] in, or out when null, and tells each ID-token listener. */
     public void setCurrentUser(AuthUserImpl user) {
         currentUser = user;
-        for (IdTokenListener listener : d) {
+        for (IdTokenListener listener : idTokenListeners) {
             listener.onIdTokenChanged();
         }
     }
@@ -53,7 +53,7 @@ public class FirebaseAuth implements AuthProvider {
     }
 
     /** Gets the ID token of a user who must still be signed in. */
-    public Task<Object> i(AuthUserImpl user, boolean forceRefresh) {
+    public Task<Object> getAccessToken(AuthUserImpl user, boolean forceRefresh) {
         if (user != currentUser) {
             return Tasks.forException(new FirebaseAuthException("ERROR_USER_TOKEN_EXPIRED", "The user is no longer signed in."));
         }

@@ -46,7 +46,7 @@ class DocumentReference(@JvmField val firestore: FirebaseFirestore, @JvmField va
 
     /** Updates fields of a document that must exist. */
     fun modify(field: KeyPath, value: Any?, vararg more: Any?): Task<Void> {
-        val update = firestore.h.parseUpdate(UpdateArgs.collect(field, value, arrayOf(*more)))
+        val update = firestore.userDataReader.parseUpdate(UpdateArgs.collect(field, value, arrayOf(*more)))
         return firestore.commit(listOf(PatchOp(key, update.data, update.mask, Condition.exists(true), update.transforms)))
     }
 
@@ -55,18 +55,18 @@ class DocumentReference(@JvmField val firestore: FirebaseFirestore, @JvmField va
     fun write(data: Map<*, *>, options: WriteOptions): Task<Void> = firestore.commit(listOf(SetOp(key, data, options)))
 }
 
-class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmField val d: String) {
+class FirebaseFirestore(@JvmField val context: Context, @JvmField val databaseId: String, @JvmField val persistenceKey: String) {
     @JvmField
-    val k = ClientProvider(RemoteStore())
+    val client = ClientProvider(RemoteStore())
 
     @JvmField
-    var j = FirestoreSettings(null, true)
+    var settings = FirestoreSettings(null, true)
 
     @JvmField
-    val h = UpdateParser()
+    val userDataReader = UpdateParser()
 
     @JvmField
-    var m: IndexManagerHandle? = null
+    var persistentCacheIndexManager: IndexManagerHandle? = null
 
     /** The stored documents by path. */
     @JvmField
@@ -77,29 +77,29 @@ class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmF
     val namedQueries = HashMap<String, String>()
 
     /** Terminates this instance. */
-    fun j(): Task<Void?> = k.terminate()
+    fun terminate(): Task<Void?> = client.terminate()
 
     /** Enables the network. */
-    fun a(): Task<Void?> {
-        k.ensureActive()
-        return k.remoteStore.queue.submit(RemoteStoreTask(k.remoteStore, 0))
+    fun enableNetwork(): Task<Void?> {
+        client.ensureActive()
+        return client.remoteStore.queue.submit(RemoteStoreTask(client.remoteStore, 0))
     }
 
-    fun d(path: String): DocumentReference {
+    fun document(path: String): DocumentReference {
         require(path.split('/').size % 2 == 0 && "" !in path.split('/')) { "Invalid document path: $path" }
         return DocumentReference(this, DocumentKey(path))
     }
 
     /** Sets the index configuration of the client's index engine from its JSON form. */
-    fun i(json: String): Task<Void> {
+    fun setIndexConfiguration(json: String): Task<Void> {
         val parsed = try {
             val list = JSONObject(json).optJSONArray("indexes")
             List(list?.length() ?: 0) { list!!.get(it) }
         } catch (e: Exception) {
             return Tasks.forException(IllegalArgumentException("Failed to parse index configuration", e))
         }
-        k.ensureConfigured()
-        val engine = k.engine as IndexEngine
+        client.ensureConfigured()
+        val engine = client.engine as IndexEngine
         synchronized(engine.indexes) {
             engine.indexes.clear()
             engine.indexes.addAll(parsed)
@@ -115,12 +115,12 @@ class FirebaseFirestore(@JvmField val b: Context, @JvmField val c: String, @JvmF
 
     /** Completes once the work queued before it is done. */
     fun waitForPendingWrites(): Task<Void?> {
-        k.ensureActive()
-        return k.remoteStore.queue.submit {}
+        client.ensureActive()
+        return client.remoteStore.queue.submit {}
     }
 
     /** Checks that [reference] belongs to this instance. */
-    fun k(reference: DocumentReference) {
+    fun validateReference(reference: DocumentReference) {
         require(reference.firestore === this) { "Provided document reference is from a different Cloud Firestore instance." }
     }
 

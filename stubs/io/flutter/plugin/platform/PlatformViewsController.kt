@@ -1,4 +1,4 @@
-// Stands in for the Flutter engine's platform-view controller: c(enabled) switches
+// Stands in for the Flutter engine's platform-view controller: setHardwareRendering(enabled) switches
 // hardware rendering of platform views.
 package io.flutter.plugin.platform
 
@@ -7,7 +7,7 @@ class PlatformViewsController {
     @Volatile
     var hardwareRendering = true
 
-    fun c(enabled: Boolean) {
+    fun setHardwareRendering(enabled: Boolean) {
         hardwareRendering = enabled
     }
 }

@@ -9,7 +9,7 @@ class ExternalEmbedder {
     companion object {
         /** Copies [input] to [output] until the end of the input; a failed copy just stops. */
         @JvmStatic
-        fun a(input: InputStream, output: OutputStream) {
+        fun copyStream(input: InputStream, output: OutputStream) {
             try {
                 input.copyTo(output)
             } catch (ignored: IOException) {

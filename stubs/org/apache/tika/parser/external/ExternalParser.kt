@@ -13,7 +13,7 @@ class ExternalParser {
     companion object {
         /** Reads [stream] to its end, discarding what it gives, so the process writing it never blocks; then closes it. */
         @JvmStatic
-        fun a(stream: InputStream) {
+        fun drain(stream: InputStream) {
             try {
                 stream.use { it.copyTo(java.io.OutputStream.nullOutputStream()) }
             } catch (ignored: IOException) {
@@ -22,7 +22,7 @@ class ExternalParser {
 
         /** Writes [input] to the process's standard input and then closes it. */
         @JvmStatic
-        fun b(process: Process, input: InputStream) {
+        fun writeToProcess(process: Process, input: InputStream) {
             try {
                 process.outputStream.use { input.copyTo(it) }
             } catch (ignored: IOException) {
@@ -31,7 +31,7 @@ class ExternalParser {
 
         /** Reads the tool's output and stores what the parser's patterns extract. */
         @JvmStatic
-        fun c(parser: ExternalParser, stream: InputStream, metadata: Metadata) {
+        fun extractMetadata(parser: ExternalParser, stream: InputStream, metadata: Metadata) {
             try {
                 stream.bufferedReader().forEachLine { line ->
                     for ((pattern, name) in parser.metadataPatterns) {

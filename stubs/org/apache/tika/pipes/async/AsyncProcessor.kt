@@ -10,7 +10,7 @@ class AsyncProcessor {
     companion object {
         /** Runs the counter and records its total on the processor. */
         @JvmStatic
-        fun b(processor: AsyncProcessor, counter: TotalCounter) {
+        fun countTotal(processor: AsyncProcessor, counter: TotalCounter) {
             counter.startTotalCount()
             processor.totalCount = counter.getTotalCount()
         }
