@@ -419,7 +419,7 @@ class ChannelRouter(@JvmField val kind: Int) :
      */
     override fun o(container: N2.ComponentContainer): Any? {
         when (kind) {
-            0 -> return FirebaseInstallationsRegistrar.a(container)
+            0 -> return FirebaseInstallationsRegistrar.createInstallations(container)
             16 -> {
                 val libraryVersions = container.setOf(ComponentKey.of(H3.LibraryVersion::class.java))
                 // Lazily created shared registrar instance.
@@ -435,8 +435,8 @@ class ChannelRouter(@JvmField val kind: Int) :
                 }
                 return H3.LibraryVersions(libraryVersions, registrar)
             }
-            20 -> return FirebaseSessionsRegistrar.b(container)
-            else -> return FirebaseSessionsRegistrar.a(container)
+            20 -> return FirebaseSessionsRegistrar.createSessions(container)
+            else -> return FirebaseSessionsRegistrar.createSettings(container)
         }
     }
 

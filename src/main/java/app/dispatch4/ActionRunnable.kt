@@ -215,13 +215,13 @@ class ActionRunnable(val kind: Int, val target: Any?, val argument: Any?) :
             10 -> {
                 val future = this.target as com.google.common.util.concurrent.F_2
                 val listenableFuture = this.argument as ListenableFuture<*>
-                future.j(listenableFuture)
+                future.setFromDone(listenableFuture)
             }
 
             11 -> {
                 val future = this.target as com.google.common.util.concurrent.F_2
                 val entry = this.argument
-                future.g(entry as ListenerEntry)
+                future.runListener(entry as ListenerEntry)
             }
 
             12 -> {

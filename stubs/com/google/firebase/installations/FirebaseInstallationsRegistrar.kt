@@ -9,5 +9,5 @@ class FirebaseInstallations(@JvmField val app: AppInstance)
 
 object FirebaseInstallationsRegistrar {
     @JvmStatic
-    fun a(container: ComponentContainer): Any = FirebaseInstallations(container.setOf(ComponentKey.of(AppInstance::class.java)).single() as AppInstance)
+    fun createInstallations(container: ComponentContainer): Any = FirebaseInstallations(container.setOf(ComponentKey.of(AppInstance::class.java)).single() as AppInstance)
 }

@@ -11,10 +11,10 @@ class SessionsSettings(@JvmField val app: AppInstance)
 
 object FirebaseSessionsRegistrar {
     @JvmStatic
-    fun a(container: ComponentContainer): Any = SessionsSettings(app(container))
+    fun createSettings(container: ComponentContainer): Any = SessionsSettings(app(container))
 
     @JvmStatic
-    fun b(container: ComponentContainer): Any = FirebaseSessions(app(container))
+    fun createSessions(container: ComponentContainer): Any = FirebaseSessions(app(container))
 
     private fun app(container: ComponentContainer) = container.setOf(ComponentKey.of(AppInstance::class.java)).single() as AppInstance
 }

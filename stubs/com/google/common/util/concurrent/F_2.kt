@@ -7,7 +7,7 @@ import java.util.concurrent.ExecutionException
 
 class F_2 : AbstractFuture<Any?>() {
     /** Takes on the outcome of [future], which is done. */
-    fun j(future: ListenableFuture<*>) {
+    fun setFromDone(future: ListenableFuture<*>) {
         try {
             set(Futures.getDone(future))
         } catch (e: ExecutionException) {
@@ -18,7 +18,7 @@ class F_2 : AbstractFuture<Any?>() {
     }
 
     /** Runs one registered listener on its executor. */
-    fun g(entry: ListenerEntry) {
+    fun runListener(entry: ListenerEntry) {
         entry.executor.execute(entry.listener)
     }
 }
