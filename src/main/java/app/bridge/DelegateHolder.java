@@ -2,8 +2,8 @@ package app.bridge;
 
 import Q3.DocumentsTarget;
 import Q3.PipelineQueryTarget;
-import Q3.QueryTarget;
 import Q3.PipelineStage;
+import Q3.QueryTarget;
 import Q3.Value;
 import Q3.Write;
 
@@ -12,6 +12,7 @@ import W2.Logger;
 import android.graphics.Bitmap;
 import android.graphics.ImageDecoder;
 import android.hardware.camera2.CameraDevice;
+import android.hardware.camera2.CameraMetadata;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -27,10 +28,6 @@ import android.view.accessibility.AccessibilityEvent;
 
 import androidx.camera.camera2.internal.compat.quirk.ExtraCroppingQuirk;
 import androidx.camera.camera2.internal.compat.quirk.TorchFlashRequiredFor3aUpdateQuirk;
-
-import app.bridge.ChildBounds;
-import app.bridge.LayoutManager;
-import app.bridge.DecoratedLayoutParams;
 
 import com.google.android.gms.internal.measurement.zzr;
 import com.google.common.util.concurrent.FutureCallback;
@@ -49,16 +46,15 @@ import java.util.concurrent.CancellationException;
 import k.MenuItemHoverListener;
 
 import k2.ConsentCodes;
-import k2.MeasurementClient;
+import k2.ConsentStatus;
 import k2.EventLog;
+import k2.MeasurementClient;
 import k2.MeasurementLog;
-import k2.LongPref;
-import k2.StoredPreferences;
-import k2.ServiceLogger;
-import k2.Worker;
 import k2.MeasurementService;
 import k2.PipelineDatabase;
-import k2.ConsentStatus;
+import k2.ServiceLogger;
+import k2.StoredPreferences;
+import k2.Worker;
 
 import m3.RealtimePipeline;
 
@@ -88,8 +84,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
     @Override
     public void a(j.Menu menu, j.PopupItem menuItem) {
         // The target must be a j.CascadingPopup whose handler and item list this method uses.
-        Object originalSource2 = target;
-        j.CascadingPopup item = (j.CascadingPopup) originalSource2;
+        j.CascadingPopup item = (j.CascadingPopup) target;
         Handler handlerVar = item.handler;
         // A null token removes every pending callback and message on the handler, not only those
         // for this menu.
@@ -169,9 +164,8 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
 
     @Override
     public void h(Object obj, L0_2 reply) {
-        Object targetObj = target;
         // With no accessibility delegate the message is still answered, with null.
-        io.flutter.view.AccessibilityMessageHandler accessibility = (io.flutter.view.AccessibilityMessageHandler) ((k2.MethodChannel) targetObj).accessibilityHandler;
+        io.flutter.view.AccessibilityMessageHandler accessibility = (io.flutter.view.AccessibilityMessageHandler) ((k2.MethodChannel) target).accessibilityHandler;
         if (accessibility == null) {
             reply.b(null);
             return;
@@ -185,13 +179,13 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
             case "tooltip":
                 String str2 = (String) hashMap2.get("message");
                 if (str2 != null) {
-                    io.flutter.view.AccessibilityBridge bridgeView = (io.flutter.view.AccessibilityBridge) accessibility.bridge;
+                    io.flutter.view.AccessibilityBridge bridgeView = accessibility.bridge;
                     // On API 28 and above a tooltip message sends no event at all.
-                    if (Build.VERSION.SDK_INT >= 28) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         break;
                     }
                     // A single event of type 32 carrying the message text.
-                    AccessibilityEvent event = bridgeView.obtainAccessibilityEvent(0, 32);
+                    AccessibilityEvent event = bridgeView.obtainAccessibilityEvent(0, AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
                     event.getText().add(str2);
                     bridgeView.sendAccessibilityEvent(event);
                     break;
@@ -206,7 +200,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
                         Log.w("AccessibilityBridge",
                                 "Using AnnounceSemanticsEvent for accessibility is deprecated on Android. Migrate to using semantic properties for a more robust and accessible user experience.\nFlutter: If you are unsure why you are seeing this bug, it might be because you are using a widget that calls this method. See https://github.com/flutter/flutter/issues/165510 for more details.\nAndroid documentation: https://developer.android.com/reference/android/view/View#announceForAccessibility(java.lang.CharSequence)");
                     }
-                    ((io.flutter.view.AccessibilityBridge) accessibility.bridge).rootView.announceForAccessibility(str3);
+                    accessibility.bridge.rootView.announceForAccessibility(str3);
                     break;
                 }
                 break;
@@ -215,21 +209,21 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
                 // and do nothing when it is absent.
                 Integer num3 = (Integer) hashMap.get("nodeId");
                 if (num3 != null) {
-                    ((io.flutter.view.AccessibilityBridge) accessibility.bridge).sendAccessibilityEvent(num3, 1);
+                    accessibility.bridge.sendAccessibilityEvent(num3, AccessibilityEvent.TYPE_VIEW_CLICKED);
                     break;
                 }
                 break;
             case "focus":
                 Integer num2 = (Integer) hashMap.get("nodeId");
                 if (num2 != null) {
-                    ((io.flutter.view.AccessibilityBridge) accessibility.bridge).sendAccessibilityEvent(num2, 8);
+                    accessibility.bridge.sendAccessibilityEvent(num2, AccessibilityEvent.TYPE_VIEW_FOCUSED);
                     break;
                 }
                 break;
             case "longPress":
                 Integer num = (Integer) hashMap.get("nodeId");
                 if (num != null) {
-                    ((io.flutter.view.AccessibilityBridge) accessibility.bridge).sendAccessibilityEvent(num, 2);
+                    accessibility.bridge.sendAccessibilityEvent(num, AccessibilityEvent.TYPE_VIEW_LONG_CLICKED);
                     break;
                 }
                 break;
@@ -336,8 +330,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
 
     public  t3.MutationBatch decodeMutationBatch(w3.WriteBatch batchProto) {
         int batchId = batchProto.getBatchId();
-        Object targetObj = this.target;
-        L0_2 serializer = (L0_2) targetObj;
+        L0_2 serializer = (L0_2) this.target;
         y2.Timestamp decodeTimestamp = L0_2.decodeTimestamp(batchProto.getLocalWriteTime());
         int baseCount = batchProto.getBaseWritesCount();
         // Base writes are decoded one by one in their stored order.
@@ -504,17 +497,16 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
     }
 
     public JSONObject readCachedSettings() {
-        Object obj = target;
         FileInputStream fileInputStream = null;
         // Debug and verbose messages are built only when that level is enabled for the tag.
-        if (Log.isLoggable("FirebaseCrashlytics", 3)) {
+        if (Log.isLoggable("FirebaseCrashlytics", Log.DEBUG)) {
             Log.d("FirebaseCrashlytics", "Checking for cached settings...", null);
         }
         try {
-            File file = (File) obj;
+            File file = (File) target;
             // A missing file is a normal case and yields null without an error log.
             if (!file.exists()) {
-                if (Log.isLoggable("FirebaseCrashlytics", 2)) {
+                if (Log.isLoggable("FirebaseCrashlytics", Log.VERBOSE)) {
                     Log.v("FirebaseCrashlytics", "Settings file does not exist.", null);
                 }
                 return null;
@@ -540,9 +532,9 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
         if (obj != null) {
             r.CameraCharacteristicsCompat characteristics = ((TorchFlashRequiredFor3aUpdateQuirk) obj).cameraCharacteristics;
             boolean supported;
-            // Torch is used unless the device is on API 28 or later and bestAeMode reports 5 for these
-            // characteristics.
-            if (Build.VERSION.SDK_INT >= 28 && q.AeModes.bestAeMode(characteristics, 5) == 5) {
+            // Torch is used unless the device is on API 28 or later and these characteristics support
+            // the external-flash AE mode.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && q.AeModes.bestAeMode(characteristics, CameraMetadata.CONTROL_AE_MODE_ON_EXTERNAL_FLASH) == CameraMetadata.CONTROL_AE_MODE_ON_EXTERNAL_FLASH) {
                 supported = true;
             } else {
                 supported = false;
@@ -561,17 +553,16 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
     }
 
     public void flushPendingUpdate() {
-        Object targetObj2 = this.target;
-        synchronized (((PendingSetting) targetObj2).pending) {
+        PendingSetting setting = (PendingSetting) this.target;
+        synchronized (setting.pending) {
             // getAndSet clears the pending value under the lock, so each stored value is handled
             // once.
-            Integer pending = (Integer) ((PendingSetting) targetObj2).pending.getAndSet(null);
+            Integer pending = setting.pending.getAndSet(null);
             if (pending != null) {
                 int pendingValue = pending.intValue();
-                Object targetObj = this.target;
                 // The value is applied only when the pending value differs from the current one.
-                if (pendingValue != ((PendingSetting) targetObj).getValue()) {
-                    ((PendingSetting) targetObj).applyValue();
+                if (pendingValue != setting.getValue()) {
+                    setting.applyValue();
                 }
             }
         }
@@ -581,11 +572,10 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
         // Kind 11 accepts only an empty origin and records the event as "_err" from "auto".
         switch (this.kind) {
             case 11:
-                Object targetObj = this.target;
                 if (!TextUtils.isEmpty(str)) {
                     throw new IllegalStateException("Unexpected call on client side");
                 }
-                ((EventLog) targetObj).logEvent("auto", "_err", bundle);
+                ((EventLog) this.target).logEvent("auto", "_err", bundle);
                 break;
             default:
                 // Without an origin the event is dropped and only logged when a service is
@@ -605,11 +595,10 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
     }
 
     public void recordUrlEvent(String str, Bundle bundle) {
-        Object targetObj = this.target;
-        Worker targetObj2 = ((MeasurementService) targetObj).worker;
-        MeasurementService.checkInitialized(targetObj2);
-        targetObj2.checkOnWorkerThread();
-        MeasurementService service = (MeasurementService) targetObj;
+        MeasurementService service = (MeasurementService) this.target;
+        Worker worker = service.worker;
+        MeasurementService.checkInitialized(worker);
+        worker.checkOnWorkerThread();
         // On the client side nothing is stored.
         if (service.isClientSide()) {
             return;
@@ -628,33 +617,30 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
         if (TextUtils.isEmpty(strBuild)) {
             return;
         }
-        StoredPreferences targetObj3 = service.preferences;
-        MeasurementService.checkInitialized(targetObj3);
+        StoredPreferences prefs = service.preferences;
+        MeasurementService.checkInitialized(prefs);
         // The built string and the current wall-clock time are stored together.
-        targetObj3.urlEvent.set(strBuild);
-        LongPref targetObj4 = targetObj3.urlEventTime;
+        prefs.urlEvent.set(strBuild);
         service.clock.getClass();
-        targetObj4.set(System.currentTimeMillis());
+        prefs.urlEventTime.set(System.currentTimeMillis());
     }
 
     public boolean isFetchExpired() {
         // With no stored timestamp a fetch never counts as expired.
         if (hasStoredTimestamp()) {
-            Object targetObj = this.target;
-            MeasurementService service = (MeasurementService) targetObj;
+            MeasurementService service = (MeasurementService) this.target;
             service.clock.getClass();
             long currentTimeMillis = System.currentTimeMillis();
             StoredPreferences prefs = service.preferences;
             MeasurementService.checkInitialized(prefs);
             // Expired only when the elapsed time is strictly greater than the configured limit.
-            return currentTimeMillis - prefs.urlEventTime.get() > ((MeasurementService) targetObj).config.getLong(null, k2.Flags.urlEventTtl);
+            return currentTimeMillis - prefs.urlEventTime.get() > service.config.getLong(null, k2.Flags.urlEventTtl);
         }
         return false;
     }
 
     public boolean hasStoredTimestamp() {
-        Object targetObj = this.target;
-        MeasurementService service = (MeasurementService) targetObj;
+        MeasurementService service = (MeasurementService) this.target;
         StoredPreferences prefs = service.preferences;
         MeasurementService.checkInitialized(prefs);
         // A stored value of zero or less means no timestamp has been saved.
@@ -669,48 +655,48 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
         // same channel as 3.
         switch (i - 1) {
             case 0:
-                MeasurementLog targetObj = ((MeasurementService) logger.service).log;
+                MeasurementLog targetObj = logger.service.log;
                 MeasurementService.checkInitialized(targetObj);
                 channel = targetObj.z;
                 break;
             case 1:
                 // For levels 2 and 5 the first flag wins over the second when both are set.
                 if (z) {
-                    MeasurementLog targetObj2 = ((MeasurementService) logger.service).log;
+                    MeasurementLog targetObj2 = logger.service.log;
                     MeasurementService.checkInitialized(targetObj2);
                     channel = targetObj2.t;
                 } else if (!z2) {
-                    MeasurementLog targetObj3 = ((MeasurementService) logger.service).log;
+                    MeasurementLog targetObj3 = logger.service.log;
                     MeasurementService.checkInitialized(targetObj3);
                     channel = targetObj3.u;
                 } else {
-                    MeasurementLog targetObj4 = ((MeasurementService) logger.service).log;
+                    MeasurementLog targetObj4 = logger.service.log;
                     MeasurementService.checkInitialized(targetObj4);
                     channel = targetObj4.f;
                 }
                 break;
             case 2:
             default:
-                MeasurementLog targetObj5 = ((MeasurementService) logger.service).log;
+                MeasurementLog targetObj5 = logger.service.log;
                 MeasurementService.checkInitialized(targetObj5);
                 channel = targetObj5.y;
                 break;
             case 3:
-                MeasurementLog targetObj6 = ((MeasurementService) logger.service).log;
+                MeasurementLog targetObj6 = logger.service.log;
                 MeasurementService.checkInitialized(targetObj6);
                 channel = targetObj6.A;
                 break;
             case 4:
                 if (z) {
-                    MeasurementLog targetObj7 = ((MeasurementService) logger.service).log;
+                    MeasurementLog targetObj7 = logger.service.log;
                     MeasurementService.checkInitialized(targetObj7);
                     channel = targetObj7.w;
                 } else if (!z2) {
-                    MeasurementLog targetObj8 = ((MeasurementService) logger.service).log;
+                    MeasurementLog targetObj8 = logger.service.log;
                     MeasurementService.checkInitialized(targetObj8);
                     channel = targetObj8.x;
                 } else {
-                    MeasurementLog targetObj9 = ((MeasurementService) logger.service).log;
+                    MeasurementLog targetObj9 = logger.service.log;
                     MeasurementService.checkInitialized(targetObj9);
                     channel = targetObj9.v;
                 }
@@ -746,23 +732,21 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
 
     public DelegateHolder(Z2.FileStore fileStore) {
         this.kind = 2;
-        File file = (File) fileStore.filesDir;
+        File file = fileStore.filesDir;
         // The settings cache lives in a fixed file name inside the store's directory.
         this.target = new File(file, "com.crashlytics.settings.json");
     }
 
     public DelegateHolder(B0.Quirks quirks) {
         this.kind = 25;
-        this.target =
-                (TorchFlashRequiredFor3aUpdateQuirk)
-                        quirks.get(TorchFlashRequiredFor3aUpdateQuirk.class);
+        this.target = quirks.get(TorchFlashRequiredFor3aUpdateQuirk.class);
     }
 
     public DelegateHolder(CameraDevice cameraDevice, Handler handler) {
         this.kind = 20;
         // On API 28 and above the device is required to be non-null; earlier versions pass it and
         // the handler unchanged.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             this.target = new r.CameraDeviceCompat28(Objects.requireNonNull(cameraDevice), null);
         } else {
             this.target = new r.CameraDeviceCompat(cameraDevice, new r.HandlerParams(handler));
@@ -775,7 +759,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
             case 24:
                 // Kind 24 looks up the quirk, which may be null; every other kind starts with an
                 // empty SparseIntArray.
-                this.target = (ExtraCroppingQuirk) t.DeviceQuirks.quirks.get(ExtraCroppingQuirk.class);
+                this.target = t.DeviceQuirks.quirks.get(ExtraCroppingQuirk.class);
                 break;
             default:
                 this.target = new SparseIntArray();
