@@ -1,7 +1,7 @@
 package live
 
-import androidx.lifecycle.MediatorSource
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorSource
 import androidx.lifecycle.Observer
 import collection.LinkedEntryMap
 

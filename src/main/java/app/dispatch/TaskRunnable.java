@@ -6,8 +6,8 @@ import android.graphics.Bitmap;
 import android.media.ImageWriter;
 import android.util.Log;
 
-import androidx.lifecycle.MediatorSource;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorSource;
 import androidx.lifecycle.Observer;
 
 import async.ChainedFuture;

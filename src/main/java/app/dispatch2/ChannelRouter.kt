@@ -1,17 +1,17 @@
 package app.dispatch2
 
-import E4.TypedLiveData
-import E4.LiveDataType
 import E4.FlutterError
+import E4.LiveDataType
+import E4.TypedLiveData
 import H4.OperationReply
 import J3.SessionEvent
 import J3.SessionEventEncoder
-import firestoreplugin.PigeonApp
 import K4.GetOptions
 import N2.ComponentKey
+import camera.SurfaceRequest
+import firestoreplugin.PigeonApp
 import q.L0_2
 import x.SurfaceProvider
-import camera.SurfaceRequest
 
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.SurfaceTexture

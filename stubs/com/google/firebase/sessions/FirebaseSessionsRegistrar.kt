@@ -1,8 +1,8 @@
 // Stands in for Firebase Sessions' component registrar; its components keep the app they are made for.
 package com.google.firebase.sessions
 
-import N2.ComponentKey
 import N2.ComponentContainer
+import N2.ComponentKey
 import core.AppInstance
 
 class FirebaseSessions(@JvmField val app: AppInstance)
