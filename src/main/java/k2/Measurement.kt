@@ -82,13 +82,13 @@ class MeasurementLog : Component() {
 
 // One log channel, writing "message: arg, …" at [priority].
 class LogChannel(private val priority: Int) {
-    fun a(message: String) = write(message)
+    fun log(message: String) = write(message)
 
-    fun b(arg: Any?, message: String) = write(message, arg)
+    fun log(arg: Any?, message: String) = write(message, arg)
 
-    fun c(message: String, arg1: Any?, arg2: Any?) = write(message, arg1, arg2)
+    fun log(message: String, arg1: Any?, arg2: Any?) = write(message, arg1, arg2)
 
-    fun d(message: String, arg1: Any?, arg2: Any?, arg3: Any?) = write(message, arg1, arg2, arg3)
+    fun log(message: String, arg1: Any?, arg2: Any?, arg3: Any?) = write(message, arg1, arg2, arg3)
 
     private fun write(message: String, vararg args: Any?) {
         Log.println(priority, "FA", if (args.isEmpty()) message else message + ": " + args.joinToString(", "))

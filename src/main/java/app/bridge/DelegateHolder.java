@@ -585,7 +585,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
                     if (service != null) {
                         MeasurementLog targetObj3 = service.log;
                         MeasurementService.checkInitialized(targetObj3);
-                        targetObj3.f.b(str2, "AppId not known when logging event");
+                        targetObj3.f.log(str2, "AppId not known when logging event");
                     }
                 } else {
                     ((MeasurementClient) this.target).worker().execute(new U4.DelegateTask(this, str, str2, bundle, 13));
@@ -705,15 +705,15 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
         // One to three arguments are forwarded; zero or more than three sends the message alone.
         int size = list.size();
         if (size == 1) {
-            channel.b(list.get(0), str);
+            channel.log(list.get(0), str);
             return;
         }
         if (size == 2) {
-            channel.c(str, list.get(0), list.get(1));
+            channel.log(str, list.get(0), list.get(1));
         } else if (size != 3) {
-            channel.a(str);
+            channel.log(str);
         } else {
-            channel.d(str, list.get(0), list.get(1), list.get(2));
+            channel.log(str, list.get(0), list.get(1), list.get(2));
         }
     }
 
