@@ -52,7 +52,8 @@ class MeasurementService(prefs: SharedPreferences, @JvmField val config: Config,
         fun checkInitialized(component: Component?) {
             checkNotNull(component) { "Component not created" }
             check(component.initialized) { "Component not initialized: ${component.javaClass.name}" }
-        }    }
+        }
+    }
 }
 
 // The worker: one thread that runs the queued work in order.

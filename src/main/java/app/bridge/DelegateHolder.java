@@ -295,8 +295,8 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
                     s3.TimestampVersion version = L0_2.decodeVersion(unknownProto.getVersion());
                     s3.MutableDocument document = new s3.MutableDocument(key);
                     document.version = version;
-                    // An unknown document has no value data, so an empty s3.ObjectValue is set, and f is
-                    // always 2 for it.
+                    // An unknown document has no value data, so an empty s3.ObjectValue is set, and its
+                    // documentState is always 2.
                     document.documentType = 4;
                     document.value = new s3.ObjectValue();
                     document.documentState = 2;
@@ -312,7 +312,7 @@ public class DelegateHolder implements ChildBounds, com.google.android.gms.commo
             s3.ObjectValue value = s3.ObjectValue.fromMap(documentProto.getFields());
             s3.MutableDocument document = new s3.MutableDocument(key);
             document.convertToFoundDocument(version, value);
-            // Only a committed flag sets f to 2; otherwise f keeps the value the constructor left.
+            // Only a committed flag sets documentState to 2; otherwise it keeps the value the constructor left.
             if (committed) {
                 document.documentState = 2;
             }
